@@ -1,0 +1,14 @@
+package com.prinenia.app.data
+
+/**
+ * A blank error string means no error.
+ */
+data class MusicAccountProfile(
+    val platform: MusicPlatform,
+    val loggedIn: Boolean,
+    val nickname: String = "",
+    val avatar: String = "",
+    val vip: Boolean = false,
+    val vipLabel: String = "",
+    val error: String = ""
+)

@@ -1,0 +1,6 @@
+package com.prinenia.app.data
+
+/**
+ * Lines are ordered by ascending timeMs, and equal times compare equal.
+ */
+internal fun MusicRepo.parseLrcComparator() = compareBy<com.prinenia.app.data.MusicLyricLine> { it.timeMs }

@@ -1,0 +1,45 @@
+package com.prinenia.app.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.prinenia.app.data.MusicChart
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun LazyItemScope.ChartItemContent(
+    chart: MusicChart,
+    coroutineScope: CoroutineScope,
+    openChartDelegate: MutableState<MusicChart?>,
+    messageDelegate: MutableState<String?>,
+) {
+    Box(
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 5.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Callbacks are remembered per chart, so recomposing with the same chart hands the card
+        // the same lambda instances.
+        ChartSummaryCard(
+            chart = chart,
+            onOpen = remember(chart) {
+                { openChartDelegate.value = chart }
+            },
+            onMessage = remember(coroutineScope, chart) {
+                {
+                    // The message is set from a coroutine on the given scope; once that scope is
+                    // cancelled, tapping sets nothing.
+                    coroutineScope.launch {
+                        messageDelegate.value = chart.toString()
+                    }
+                }
+            },
+        )
+    }
+}

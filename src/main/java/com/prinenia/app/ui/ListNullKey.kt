@@ -1,0 +1,8 @@
+package com.prinenia.app.ui
+
+/**
+ * Yields null for every input, so no key is supplied.
+ */
+private object ListNullKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

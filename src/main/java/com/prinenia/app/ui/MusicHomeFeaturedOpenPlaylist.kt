@@ -1,0 +1,21 @@
+package com.prinenia.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.prinenia.app.data.MusicSong
+import com.prinenia.app.data.MusicUserPlaylist
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Callback that opens the captured playlist through the shared sheet, song and loading states.
+ */
+internal class MusicHomeFeaturedOpenPlaylist(
+    private val playlist: MusicUserPlaylist,
+    private val scope: CoroutineScope,
+    private val playlistSheet: MutableState<MusicUserPlaylist?>,
+    private val playlistSongs: MutableState<List<MusicSong>>,
+    private val playlistLoading: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        openPlaylist(scope, playlistSheet, playlistSongs, playlistLoading, playlist)
+    }
+}

@@ -1,0 +1,10 @@
+package com.prinenia.app.ui
+
+import com.prinenia.app.data.MusicUserPlaylist
+
+/**
+ * Returns null for every playlist, so all items share one content type.
+ */
+object MusicHomeLibraryDefaultContentType : (MusicUserPlaylist) -> Nothing? {
+    override fun invoke(it: MusicUserPlaylist): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.prinenia.app.ui
+
+import kotlin.jvm.functions.Function1
+
+internal class MusicSearchIndexedContentType(private val items: List<Pair<String, String>>) : Function1<Int, Any?> {
+    /**
+     * Every hint gets a null content type. items[index] is still read, so an out-of-range index
+     * throws just as the key does.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Holds a search action's inputs and, when invoked with no arguments, forwards them unchanged to
+ * musicSearchLambda. Text and platform are fixed per instance, while the MutableState holders stay
+ * shared with their owner.
+ */
+package com.prinenia.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.prinenia.app.data.MusicPlatform
+import com.prinenia.app.data.MusicSong
+import kotlinx.coroutines.CoroutineScope
+
+// 音乐搜索界面的 Function0 回调
+class MusicSearchScreenLambda1(
+    val text: String,
+    val scope: CoroutineScope,
+    val stateA: MutableState<Boolean>,
+    val stateB: MutableState<MusicSong?>,
+    val stateC: MutableState<Boolean>,
+    val stateD: MutableState<List<MusicSong>>,
+    val platform: MusicPlatform,
+    val stateE: MutableState<String?>,
+    val stateF: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        musicSearchLambda(text, scope, stateA, stateB, stateC, stateD, platform, stateE, stateF)
+    }
+}

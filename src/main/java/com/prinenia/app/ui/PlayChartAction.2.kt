@@ -1,0 +1,31 @@
+package com.prinenia.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.prinenia.app.data.MusicChart
+import com.prinenia.app.data.MusicRepo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class PlayChartAction(
+    private val scope: CoroutineScope,
+    private val chart: MusicChart,
+    private val message: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+                    // A failed fetch counts as an empty chart, so both show the same message.
+                    val songs = runCatching { MusicRepo.chartSongs(chart, 50) }.getOrDefault(emptyList())
+                    if (songs.isEmpty()) {
+                        message.value = "这个榜单暂时没有拿到歌曲"
+                    } else {
+                        // Clearing first makes the chart replace the old queue rather than extend
+                        // it.
+                        MusicRepo.clearQueue()
+                        songs.shuffled().forEach(MusicRepo::addToQueue)
+                        MusicRepo.setShuffleMode(true)
+                        // Only a non-null result from playQueueAt overwrites the message.
+                        MusicRepo.playQueueAt(0)?.let { message.value = it }
+                    }
+                }
+    }
+}

@@ -1,0 +1,16 @@
+package com.prinenia.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.prinenia.app.data.MusicSong
+
+/**
+ * Holds one song so that a row's tap records which song the menu opens for.
+ */
+private class SetMenuSongAction(
+    private val song: MusicSong,
+    private val menuSong: MutableState<MusicSong?>
+) : () -> Unit {
+    override fun invoke() {
+        menuSong.value = song
+    }
+}
