@@ -85,6 +85,9 @@ object LocalStore {
     /** 自动检查更新（默认开） */
     fun getAutoCheckUpdate(): Boolean = prefs?.getBoolean("auto_check_update", true) ?: true
     fun setAutoCheckUpdate(enabled: Boolean) { prefs?.edit()?.putBoolean("auto_check_update", enabled)?.apply() }
+    var autoCheckUpdate: Boolean
+        @JvmName("autoCheckUpdate") get() = getAutoCheckUpdate()
+        @JvmName("putAutoCheckUpdate") set(enabled) = setAutoCheckUpdate(enabled)
 
     /** App 图标形态 */
     fun getIconShape(): IconShape = IconShape.entries.firstOrNull { it.key == str("icon_shape", IconShape.Sunny.key) } ?: IconShape.Sunny
@@ -92,11 +95,14 @@ object LocalStore {
     /** 预测性返回手势动画（默认开） */
     fun getPredictiveBack(): Boolean = prefs?.getBoolean("predictive_back", true) ?: true
     fun setPredictiveBack(enabled: Boolean) { prefs?.edit()?.putBoolean("predictive_back", enabled)?.apply(); uiVersion++ }
+    /** Reads uiVersion, so a composable reading it recomposes after the setter. */
+    val predictiveBack: Boolean @JvmName("predictiveBack") get() = uiVersion.let { getPredictiveBack() }
 
     /** 页面切换动效（默认 Fade） */
     fun getPageTransition(): PageTransition =
         PageTransition.entries.firstOrNull { it.key == str("page_transition", PageTransition.Fade.key) } ?: PageTransition.Fade
     fun setPageTransition(transition: PageTransition) { prefs?.edit()?.putString("page_transition", transition.key)?.apply(); uiVersion++ }
+    val pageTransition: PageTransition @JvmName("pageTransition") get() = uiVersion.let { getPageTransition() }
 
     /** 播放器样式（默认 Card） */
     fun getPlayerStyle(): PlayerStyle =

@@ -10,5 +10,7 @@ data class MusicAccountProfile(
     val avatar: String = "",
     val vip: Boolean = false,
     val vipLabel: String = "",
-    val error: String = ""
+    val error: String = "",
+    /** 会员状态说明，如「未登录」 */
+    val status: String = ""
 )

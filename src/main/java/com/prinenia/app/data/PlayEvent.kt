@@ -1,9 +1,9 @@
 package com.prinenia.app.data
 
 /**
- * Private at top level, so only this file can use it.
+ * One play of a song; MusicRepo keeps these for the listening ranking.
  */
-private data class PlayEvent(
+internal data class PlayEvent(
     val song: MusicSong,
     val at: Long,
 )

@@ -27,13 +27,13 @@ suspend fun fetchPlaylistSongsBody(playlistId: String): List<MusicSong> {
                     MusicSong(
                         id = "ne_" + t.optLong("id"),
                         platform = MusicPlatform.NETEASE,
-                        title = t.optString("name"),
+                        name = t.optString("name"),
                         artist = arList.joinToString(" / "),
                         album = al?.optString("name") ?: "",
                         cover = coverUrl(al?.optString("picUrl") ?: ""),
-                        durationSec = t.optInt("dt", 0),
+                        durationMs = t.optInt("dt", 0),
                         playId = t.optLong("id").toString(),
-                        isVip = neteaseVip(t)
+                        vipOnly = neteaseVip(t)
                     )
                 )
             }

@@ -14,11 +14,11 @@ internal suspend fun MusicRepo.fetchRecommendedPlaylists(): List<MusicUserPlayli
             add(
                 MusicUserPlaylist(
                     id = item.optLong("id").toString(),
-                    source = MusicPlatform.NETEASE,
-                    title = item.optString("name"),
-                    coverUrl = coverUrl(item.optString("picUrl")),
-                    trackCount = item.optInt("trackCount"),
-                    creatorName = item.optJSONObject("creator")?.optString("nickname").orEmpty(),
+                    platform = MusicPlatform.NETEASE,
+                    name = item.optString("name"),
+                    cover = coverUrl(item.optString("picUrl")),
+                    count = item.optInt("trackCount"),
+                    creator = item.optJSONObject("creator")?.optString("nickname").orEmpty(),
                     playCount = item.optLong("playCount"),
                 ),
             )

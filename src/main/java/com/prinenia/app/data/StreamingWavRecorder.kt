@@ -16,7 +16,7 @@ class StreamingWavRecorder(context: Context) {
      * Null when permission is missing, getMinBufferSize reports an error, or initialization fails.
      * The buffer is twice the minimum.
      */
-    private val record = runCatching {
+    private val record: AudioRecord? = runCatching {
         if (!hasPermission || minBuffer <= 0) return@runCatching null
         AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer * 2)
             .takeIf { it.state == AudioRecord.STATE_INITIALIZED }
@@ -29,6 +29,7 @@ class StreamingWavRecorder(context: Context) {
         // After stop() releases the recorder, its state is no longer initialized, so this returns
         // false.
         if (!hasPermission || record == null || record.state != AudioRecord.STATE_INITIALIZED) return false
+        val record: AudioRecord = record  // a local, so the lambdas below see it as non-null
         return runCatching {
             record.startRecording()
             running = true

@@ -37,13 +37,13 @@ suspend fun fetchArtistSongsBody(name: String): List<MusicSong> {
                     MusicSong(
                         id = "ne_" + s.optLong("id"),
                         platform = MusicPlatform.NETEASE,
-                        title = s.optString("name"),
+                        name = s.optString("name"),
                         artist = artistNames,
                         album = album?.optString("name") ?: "",
                         cover = "",
-                        durationSec = s.optInt("duration", 0),
+                        durationMs = s.optInt("duration", 0),
                         playId = s.optLong("id").toString(),
-                        isVip = neteaseVip(s)
+                        vipOnly = neteaseVip(s)
                     )
                 )
             }

@@ -29,11 +29,11 @@ suspend fun fetchArtistInfoBody(name: String): MusicArtistInfo? {
             }
             val a = best ?: return null
             return MusicArtistInfo(
-                neteaseId = a.optLong("id").toString(),
+                id = a.optLong("id").toString(),
                 name = a.optString("name"),
-                cover = coverUrl(a.optString("picUrl")),
-                description = a.optString("briefDesc").trim(),
-                musicSize = a.optInt("musicSize", 0),
-                albumSize = a.optInt("albumSize", 0)
+                avatar = coverUrl(a.optString("picUrl")),
+                briefDesc = a.optString("briefDesc").trim(),
+                musicCount = a.optInt("musicSize", 0),
+                albumCount = a.optInt("albumSize", 0)
             )
         }

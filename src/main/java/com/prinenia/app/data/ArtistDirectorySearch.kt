@@ -31,9 +31,9 @@ internal class ArtistDirectorySearch(private val keyword: String) {
                         MusicArtistInfo(
                             id = it.optLong("id").toString(),
                             name = it.optString("name"),
-                            coverUrl = coverUrl(it.optString("picUrl")),
-                            intro = it.optString("briefDesc"),
-                            songCount = it.optInt("musicSize", 0),
+                            avatar = coverUrl(it.optString("picUrl")),
+                            briefDesc = it.optString("briefDesc"),
+                            musicCount = it.optInt("musicSize", 0),
                             albumCount = it.optInt("albumSize", 0)
                         )
                     )

@@ -18,13 +18,13 @@ internal suspend fun MusicRepo.fetchUserProfile(userId: String): MusicUserProfil
     return MusicUserProfile(
         userId = cleanUserId,
         nickname = user.optString("nickname").ifBlank { "网易云用户" },
-        avatarUrl = coverUrl(user.optString("avatarUrl")),
+        avatar = coverUrl(user.optString("avatarUrl")),
         signature = user.optString("signature").ifBlank { "这个人很懒，什么都没写" },
         level = account?.optInt("level", 0) ?: 0,
         listenSongs = account?.optInt("listenSongs", 0) ?: 0,
-        follows = user.optInt("followeds", 0),
+        followers = user.optInt("followeds", 0),
         following = user.optInt("follows", 0),
-        likedSongs = likedSongs,
+        favoriteSongs = likedSongs,
         playlists = playlists.filterNot { it.special == 5 },
     )
 }

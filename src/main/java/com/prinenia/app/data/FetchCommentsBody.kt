@@ -29,14 +29,14 @@ suspend fun fetchCommentsBody(song: MusicSong, limit: Int): List<MusicComment> {
                     out.putIfAbsent(
                         cid,
                         MusicComment(
-                            sourceId = cid,
-                            nickname = (user?.optString("nickname") ?: "").ifBlank { "网易云用户" },
+                            id = cid,
+                            user = (user?.optString("nickname") ?: "").ifBlank { "网易云用户" },
                             avatar = user?.optString("avatarUrl") ?: "",
                             content = content,
                             likedCount = o.optInt("likedCount", 0),
                             timeMs = o.optLong("time", 0L),
                             replies = MusicRepo.parseReplies(o.optJSONArray("beReplied")),
-                            neteaseUid = user?.optString("userId") ?: ""
+                            userId = user?.optString("userId") ?: ""
                         )
                     )
                 }

@@ -1,0 +1,789 @@
+package com.prinenia.app.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.prinenia.app.MusicNotificationHelper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** 音乐数据中心：播放、队列、歌词、账号、收藏、离线、音源、设置与网络请求。 */
+object MusicRepo {
+
+    // region core
+    var appContext: Context? = null
+    var prefs: SharedPreferences? = null
+    /** 主线程作用域：播放器回调与界面状态都在主线程。 */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    var lastSavedAt = 0L
+
+    /** MainActivity 启动时调用：一个 SharedPreferences 文件，恢复收藏、搜索记录、Cookie、音源、听歌记录和上次的歌。 */
+    fun init(context: Context) {
+        if (prefs != null) return
+        appContext = context.applicationContext
+        val p = context.applicationContext.getSharedPreferences("muse_music", Context.MODE_PRIVATE)
+        prefs = p
+        favorites = readSongs("favorites")
+        recentQueries = runCatching { JSONArray(p.getString("recent_queries", "[]")).let { a -> (0 until a.length()).map { a.optString(it) } } }.getOrDefault(emptyList())
+        cookies = MusicPlatform.entries.associateWith { p.getString("cookie_" + it.name, "").orEmpty() }
+        musicSources = readSources()
+        playHistory = runCatching { JSONArray(p.getString("play_history", "[]")).let { a ->
+            (0 until a.length()).map { a.getJSONObject(it).let { o -> PlayEvent(MusicSong.fromJson(o.getJSONObject("s")), o.optLong("t")) } } } }.getOrDefault(emptyList())
+        if (rememberLastSong()) p.getString("last_song", null)?.let { raw ->
+            runCatching { MusicSong.fromJson(JSONObject(raw)) }.getOrNull()?.takeIf { it.id.isNotBlank() }?.let { song ->
+                nowPlaying = song
+                queue = listOf(song)
+                queueIndex = 0
+                positionMs = p.getInt("last_position", 0)
+                playerDurationMs = song.durationMs
+            }
+        }
+        settingsVersion++
+    }
+
+    fun readSongs(key: String): List<MusicSong> = runCatching {
+        val a = JSONArray(prefs?.getString(key, "[]") ?: "[]")
+        (0 until a.length()).map { MusicSong.fromJson(a.getJSONObject(it)) }
+    }.getOrDefault(emptyList())
+
+    fun persistSongs(key: String, songs: List<MusicSong>) {
+        prefs?.edit()?.putString(key, JSONArray(songs.map { it.toJson() }).toString())?.apply()
+    }
+
+    fun readCharts(platform: MusicPlatform): List<MusicChart> = runCatching {
+        val a = JSONArray(prefs?.getString("charts_" + platform.name, "[]") ?: "[]")
+        (0 until a.length()).map { i ->
+            val o = a.getJSONObject(i)
+            val top = o.optJSONArray("top")
+            MusicChart(platform, o.optString("id"), o.optString("n"), o.optString("u"), o.optString("c"), o.optLong("pc"),
+                (0 until (top?.length() ?: 0)).map { top!!.optString(it) })
+        }
+    }.getOrDefault(emptyList())
+
+    fun persistCharts(platform: MusicPlatform, charts: List<MusicChart>, at: Long) {
+        val a = JSONArray(charts.map {
+            JSONObject().put("id", it.chartId).put("n", it.name).put("u", it.update).put("c", it.cover)
+                .put("pc", it.playCount).put("top", JSONArray(it.topSongs))
+        })
+        prefs?.edit()?.putString("charts_" + platform.name, a.toString())?.putLong("charts_at_" + platform.name, at)?.apply()
+    }
+
+    /** 记住当前歌曲与进度（RunTicker 约每 30 秒调用一次，暂停和切歌时也会调用）。 */
+    fun persistLastSong() {
+        lastSavedAt = System.currentTimeMillis()
+        val song = nowPlaying ?: return
+        prefs?.edit()?.putString("last_song", song.toJson().toString())?.putInt("last_position", positionMs)?.apply()
+    }
+    // endregion
+
+    // region playback
+    data class Playable(val url: String, val song: MusicSong, val trialMs: Int = 0)
+    data class CachedPlayable(val value: Playable, val at: Long)
+
+    val playableCache: MutableMap<String, CachedPlayable> = ConcurrentHashMap()
+    var player: MediaPlayer? = null
+    private var playerReady = false
+    private var pendingStartMs = 0
+    private var tickerJob: Job? = null
+    private var advanceJob: Job? = null
+
+    var nowPlaying by mutableStateOf<MusicSong?>(null)
+        private set
+    var isPlaying by mutableStateOf(false)
+    var positionMs by mutableIntStateOf(0)
+    var playerDurationMs by mutableIntStateOf(0)
+    var playerError by mutableStateOf("")
+    var playerNotice by mutableStateOf("")
+    var queue by mutableStateOf<List<MusicSong>>(emptyList())
+        private set
+    var queueIndex by mutableIntStateOf(-1)
+        private set
+    var shuffleMode by mutableStateOf(false)
+        private set
+    /** 随机模式下预先选好的下一首，以及回退用的已播记录。 */
+    private var shuffleNextIndex = -1
+    private val shuffleHistory = ArrayList<String>()
+
+    var trialPlaying by mutableStateOf(false)
+    var trialLimitMs by mutableIntStateOf(0)
+
+    var sleepTimerRemainingMs by mutableIntStateOf(0)
+    var sleepTimerTotalMs by mutableIntStateOf(0)
+    private var sleepJob: Job? = null
+
+    @JvmName("postPlayerError")
+    fun setPlayerError(message: String) { playerError = message }
+
+    @JvmName("changeShuffleMode")
+    fun setShuffleMode(on: Boolean) { shuffleMode = on; shuffleNextIndex = -1; shuffleHistory.clear() }
+
+    fun addToQueue(song: MusicSong) {
+        if (queue.none { it.id == song.id }) queue = queue + song
+    }
+
+    fun clearQueue() {
+        queue = emptyList()
+        queueIndex = -1
+        shuffleNextIndex = -1
+        shuffleHistory.clear()
+    }
+
+    /** 点击即可调用：下标无效时直接返回提示，否则在后台播放。 */
+    fun playQueueAt(index: Int): String? {
+        val song = queue.getOrNull(index) ?: return "播放列表里没有这首歌"
+        queueIndex = index
+        scope.launch { playQueueAtBody(song) }
+        return null
+    }
+
+    /** 解析并播放一首歌；返回 null 表示成功，否则是给界面的错误文字。 */
+    suspend fun playSong(song: MusicSong, startMs: Int = 0): String? {
+        playerError = ""
+        advanceJob?.cancel()
+        // 不在队列里的歌插到当前歌曲之后
+        var index = queue.indexOfFirst { it.id == song.id }
+        if (index < 0) {
+            index = (queueIndex + 1).coerceIn(0, queue.size)
+            queue = queue.toMutableList().apply { add(index, song) }
+        }
+        if (index != queueIndex) shuffleNextIndex = -1
+        queueIndex = index
+        val playable = if (song.localPath.isNotBlank()) {
+            if (!File(song.localPath).exists()) return "本地文件不存在：${song.localPath}"
+            Playable(song.localPath, song)
+        } else {
+            resolvePlayable(song) ?: return playerError.ifBlank { "没有拿到播放地址" }
+        }
+        val newSong = nowPlaying?.id != song.id || lyrics.isEmpty()
+        pendingStartMs = startMs
+        try {
+            playSongStartBody(song, playable)
+        } catch (e: Exception) {
+            releasePlayer()
+            return "播放失败：${e.message ?: "无法打开音频"}"
+        }
+        if (startMs == 0) recordPlay(song)
+        if (newSong) {
+            setLyrics(emptyList())
+            translations = emptyMap()
+            setLyricsLoading(true)
+            scope.launch { runCatching { com.prinenia.app.data.loadLyrics(song) }.onFailure { setLyricsLoading(false) } }
+        }
+        preloadNeighbors()
+        return null
+    }
+
+    suspend fun resolvePlayable(song: MusicSong): Playable? = coroutineScope { with(ResolvePlayable(song)) { invoke() } }
+
+    /** 会员专享歌曲在未开通会员时只给试听片段，到片段末尾即停（RunTicker 检查）。 */
+    fun applyVipTrial(song: MusicSong, p: Playable): Playable =
+        if (song.vipOnly && !isVip(song.platform) && p.trialMs <= 0) p.copy(trialMs = VIP_TRIAL_MS) else p
+
+    private const val VIP_TRIAL_MS = 30_000
+
+    /** 用 MediaPlayer 播放已解析好的地址；本地歌曲直接播放文件。 */
+    fun startPlayer(song: MusicSong, playable: Playable) {
+        releasePlayer()
+        nowPlaying = song
+        trialPlaying = playable.trialMs > 0
+        trialLimitMs = playable.trialMs
+        positionMs = pendingStartMs
+        playerDurationMs = song.durationMs
+        val startAt = pendingStartMs
+        val mp = MediaPlayer()
+        player = mp
+        mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+        if (playable.url.startsWith("http")) {
+            val referer = if (song.platform == MusicPlatform.NETEASE) "https://music.163.com/" else "https://y.qq.com/"
+            mp.setDataSource(appContext!!, Uri.parse(playable.url), mapOf("Referer" to referer, "User-Agent" to USER_AGENT))
+        } else {
+            mp.setDataSource(playable.url.removePrefix("file://"))
+        }
+        mp.setOnPreparedListener {
+            if (player !== it) return@setOnPreparedListener
+            playerReady = true
+            if (it.duration > 0) playerDurationMs = it.duration
+            if (startAt > 0) it.seekTo(startAt)
+            requestFocus()
+            it.start()
+            isPlaying = true
+            startTicker()
+            MusicNotificationHelper.update(appContext)
+        }
+        mp.setOnCompletionListener {
+            if (player !== it) return@setOnCompletionListener
+            isPlaying = false
+            MusicNotificationHelper.update(appContext)
+            advanceJob = scope.launch { playNextAfterDelay() }
+        }
+        mp.setOnErrorListener { it, what, _ ->
+            if (player === it) {
+                isPlaying = false
+                playerError = "播放出错（$what），稍后自动切到下一首"
+                advanceJob = scope.launch { playNextAfterDelay() }
+            }
+            true
+        }
+        mp.prepareAsync()
+        persistLastSong()
+        MusicNotificationHelper.update(appContext)
+    }
+
+    private fun releasePlayer() {
+        tickerJob?.cancel()
+        player?.let { runCatching { it.release() } }
+        player = null
+        playerReady = false
+        isPlaying = false
+    }
+
+    private fun startTicker() {
+        tickerJob?.cancel()
+        tickerJob = scope.launch { runTicker() }
+    }
+
+    /** 不允许同时播放时申请音频焦点，被其他应用抢走就暂停。 */
+    @Suppress("DEPRECATION")
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
+        if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) pausePlayer()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun requestFocus() {
+        if (allowConcurrent()) return
+        appContext?.getSystemService(AudioManager::class.java)
+            ?.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+    }
+
+    private fun pausePlayer() {
+        val mp = player ?: return
+        if (playerReady && mp.isPlaying) {
+            mp.pause()
+            positionMs = mp.currentPosition
+        }
+        isPlaying = false
+        persistLastSong()
+        MusicNotificationHelper.update(appContext)
+    }
+
+    fun togglePlay() {
+        val mp = player
+        if (mp != null && playerReady) {
+            if (mp.isPlaying) {
+                pausePlayer()
+            } else {
+                requestFocus()
+                mp.start()
+                isPlaying = true
+                startTicker()
+                MusicNotificationHelper.update(appContext)
+            }
+        } else {
+            // 还没有播放器（例如恢复的上次歌曲）：从记住的位置开始播
+            nowPlaying?.let { song -> scope.launch { togglePlayback(song) } }
+        }
+    }
+
+    fun seekTo(ms: Int) {
+        positionMs = ms.coerceAtLeast(0)
+        if (playerReady) player?.seekTo(positionMs)
+    }
+
+    private fun nextIndex(): Int {
+        if (queue.isEmpty()) return -1
+        if (shuffleMode && queue.size > 1) {
+            if (shuffleNextIndex !in queue.indices || shuffleNextIndex == queueIndex) {
+                shuffleNextIndex = queue.indices.filter { it != queueIndex }.random()
+            }
+            return shuffleNextIndex
+        }
+        return (queueIndex + 1).mod(queue.size)
+    }
+
+    private fun prevIndex(): Int {
+        if (queue.isEmpty()) return -1
+        if (shuffleMode) shuffleHistory.lastOrNull()?.let { id ->
+            queue.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { return it }
+        }
+        return (queueIndex - 1).mod(queue.size)
+    }
+
+    /** 下一首：顺序或随机；在后台播放，错误写入 playerError。 */
+    fun playNext() {
+        val song = queue.getOrNull(nextIndex()) ?: return
+        if (shuffleMode) nowPlaying?.let { shuffleHistory += it.id }
+        scope.launch { com.prinenia.app.data.playNext(song) }
+    }
+
+    fun playPrev() {
+        val song = queue.getOrNull(prevIndex()) ?: return
+        if (shuffleMode && shuffleHistory.lastOrNull() == song.id) shuffleHistory.removeAt(shuffleHistory.lastIndex)
+        scope.launch { com.prinenia.app.data.playPrev(song) }
+    }
+
+    /** 预解析上下首，切歌更快。 */
+    fun preloadNeighbors() {
+        val next = queue.getOrNull(nextIndex())
+        val prev = queue.getOrNull(prevIndex())
+        scope.launch(Dispatchers.IO) { preloadNeighborsBody(next?.takeIf { it.localPath.isBlank() }, prev?.takeIf { it.localPath.isBlank() }) }
+    }
+
+    /** 试听片段到头：暂停，稍后切到下一首。 */
+    fun finishTrialPreview() {
+        val ended = nowPlaying
+        pausePlayer()
+        playerNotice = "试听片段已结束，开通会员后可收听完整版"
+        advanceJob = scope.launch { com.prinenia.app.data.finishTrialPreview(ended) }
+    }
+
+    fun startSleepTimer(minutes: Int) {
+        sleepJob?.cancel()
+        sleepTimerTotalMs = minutes * 60_000
+        sleepTimerRemainingMs = sleepTimerTotalMs
+        sleepJob = scope.launch { with(SleepTimerTick()) { invoke() } }
+    }
+
+    fun cancelSleepTimer() {
+        sleepJob?.cancel()
+        sleepTimerRemainingMs = 0
+        sleepTimerTotalMs = 0
+    }
+
+    suspend fun chartRadioSongs(platform: MusicPlatform): List<MusicSong> = fetchRadioSongs(platform, 20)
+
+    /** 榜单电台：多个榜单混合随机播放。 */
+    suspend fun startChartRadio(platform: MusicPlatform): String? = startChartRadioPlayback(platform)
+
+    private var playHistory by mutableStateOf<List<PlayEvent>>(emptyList())
+
+    private fun recordPlay(song: MusicSong) {
+        playHistory = (playHistory + PlayEvent(song, System.currentTimeMillis())).takeLast(3000)
+        val a = JSONArray(playHistory.map { JSONObject().put("s", it.song.toJson()).put("t", it.at) })
+        prefs?.edit()?.putString("play_history", a.toString())?.apply()
+    }
+
+    /** 听歌排行：按播放次数从多到少，weekOnly 只统计最近 7 天。 */
+    fun listeningRanking(weekOnly: Boolean): List<Pair<MusicSong, Int>> {
+        val since = if (weekOnly) System.currentTimeMillis() - 7 * 24 * 60 * 60_000L else 0L
+        return playHistory.filter { it.at >= since }.groupBy { favoriteKey(it.song) }
+            .map { (_, events) -> events.last().song to events.size }
+            .sortedWith(ListeningRankComparator())
+    }
+    // endregion
+
+    // region lyrics
+    var lyrics by mutableStateOf<List<MusicLyricLine>>(emptyList())
+        private set
+    var lyricsLoading by mutableStateOf(false)
+        private set
+    var translations by mutableStateOf<Map<String, String>>(emptyMap())
+    var translationsLoading by mutableStateOf(false)
+    var translationLoading by mutableStateOf(false)
+    val translationCache: MutableMap<String, String> = ConcurrentHashMap()
+    var currentTranslation by mutableStateOf("")
+    var translationFor by mutableStateOf("")
+    private var translateJob: Job? = null
+
+    @JvmName("putLyrics")
+    fun setLyrics(lines: List<MusicLyricLine>) { lyrics = lines }
+
+    @JvmName("putLyricsLoading")
+    fun setLyricsLoading(loading: Boolean) { lyricsLoading = loading }
+
+    /** LRC 文本 → 按时间排序的歌词行；标签行（ar/ti/by…）和空行略过。 */
+    fun parseLrc(raw: String): List<MusicLyricLine> {
+        val tag = Regex("""\[(\d{1,3}):(\d{1,2})(?:[.:](\d{1,3}))?]""")
+        val out = mutableListOf<MusicLyricLine>()
+        raw.lineSequence().forEach { line ->
+            val times = tag.findAll(line).toList()
+            if (times.isEmpty()) return@forEach
+            val text = line.substring(times.last().range.last + 1).trim()
+            if (text.isBlank()) return@forEach
+            times.forEach { m ->
+                val frac = m.groupValues[3]
+                val ms = when (frac.length) { 0 -> 0; 1 -> frac.toInt() * 100; 2 -> frac.toInt() * 10; else -> frac.toInt() }
+                out += MusicLyricLine(m.groupValues[1].toLong() * 60_000 + m.groupValues[2].toLong() * 1000 + ms, text)
+            }
+        }
+        return out.sortedWith(parseLrcComparator())
+    }
+
+    suspend fun requestTranslation(text: String): String = fetchTranslation(text)
+
+    /** 翻译当前歌词的全部行（结果进 translations）。 */
+    fun translateLyrics() {
+        translateJob?.cancel()
+        translationsLoading = true
+        translationLoading = true
+        val lines = lyrics
+        translateJob = scope.launch { translateAllLines(lines) }
+    }
+
+    /** MyMemory 的 langpair：按文字判断原文语言，译成设置里的语言。 */
+    fun languagePair(text: String): String {
+        val src = when {
+            text.any { it in '\u3040'..'\u30ff' } -> "ja"
+            text.any { it in '\uac00'..'\ud7af' } -> "ko"
+            text.any { it in '\u4e00'..'\u9fff' } -> "zh-CN"
+            else -> "en"
+        }
+        return "$src|${translationLanguage()}"
+    }
+    // endregion
+
+    // region platform
+    suspend fun search(platform: MusicPlatform, query: String): List<MusicSong> =
+        coroutineScope { with(MusicSearch(query, platform)) { invoke() } }
+
+    suspend fun searchPlaylists(platform: MusicPlatform, query: String): List<MusicUserPlaylist> =
+        coroutineScope { with(PlaylistSearch(query, platform)) { invoke() } }
+
+    suspend fun discover(platform: MusicPlatform): List<MusicSong> = com.prinenia.app.data.discover(platform)
+
+    val chartsCache: MutableMap<MusicPlatform, List<MusicChart>> = ConcurrentHashMap()
+    val chartsAt: MutableMap<MusicPlatform, Long> = ConcurrentHashMap()
+
+    suspend fun platformCharts(platform: MusicPlatform, forceRefresh: Boolean = false): List<MusicChart> =
+        com.prinenia.app.data.platformCharts(platform, forceRefresh)
+
+    suspend fun fillChartTopSongs(list: List<MusicChart>, topN: Int): List<MusicChart> = fillChartTopSongsAll(list, topN)
+
+    suspend fun chartSongs(chart: MusicChart, limit: Int): List<MusicSong> = fetchChartSongsFor(chart, limit)
+
+    suspend fun platformChartSongs(platform: MusicPlatform, key: String, limit: Int): List<MusicSong> =
+        fetchPlatformChartSongs(platform, key, limit)
+
+    /** 榜单弹层的歌曲（loadChart 成功后写入）。 */
+    var chartSheetSongs by mutableStateOf<List<MusicSong>>(emptyList())
+        private set
+
+    suspend fun loadChart(chart: MusicChart): Result<List<MusicSong>> {
+        chartSheetSongs = emptyList()
+        return runCatching { chartSongs(chart, 100) }.onSuccess { chartSheetSongs = it }
+    }
+
+    suspend fun fetchArtistDirectory(platform: MusicPlatform, category: String): List<MusicArtistInfo> =
+        com.prinenia.app.data.fetchArtistDirectory(category)
+
+    suspend fun searchArtistDirectory(platform: MusicPlatform, query: String): List<MusicArtistInfo> =
+        coroutineScope { with(ArtistDirectorySearch(query)) { invoke() } }
+
+    suspend fun fetchArtistInfo(name: String): MusicArtistInfo? = fetchArtistInfoBody(name)
+
+    suspend fun fetchArtistSongs(name: String): List<MusicSong> = fetchArtistSongsBody(name)
+
+    suspend fun fetchComments(song: MusicSong, limit: Int = 30): List<MusicComment> = fetchCommentsBody(song, limit)
+
+    /** 评论的 beReplied 数组 → 被回复的评论。 */
+    fun parseReplies(arr: JSONArray?): List<MusicComment> = (0 until (arr?.length() ?: 0)).mapNotNull { i ->
+        val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
+        val user = o.optJSONObject("user")
+        MusicComment(o.optString("beRepliedCommentId", "r-$i"), user?.optString("nickname").orEmpty().ifBlank { "网易云用户" },
+            user?.optString("avatarUrl").orEmpty(), o.optString("content").trim(), 0, 0L, userId = user?.optString("userId").orEmpty())
+    }
+
+    suspend fun fetchPlaylistSongs(id: String): List<MusicSong> = fetchPlaylistSongsBody(id)
+
+    suspend fun searchNetease(query: String): List<MusicSong> = TODO("platform")
+    suspend fun searchQQ(query: String): List<MusicSong> = TODO("platform")
+    suspend fun searchNeteasePlaylists(query: String): List<MusicUserPlaylist> = TODO("platform")
+    suspend fun searchQQPlaylists(query: String): List<MusicUserPlaylist> = TODO("platform")
+    suspend fun discoverNetease(): List<MusicSong> = TODO("platform")
+    suspend fun discoverQQ(): List<MusicSong> = TODO("platform")
+    suspend fun neteaseChartCatalog(): List<MusicChart> = TODO("platform")
+    suspend fun qqChartCatalog(): List<MusicChart> = TODO("platform")
+    suspend fun fetchNeteaseChart(id: Long, limit: Int): List<MusicSong> = TODO("platform")
+    suspend fun fetchQQChart(id: Int, limit: Int): List<MusicSong> = TODO("platform")
+    fun neteaseChartId(key: String): Long? = TODO("platform")
+    fun qqChartId(key: String): Int? = TODO("platform")
+    /** 按网易云歌曲 id 批量取封面和专辑（结果只用 cover / album）。 */
+    suspend fun neteaseCovers(ids: List<Long>): Map<Long, MusicSong> = TODO("platform")
+    suspend fun resolveNeteaseIdForComments(song: MusicSong): String? = TODO("platform")
+    suspend fun fetchUserPlaylists(userId: String, headers: Map<String, String>, cookie: String): List<MusicUserPlaylist> = TODO("platform")
+    suspend fun loadNeteaseProfile(): MusicAccountProfile = TODO("platform")
+    suspend fun loadQqProfile(): MusicAccountProfile = TODO("platform")
+    fun syncNetease(): List<MusicSong> = TODO("platform")
+    fun syncQQ(): List<MusicSong> = TODO("platform")
+    suspend fun syncNeteaseFavorite(song: MusicSong, liked: Boolean): Boolean = TODO("platform")
+    suspend fun syncQQFavorite(song: MusicSong, liked: Boolean): Boolean = TODO("platform")
+    /** 内置解析 + 自定义音源（按 customSourceFirst() / defaultQuality()）。 */
+    suspend fun directPlayable(song: MusicSong): Playable? = TODO("platform")
+    suspend fun fetchLyricRaw(song: MusicSong): String = TODO("platform")
+    suspend fun lyricFromSong(song: MusicSong): String = TODO("platform")
+    // endregion
+
+    // region accounts
+    private var cookies by mutableStateOf<Map<MusicPlatform, String>>(emptyMap())
+    var accountProfiles by mutableStateOf<Map<MusicPlatform, MusicAccountProfile>>(emptyMap())
+    val profileRefreshAt: MutableMap<MusicPlatform, Long> = ConcurrentHashMap()
+    var userPlaylists by mutableStateOf<List<MusicUserPlaylist>>(emptyList())
+    var userPlaylistsLoading by mutableStateOf(false)
+
+    fun cookie(platform: MusicPlatform): String = cookies[platform].orEmpty()
+
+    /** 登录页拿到的 Cookie；保存后旧的账号资料作废。 */
+    fun setCookie(platform: MusicPlatform, cookie: String) {
+        cookies = cookies + (platform to cookie.trim())
+        prefs?.edit()?.putString("cookie_" + platform.name, cookie.trim())?.apply()
+        accountProfiles = accountProfiles - platform
+        profileRefreshAt.remove(platform)
+        playableCache.clear()
+    }
+
+    fun clearCookie(platform: MusicPlatform) {
+        setCookie(platform, "")
+        if (platform == defaultPlatform()) userPlaylists = emptyList()
+    }
+
+    fun cookieValue(cookie: String, name: String): String =
+        cookie.split(';').map { it.trim() }.firstOrNull { it.substringBefore('=').trim() == name }
+            ?.substringAfter('=', "")?.trim().orEmpty()
+
+    /** QQ 号：uin / p_uin / wxuin，去掉前缀 o 和前导 0。 */
+    fun qqUin(cookie: String): String =
+        listOf("uin", "p_uin", "wxuin").map { cookieValue(cookie, it) }.firstOrNull { it.isNotBlank() }
+            .orEmpty().trimStart('o', 'O').trimStart('0')
+
+    /** 网易云用户 id：Cookie 里的 uid，否则是资料接口存下的 netease_uid。 */
+    fun neteaseUid(): String? =
+        cookieValue(cookie(MusicPlatform.NETEASE), "uid").ifBlank { prefs?.getString("netease_uid", "").orEmpty() }.ifBlank { null }
+
+    fun isLoggedIn(platform: MusicPlatform): Boolean {
+        val c = cookie(platform)
+        return when (platform) {
+            MusicPlatform.NETEASE -> cookieValue(c, "MUSIC_U").isNotBlank()
+            MusicPlatform.QQ -> qqUin(c).isNotBlank() && (cookieValue(c, "qqmusic_key").isNotBlank() || cookieValue(c, "qm_keyst").isNotBlank())
+        }
+    }
+
+    fun isVip(platform: MusicPlatform): Boolean = accountProfiles[platform]?.vip == true
+
+    suspend fun loadAccountProfile(platform: MusicPlatform, force: Boolean = false): MusicAccountProfile =
+        com.prinenia.app.data.loadAccountProfile(platform, force)
+
+    suspend fun refreshUserPlaylists(): List<MusicUserPlaylist> = refreshUserPlaylistsBody()
+
+    suspend fun createPlaylist(platform: MusicPlatform, name: String): String = com.prinenia.app.data.createPlaylist(name, platform)
+
+    suspend fun deletePlaylist(playlist: MusicUserPlaylist): String = com.prinenia.app.data.deletePlaylist(playlist)
+
+    suspend fun loadUserPlaylist(playlist: MusicUserPlaylist): Result<List<MusicSong>> = runCatching { playlistSongsBody(playlist) }
+    // endregion
+
+    // region favourites
+    var favorites by mutableStateOf<List<MusicSong>>(emptyList())
+    var favoriteSyncNotice by mutableStateOf("")
+
+    fun favoriteKey(song: MusicSong): String = song.platform.name + ":" + song.id
+
+    fun isFavorite(song: MusicSong): Boolean = favoriteKey(song).let { key -> favorites.any { favoriteKey(it) == key } }
+
+    /** 本机收藏立即生效并保存，云端同步在后台进行，结果放进 favoriteSyncNotice。返回新的收藏状态。 */
+    fun toggleFavorite(song: MusicSong): Boolean {
+        val liked = !isFavorite(song)
+        favorites = if (liked) listOf(song) + favorites else favorites.filter { favoriteKey(it) != favoriteKey(song) }
+        persistSongs("favorites", favorites)
+        scope.launch { toggleFavoriteNotice(song, liked) }
+        return liked
+    }
+
+    fun clearFavoriteSyncNotice() { favoriteSyncNotice = "" }
+
+    suspend fun syncFavorites(platform: MusicPlatform): String = withContext(Dispatchers.IO) { syncFavoritesFromPlatform(platform) }
+    // endregion
+
+    // region offline
+    var offlineSongs by mutableStateOf<List<MusicSong>>(emptyList())
+
+    fun refreshOffline(): Unit = TODO("offline")
+    fun deleteOffline(song: MusicSong): String = TODO("offline")
+    fun offlineDir(): File? = TODO("offline")
+    fun queryDisplayName(context: Context, uri: Uri): String? = TODO("offline")
+    fun buildLocalSong(file: File): MusicSong = TODO("offline")
+    fun cacheOfflineCover(coverUrl: String, target: File): File? = TODO("offline")
+
+    suspend fun downloadSong(song: MusicSong): String = com.prinenia.app.data.downloadSong(song)
+
+    suspend fun importOffline(uri: Uri): String = com.prinenia.app.data.importOffline(uri)
+    // endregion
+
+    // region sources
+    var musicSources by mutableStateOf<List<MusicSource>>(emptyList())
+
+    private fun readSources(): List<MusicSource> = runCatching {
+        val a = JSONArray(prefs?.getString("music_sources", "[]") ?: "[]")
+        (0 until a.length()).map { i ->
+            val o = a.getJSONObject(i)
+            fun list(k: String) = o.optJSONArray(k)?.let { l -> (0 until l.length()).map { l.optString(it) } }.orEmpty()
+            MusicSource(o.optString("id"), o.optString("name"), o.optString("url"), o.optBoolean("local"), o.optString("version"),
+                o.optString("author"), list("platforms"), list("qualities"), o.optLong("verifiedAt"), o.optBoolean("enabled", true))
+        }
+    }.getOrDefault(emptyList())
+
+    /** 保存音源列表并通知界面（settingsVersion）。 */
+    fun persistSources() {
+        val a = JSONArray(musicSources.map {
+            JSONObject().put("id", it.id).put("name", it.name).put("url", it.url).put("local", it.local).put("version", it.version)
+                .put("author", it.author).put("platforms", JSONArray(it.platforms)).put("qualities", JSONArray(it.qualities))
+                .put("verifiedAt", it.verifiedAt).put("enabled", it.enabled)
+        })
+        prefs?.edit()?.putString("music_sources", a.toString())?.apply()
+        settingsVersion++
+    }
+
+    fun addMusicSource(name: String, payload: String, isCode: Boolean): Unit = TODO("sources")
+    fun removeMusicSource(id: String): Unit = TODO("sources")
+    fun setSourceEnabled(id: String, enabled: Boolean): Unit = TODO("sources")
+    fun moveSource(id: String, up: Boolean): Unit = TODO("sources")
+    fun verifySource(id: String): Boolean = TODO("sources")
+    fun verifyAllSources(): Int = TODO("sources")
+    fun renameSource(id: String, newName: String): Unit = TODO("sources")
+    suspend fun downloadSource(entry: MusicSourceEntry): Unit = TODO("sources")
+    suspend fun readTextUri(context: Context, uri: Uri): String? = TODO("sources")
+    fun fileName(context: Context, uri: Uri): String = TODO("sources")
+    fun jsDelivrUrl(url: String): String = TODO("sources")
+    fun looksLikeSource(text: String): Boolean = TODO("sources")
+    // endregion
+
+    // region settings
+    /** 每次改设置加一；界面读它来刷新。 */
+    var settingsVersion by mutableIntStateOf(0)
+        private set
+    var recentQueries by mutableStateOf<List<String>>(emptyList())
+        private set
+
+    private fun setting(key: String, default: Boolean): Boolean { settingsVersion; return prefs?.getBoolean(key, default) ?: default }
+    private fun setting(key: String, default: String): String { settingsVersion; return prefs?.getString(key, default) ?: default }
+    private fun save(key: String, value: Any) {
+        prefs?.edit()?.apply { if (value is Boolean) putBoolean(key, value) else putString(key, value.toString()) }?.apply()
+        settingsVersion++
+    }
+
+    /** 默认音质：128k / 320k / flac / flac24bit，取不到自动降级。 */
+    fun defaultQuality(): String = setting("default_quality", "320k")
+    fun setDefaultQuality(quality: String) = save("default_quality", quality)
+
+    /** 允许与其他应用同时发声（不申请音频焦点）。 */
+    fun allowConcurrent(): Boolean = setting("allow_concurrent", false)
+    fun setAllowConcurrent(allow: Boolean) = save("allow_concurrent", allow)
+
+    fun backupNotification(): Boolean = setting("backup_notification", true)
+    fun setBackupNotification(enabled: Boolean) {
+        save("backup_notification", enabled)
+        MusicNotificationHelper.update(appContext)
+    }
+
+    fun rememberLastSong(): Boolean = setting("remember_last_song", true)
+    fun setRememberLastSong(enabled: Boolean) = save("remember_last_song", enabled)
+
+    /** 歌词翻译的目标语言（MyMemory 语言代码）。 */
+    fun translationLanguage(): String = setting("translation_language", "zh-CN")
+    fun setTranslationLanguage(language: String) {
+        save("translation_language", language)
+        translationCache.clear()
+        translations = emptyMap()
+    }
+
+    fun customSourceFirst(): Boolean = setting("custom_source_first", false)
+    fun setCustomSourceFirst(first: Boolean) = save("custom_source_first", first)
+
+    fun defaultPlatform(): MusicPlatform =
+        runCatching { MusicPlatform.valueOf(setting("default_platform", MusicPlatform.NETEASE.name)) }.getOrDefault(MusicPlatform.NETEASE)
+    fun setDefaultPlatform(platform: MusicPlatform) = save("default_platform", platform.name)
+
+    /** 搜索页提交关键词时调用：最新的在前，最多 20 条。 */
+    fun addRecentQuery(query: String) {
+        val q = query.trim()
+        if (q.isBlank()) return
+        recentQueries = (listOf(q) + recentQueries.filter { it != q }).take(20)
+        prefs?.edit()?.putString("recent_queries", JSONArray(recentQueries).toString())?.apply()
+    }
+
+    fun clearRecentQueries() {
+        recentQueries = emptyList()
+        prefs?.edit()?.remove("recent_queries")?.apply()
+    }
+    // endregion
+
+    // region http
+    private const val USER_AGENT = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
+
+    private fun open(url: String, headers: Map<String, String>, cookie: String): HttpURLConnection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 10_000
+            readTimeout = 15_000
+            instanceFollowRedirects = true
+            setRequestProperty("User-Agent", USER_AGENT)
+            headers.forEach { (k, v) -> setRequestProperty(k, v) }
+            if (cookie.isNotBlank()) setRequestProperty("Cookie", cookie)
+        }
+
+    private fun HttpURLConnection.bodyOrNull(): String? = try {
+        if (responseCode !in 200..299) null else inputStream.bufferedReader().use { it.readText() }
+    } finally {
+        disconnect()
+    }
+
+    /** GET，失败（网络错误或非 2xx）返回 null。 */
+    suspend fun httpGet(url: String, headers: Map<String, String> = emptyMap(), cookie: String = ""): String? =
+        withContext(Dispatchers.IO) { runCatching { open(url, headers, cookie).bodyOrNull() }.getOrNull() }
+
+    /** GET，读到 stopMarker 或 maxChars 个字符为止。 */
+    suspend fun httpGetUntil(url: String, stopMarker: String, maxChars: Int): String? = withContext(Dispatchers.IO) {
+        runCatching {
+            val conn = open(url, emptyMap(), "")
+            try {
+                if (conn.responseCode !in 200..299) return@runCatching null
+                val out = StringBuilder()
+                val buf = CharArray(8192)
+                conn.inputStream.bufferedReader().use { reader ->
+                    while (out.length < maxChars) {
+                        val n = reader.read(buf)
+                        if (n < 0) break
+                        val from = (out.length - stopMarker.length).coerceAtLeast(0)
+                        out.append(buf, 0, n)
+                        if (out.indexOf(stopMarker, from) >= 0) break
+                    }
+                }
+                out.take(maxChars).toString()
+            } finally {
+                conn.disconnect()
+            }
+        }.getOrNull()
+    }
+
+    /** POST application/x-www-form-urlencoded，失败返回 null。 */
+    suspend fun httpPostForm(url: String, form: Map<String, String>, headers: Map<String, String> = emptyMap(), cookie: String = ""): String? =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val body = form.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
+                open(url, headers, cookie).apply {
+                    requestMethod = "POST"
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    outputStream.use { it.write(body.toByteArray()) }
+                }.bodyOrNull()
+            }.getOrNull()
+        }
+    // endregion
+}
