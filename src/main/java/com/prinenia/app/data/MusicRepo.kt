@@ -105,6 +105,7 @@ object MusicRepo {
     private var pendingStartMs = 0
     private var tickerJob: Job? = null
     private var advanceJob: Job? = null
+    private var lyricsJob: Job? = null
 
     var nowPlaying by mutableStateOf<MusicSong?>(null)
         private set
@@ -186,7 +187,8 @@ object MusicRepo {
             setLyrics(emptyList())
             translations = emptyMap()
             setLyricsLoading(true)
-            scope.launch { runCatching { com.prinenia.app.data.loadLyrics(song) }.onFailure { setLyricsLoading(false) } }
+            lyricsJob?.cancel()
+            lyricsJob = scope.launch { runCatching { com.prinenia.app.data.loadLyrics(song) }.onFailure { setLyricsLoading(false) } }
         }
         preloadNeighbors()
         return null
@@ -238,7 +240,7 @@ object MusicRepo {
         }
         mp.setOnErrorListener { it, what, _ ->
             if (player === it) {
-                isPlaying = false
+                releasePlayer()
                 playerError = "播放出错（$what），稍后自动切到下一首"
                 advanceJob = scope.launch { playNextAfterDelay() }
             }
@@ -288,19 +290,20 @@ object MusicRepo {
 
     fun togglePlay() {
         val mp = player
-        if (mp != null && playerReady) {
-            if (mp.isPlaying) {
-                pausePlayer()
-            } else {
-                requestFocus()
-                mp.start()
-                isPlaying = true
-                startTicker()
-                MusicNotificationHelper.update(appContext)
-            }
-        } else {
+        if (mp == null) {
             // 还没有播放器（例如恢复的上次歌曲）：从记住的位置开始播
             nowPlaying?.let { song -> scope.launch { togglePlayback(song) } }
+            return
+        }
+        if (!playerReady) return
+        if (mp.isPlaying) {
+            pausePlayer()
+        } else {
+            requestFocus()
+            mp.start()
+            isPlaying = true
+            startTicker()
+            MusicNotificationHelper.update(appContext)
         }
     }
 
@@ -345,7 +348,12 @@ object MusicRepo {
     fun preloadNeighbors() {
         val next = queue.getOrNull(nextIndex())
         val prev = queue.getOrNull(prevIndex())
-        scope.launch(Dispatchers.IO) { preloadNeighborsBody(next?.takeIf { it.localPath.isBlank() }, prev?.takeIf { it.localPath.isBlank() }) }
+        scope.launch(Dispatchers.IO) {
+            // 预解析失败的提示不属于当前歌曲
+            val error = playerError
+            preloadNeighborsBody(next?.takeIf { it.localPath.isBlank() }, prev?.takeIf { it.localPath.isBlank() })
+            playerError = error
+        }
     }
 
     /** 试听片段到头：暂停，稍后切到下一首。 */
@@ -353,6 +361,7 @@ object MusicRepo {
         val ended = nowPlaying
         pausePlayer()
         playerNotice = "试听片段已结束，开通会员后可收听完整版"
+        advanceJob?.cancel()
         advanceJob = scope.launch { com.prinenia.app.data.finishTrialPreview(ended) }
     }
 
