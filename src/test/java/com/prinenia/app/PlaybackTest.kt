@@ -131,11 +131,19 @@ class PlaybackTest {
     }
 
     @Test
-    fun favouriteAndRankingSurviveRestart() {
+    fun favouriteRankingAndLastSongSurviveRestart() {
         playAt(0); playAt(1); playAt(0); playAt(2); playAt(0); playAt(1)
+        idle(3_000)
+        MusicRepo.togglePlay()
         assertTrue(MusicRepo.toggleFavorite(songs[3]))
         idle(100)
+        MusicRepo.player?.release()
+        MusicRepo.player = null
         restart()
+        // The last song comes back alone in the queue and resumes where it was paused.
+        assertEquals(listOf(songs[1]), MusicRepo.queue)
+        MusicRepo.togglePlay(); idle(100)
+        assertTrue(MusicRepo.isPlaying && MusicRepo.player!!.currentPosition in 3_000..3_300)
         assertTrue(MusicRepo.isFavorite(songs[3]))
         assertFalse(MusicRepo.isFavorite(songs[2]))
         val expected = listOf(songs[0] to 3, songs[1] to 2, songs[2] to 1)
