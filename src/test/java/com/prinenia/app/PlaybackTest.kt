@@ -153,4 +153,10 @@ class PlaybackTest {
         restart()
         assertFalse(MusicRepo.isFavorite(songs[3]))
     }
+
+    @Test
+    fun parseLrcSpreadsRepeatedTagsAndSkipsTagLines() {
+        val lines = MusicRepo.parseLrc("[ti:歌名]\n[00:12.5]second\n[00:01.20][01:02.345]chorus\n[00:05.00]\n")
+        assertEquals(listOf(1_200L to "chorus", 5_000L to "", 12_500L to "second", 62_345L to "chorus"), lines.map { it.timeMs to it.text })
+    }
 }

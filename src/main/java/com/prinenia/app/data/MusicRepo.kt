@@ -419,7 +419,7 @@ object MusicRepo {
     @JvmName("putLyricsLoading")
     fun setLyricsLoading(loading: Boolean) { lyricsLoading = loading }
 
-    /** LRC 文本 → 按时间排序的歌词行；标签行（ar/ti/by…）和空行略过。 */
+    /** LRC 文本 → 按时间排序的歌词行；标签行（ar/ti/by…）略过，空行保留为间奏。 */
     fun parseLrc(raw: String): List<MusicLyricLine> {
         val tag = Regex("""\[(\d{1,3}):(\d{1,2})(?:[.:](\d{1,3}))?]""")
         val out = mutableListOf<MusicLyricLine>()
@@ -427,7 +427,6 @@ object MusicRepo {
             val times = tag.findAll(line).toList()
             if (times.isEmpty()) return@forEach
             val text = line.substring(times.last().range.last + 1).trim()
-            if (text.isBlank()) return@forEach
             times.forEach { m ->
                 val frac = m.groupValues[3]
                 val ms = when (frac.length) { 0 -> 0; 1 -> frac.toInt() * 100; 2 -> frac.toInt() * 10; else -> frac.toInt() }
