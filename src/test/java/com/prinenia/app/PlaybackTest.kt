@@ -159,4 +159,16 @@ class PlaybackTest {
         val lines = MusicRepo.parseLrc("[ti:歌名]\n[00:12.5]second\n[00:01.20][01:02.345]chorus\n[00:05.00]\n")
         assertEquals(listOf(1_200L to "chorus", 5_000L to "", 12_500L to "second", 62_345L to "chorus"), lines.map { it.timeMs to it.text })
     }
+
+    @Test
+    fun otherAppTakingAudioFocusPausesUnlessConcurrentAllowed() {
+        val audio = shadowOf(context.getSystemService(android.media.AudioManager::class.java))
+        MusicRepo.setAllowConcurrent(true)
+        playAt(0)
+        assertEquals(null, audio.lastAudioFocusRequest)
+        MusicRepo.setAllowConcurrent(false)
+        playAt(1)
+        audio.lastAudioFocusRequest.listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS)
+        assertFalse(MusicRepo.isPlaying || MusicRepo.player!!.isPlaying)
+    }
 }

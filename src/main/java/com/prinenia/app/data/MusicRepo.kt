@@ -693,7 +693,11 @@ object MusicRepo {
 
     /** 允许与其他应用同时发声（不申请音频焦点）。 */
     fun allowConcurrent(): Boolean = setting("allow_concurrent", false)
-    fun setAllowConcurrent(allow: Boolean) = save("allow_concurrent", allow)
+    @Suppress("DEPRECATION")
+    fun setAllowConcurrent(allow: Boolean) {
+        save("allow_concurrent", allow)
+        if (allow) appContext?.getSystemService(AudioManager::class.java)?.abandonAudioFocus(focusListener) else if (isPlaying) requestFocus()
+    }
 
     fun backupNotification(): Boolean = setting("backup_notification", true)
     fun setBackupNotification(enabled: Boolean) {
