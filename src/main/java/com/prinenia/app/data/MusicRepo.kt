@@ -560,6 +560,7 @@ object MusicRepo {
 
     fun clearCookie(platform: MusicPlatform) {
         setCookie(platform, "")
+        if (platform == MusicPlatform.NETEASE) prefs?.edit()?.remove("netease_uid")?.apply()
         if (platform == defaultPlatform()) userPlaylists = emptyList()
     }
 
