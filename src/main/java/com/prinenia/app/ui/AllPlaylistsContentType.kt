@@ -1,9 +1,9 @@
 package com.prinenia.app.ui
 
 class AllPlaylistsContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Int) -> Any {
+) : (Int) -> Any? {
 
     /**
      * Turns the item-based content type into an index-based one; index must be within items.

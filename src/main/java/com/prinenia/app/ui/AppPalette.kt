@@ -3,7 +3,7 @@ package com.prinenia.app.ui
 import androidx.compose.ui.graphics.Color
 
 /** 内部色板。 */
-private data class AppPalette(
+internal data class AppPalette(
     val primary: Color,        // 主色
     val container: Color,      // 容器底色
     val onContainer: Color,    // 容器内文字

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicUserPlaylist
 /**
  * Turns a per-playlist content type into an index lookup over items.
  */
-private class ListContentTypeAt(
+internal class ListContentTypeAt(
     private val contentType: (MusicUserPlaylist) -> Any?,
     private val items: List<MusicUserPlaylist>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicUserPlaylist
 /**
  * Turns a per-playlist key into an index lookup; the index must be valid.
  */
-private class ListKeyAt(
+internal class ListKeyAt(
     private val key: (MusicUserPlaylist) -> Any,
     private val items: List<MusicUserPlaylist>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.prinenia.app.ui
 /**
  * Yields null for every input, so no key is supplied.
  */
-private object ListNullKey : (Any?) -> Nothing? {
+internal object ListNullKey : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

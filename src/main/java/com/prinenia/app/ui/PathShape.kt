@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 /** 任意图形 Shape：由 builder 按尺寸生成 Path 作为轮廓。 */
-private class PathShape(private val builder: (Size) -> Path) : Shape {
+internal class PathShape(private val builder: (Size) -> Path) : Shape {
     /**
      * builder runs for each outline request and must return a Path fitted to the given size.
      */

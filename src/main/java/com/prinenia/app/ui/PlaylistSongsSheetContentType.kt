@@ -2,7 +2,7 @@ package com.prinenia.app.ui
 
 import com.prinenia.app.data.MusicSong
 
-private class PlaylistSongsSheetContentType(
+internal class PlaylistSongsSheetContentType(
     private val items: List<MusicSong>
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package com.prinenia.app.ui
 
 import com.prinenia.app.data.MusicSong
 
-private class PlaylistSongsSheetItemKey(
+internal class PlaylistSongsSheetItemKey(
     private val key:   (Int, MusicSong) -> Any?,
     private val items: List<MusicSong>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Holds one song so that a row's tap records which song the menu opens for.
  */
-private class SetMenuSongAction(
+internal class SetMenuSongAction(
     private val song: MusicSong,
     private val menuSong: MutableState<MusicSong?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Turns a per-song content type into an index lookup over items.
  */
-private class SongsContentTypeAt(
+internal class SongsContentTypeAt(
     private val contentType: (MusicSong) -> Any?,
     private val items: List<MusicSong>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Turns a per-song key into an index lookup; the index must be valid.
  */
-private class SongsKeyAt(
+internal class SongsKeyAt(
     private val key: (MusicSong) -> Any,
     private val items: List<MusicSong>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.prinenia.app.ui
 /**
  * Yields null for every input, so no key is supplied.
  */
-private object SongsNullKey : (Any?) -> Nothing? {
+internal object SongsNullKey : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Turns a per-song content type into an index-based one; index must exist in items.
  */
-private class UserProfileContentType(
+internal class UserProfileContentType(
     private val contentType: (MusicSong) -> Any?,
     private val items:        List<MusicSong>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Turns a per-song key into an index-based one; index must exist in items.
  */
-private class UserProfileItemKey(
+internal class UserProfileItemKey(
     private val key:   (MusicSong) -> Any?,
     private val items: List<MusicSong>
 ) : (Int) -> Any? {

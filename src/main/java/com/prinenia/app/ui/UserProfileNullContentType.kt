@@ -5,6 +5,6 @@ import com.prinenia.app.data.MusicSong
 /**
  * Gives every song the same content type, null.
  */
-private object UserProfileNullContentType : (MusicSong) -> Any? {
+internal object UserProfileNullContentType : (MusicSong) -> Any? {
     override fun invoke(item: MusicSong) = null
 }

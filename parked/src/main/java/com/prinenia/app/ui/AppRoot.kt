@@ -155,7 +155,7 @@ private fun TabletRailItem(
 }
 
 @Composable
-fun AppRoot(onBack: () -> Unit = {}) {
+fun AppRoot(onBack: () -> Unit = {}) = MuseTheme {
     // The stack is never empty: every pop checks size > 1 first, and the rail replaces it with
     // lists that start at Music. last() below would throw on an empty list.
     var stack by remember { mutableStateOf(listOf<Dest>(Dest.Music)) }
@@ -195,6 +195,9 @@ fun AppRoot(onBack: () -> Unit = {}) {
             MusicRepo.clearFavoriteSyncNotice()
         }
     }
+    // Reading uiVersion recomposes AppRoot when a setting changes, so the new transition and
+    // back mode apply without a restart.
+    LocalStore.uiVersion
     val pageTransition = LocalStore.pageTransition
     val predictiveBack = LocalStore.predictiveBack
     val configuration = LocalConfiguration.current
@@ -323,9 +326,9 @@ fun AppRoot(onBack: () -> Unit = {}) {
                         )
                         // The platform is read when this page composes, not when it was pushed.
                         Dest.MusicArtists -> MusicArtistsScreen(
-                            platform = MusicRepo.defaultPlatform(),
+                            initialPlatform = MusicRepo.defaultPlatform(),
                             onBack = goBack,
-                            onOpenArtist = { name -> stack = stack + Dest.MusicArtist(name) },
+                            onPickArtist = { name -> stack = stack + Dest.MusicArtist(name) },
                         )
                         Dest.MusicRanking -> MusicRankingScreen(onBack = goBack,
                             onOpenPlayer = { stack = stack + Dest.MusicPlayer })
@@ -339,7 +342,7 @@ fun AppRoot(onBack: () -> Unit = {}) {
                         )
                         Dest.MusicAnnouncements -> MusicAnnouncementListScreen(
                             onBack = goBack,
-                            onOpenDetail = { item -> stack = stack + Dest.MusicAnnouncement(item) },
+                            onOpen = { item -> stack = stack + Dest.MusicAnnouncement(item) },
                         )
                         is Dest.MusicAnnouncement -> MusicAnnouncementDetailScreen(
                             item = d.item,
@@ -375,8 +378,8 @@ fun AppRoot(onBack: () -> Unit = {}) {
                         )
                         Dest.About -> MuseAboutScreen(
                             onBack = goBack,
-                            onOpenUpdate = { stack = stack + Dest.Update },
-                            onOpenLicenses = { stack = stack + Dest.Licenses },
+                            onUpdate = { stack = stack + Dest.Update },
+                            onLicenses = { stack = stack + Dest.Licenses },
                         )
                         Dest.Update -> MuseUpdateScreen(onBack = goBack)
                         Dest.Licenses -> MuseLicensesScreen(onBack = goBack)

@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
  * List item that puts a 20dp gap above the artists section and passes both callbacks through
  * unchanged.
  */
-private class DirectArtistsItem(
+internal class DirectArtistsItem(
     private val onOpenArtists: () -> Unit,
     private val onPickArtist: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(20.dp))

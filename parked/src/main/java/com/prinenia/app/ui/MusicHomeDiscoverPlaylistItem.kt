@@ -13,7 +13,7 @@ class MusicHomeDiscoverPlaylistItem(
     private val playlistSheet: MutableState<MusicUserPlaylist?>,
     private val playlistSongs: MutableState<List<MusicSong>>,
     private val playlistLoading: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws when index is outside items.

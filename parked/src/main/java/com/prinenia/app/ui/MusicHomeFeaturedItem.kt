@@ -8,7 +8,7 @@ import com.prinenia.app.data.MusicSong
 internal class MusicHomeFeaturedItem(
     private val onOpenSearch: (String) -> Unit,
     private val discover: MutableState<List<MusicSong>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Only indices 0, 1 and 2 exist here; any other index throws IndexOutOfBoundsException, so

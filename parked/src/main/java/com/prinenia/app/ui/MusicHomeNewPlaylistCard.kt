@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 internal class MusicHomeNewPlaylistCard(
     private val newPlaylistName: MutableState<String>,
     private val showCreatePlaylist: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        NewPlaylistCard {
+        MusicCreatePlaylistCard {
             // Reset the name before showing the create form, so an earlier draft never reappears.
             newPlaylistName.value = ""
             showCreatePlaylist.value = true

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
 
-private class MusicHomeQueueSheet(
+internal class MusicHomeQueueSheet(
     private val scope: CoroutineScope,
     private val onOpenAccount: () -> Unit,
     private val showQueue: androidx.compose.runtime.MutableState<Boolean>,

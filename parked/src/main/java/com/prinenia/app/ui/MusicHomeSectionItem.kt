@@ -57,7 +57,7 @@ internal fun LazyItemScope.MusicHomeSectionItem(
     onOpenRanking: () -> Unit,
     chartsLoading: MutableState<Boolean>,
     chartSheet: MutableState<MusicChart?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     showAllPlaylists: MutableState<Boolean>,
     recommended: MutableState<List<MusicUserPlaylist>>,
     discover: MutableState<List<MusicSong>>,
@@ -103,7 +103,7 @@ internal fun LazyItemScope.MusicHomeSectionItem(
                     Box(Modifier.size(116.dp).clip(RoundedCornerShape(22.dp)).clickable {
                             scope.launch {
                                 chartSheet.value = chart
-                                MusicRepo.loadChart(chart).onFailure { message.value = it.message }
+                                MusicRepo.loadChart(chart).onFailure { message.value = it.message.orEmpty() }
                             }
                         }) {
                         MusicImage(chart.cover, chart.title, Modifier.fillMaxSize(), 22.dp)

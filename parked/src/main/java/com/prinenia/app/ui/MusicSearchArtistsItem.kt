@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 internal class MusicSearchArtistsItem(
     private val onOpenArtists: () -> Unit,
     private val onPickArtist: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
                 Spacer(modifier = Modifier.height(24.dp))

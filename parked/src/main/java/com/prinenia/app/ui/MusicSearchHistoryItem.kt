@@ -39,10 +39,10 @@ internal class MusicSearchHistoryItem(
     private val query: MutableState<String>,
     private val searched: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val results: MutableState<List<MusicSong>>,
     private val playlistResults: MutableState<List<MusicUserPlaylist>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
                 Row(

@@ -17,7 +17,7 @@ internal class MusicSearchItemClick(
     private val query: MutableState<String>,
     private val searched: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val platform: MusicPlatform,
     private val results: MutableState<List<MusicSong>>,
     private val playlistResults: MutableState<List<MusicUserPlaylist>>,

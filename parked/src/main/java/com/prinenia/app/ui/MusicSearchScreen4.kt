@@ -1,24 +1,26 @@
 package com.prinenia.app.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function3
 
 // Content of the queue bottom sheet shown from the search screen.
-internal class MusicSearchScreen4(private val scope: CoroutineScope, private val onOpenAccount: () -> Unit, private val showQueue: MutableState<Boolean>, private val message: MutableState<String>) : Function3<ColumnScope, Composer, Int, Unit> {
+internal class MusicSearchScreen4(private val scope: CoroutineScope, private val onOpenAccount: () -> Unit, private val showQueue: MutableState<Boolean>, private val message: MutableState<String>) : @Composable (ColumnScope) -> Unit {
     /**
      * The body runs unless flags and 17 equals exactly 16 while the composer is skipping; in that
      * case skipToGroupEnd keeps the previous output.
      */
-    override fun invoke(sheetScope: ColumnScope, composer: Composer, flags: Int) {
+    @Composable
+    override fun invoke(sheetScope: ColumnScope) {
+        val composer = currentComposer
+        val flags = 0
         with (composer) {
             if (flags and 17 xor 16 != 0 || !skipping) {
                 if (isTraceInProgress()) {
@@ -73,7 +75,7 @@ internal class MusicSearchScreen4(private val scope: CoroutineScope, private val
                 }
                 val onAccount = (accountValue as Function0<Unit>)
                 endReplaceGroup()
-                MusicQueueSheet(onDismiss, onPlay, onAccount, composer, 6)
+                MusicQueueSheet(onDismiss, onPlay, onAccount)
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }

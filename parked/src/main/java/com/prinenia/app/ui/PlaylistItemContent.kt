@@ -34,14 +34,14 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one playlist row for a lazy list item at the given index. The item count handed to the
  * list must match items.size.
  */
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<MusicUserPlaylist>,
     private val coroutineScope: CoroutineScope,
     private val showAllPlaylists: MutableState<Boolean>,
     private val playlistSheet: MutableState<MusicUserPlaylist?>,
     private val playlistSongs: MutableState<List<MusicSong>>,
     private val playlistLoading: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

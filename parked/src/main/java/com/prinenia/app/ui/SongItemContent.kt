@@ -8,19 +8,19 @@ import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
 
-private class SongItemContent(
+internal class SongItemContent(
     private val items: List<MusicSong>,
     private val coroutineScope: CoroutineScope,
     private val menuSong: MutableState<MusicSong?>,
-    private val message: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val message: MutableState<String>,
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val song = items[index]
         // A row is highlighted only when its id matches the current track and playback is active,
         // so a paused track is not highlighted.
-        val isNowPlaying = MusicRepo.nowPlaying?.id == song.id && MusicRepo.isPlaying()
+        val isNowPlaying = MusicRepo.nowPlaying?.id == song.id && MusicRepo.isPlaying
         val onMenu = remember(song) { SongMenuClick(song, menuSong) }
         // Rebuilt only when the scope or song changes.
         val onAction = remember(coroutineScope, song) { SongActionClick(song, coroutineScope, message) }

@@ -33,6 +33,6 @@ class UserPlaylistItemContent(
                 playlistLoading
             )
         }
-        UserPlaylistCard(playlist, onDelete, onOpen)
+        MusicHomeLibraryCard(playlist, onOpen, onDelete)
     }
 }

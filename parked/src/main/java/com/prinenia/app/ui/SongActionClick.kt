@@ -5,14 +5,14 @@ import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler bound to one song, launched in the given scope.
+ * Binds one row's song to the shared scope and message state for playSong.
  */
-internal class PlaySongAction(
+internal class SongActionClick(
     private val song: MusicSong,
     private val scope: CoroutineScope,
     private val message: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        scope.play(message, song)
+        playSong(scope, message, song)
     }
 }

@@ -1,22 +1,25 @@
 package com.prinenia.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function4
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Song row in the search results list.
-internal class MusicSearchItemsRow(private val items: List<MusicSong>, private val scope: CoroutineScope, private val menuSong: MutableState<MusicSong?>, private val message: MutableState<String>) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, flags: Int) {
+internal class MusicSearchItemsRow(private val items: List<MusicSong>, private val scope: CoroutineScope, private val menuSong: MutableState<MusicSong?>, private val message: MutableState<String>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val composer = currentComposer
+        val flags = 0
         var dirty = flags
         with (composer) {
             sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
@@ -62,7 +65,7 @@ internal class MusicSearchItemsRow(private val items: List<MusicSong>, private v
                     playValue = object : Function0<Unit> {
                         override fun invoke() {
                             currentScope.launch {
-                                currentMessage.value = MusicRepo.playSong(song)
+                                currentMessage.value = MusicRepo.playSong(song) ?: ""
                             }
                         }
                     }
@@ -70,7 +73,7 @@ internal class MusicSearchItemsRow(private val items: List<MusicSong>, private v
                 }
                 val onPlay = (playValue as Function0<Unit>)
                 endReplaceGroup()
-                MusicSongRow(song, isPlaying, null, onMenu, onPlay, composer, 0, 4)
+                MusicSongRow(song, isPlaying, null, onMenu, onPlay)
                 endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()

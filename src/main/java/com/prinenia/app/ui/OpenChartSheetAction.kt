@@ -6,7 +6,7 @@ import com.prinenia.app.data.MusicChart
 /**
  * Setting a non-null chart here is what opens its sheet.
  */
-internal class SetChartSheetAction(
+internal class OpenChartSheetAction(
     private val chart: MusicChart,
     private val chartSheet: MutableState<MusicChart?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.prinenia.app.data.MusicLyricLine
 /**
  * Binds one lyric line so the click handler needs no arguments.
  */
-private class MusicLyricSeekAction(private val line: MusicLyricLine) : () -> Unit {
+internal class MusicLyricLineClick(private val line: MusicLyricLine) : () -> Unit {
     override operator fun invoke() {
         seekToLyricLine(line)
     }

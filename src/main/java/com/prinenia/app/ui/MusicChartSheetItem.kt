@@ -16,7 +16,7 @@ internal class MusicChartSheetItem(
 
     ChartSongRow(
       song = song,
-      isPlaying = MusicRepo.nowPlaying?.id == song.id && MusicRepo.isPlaying(),
+      isPlaying = MusicRepo.nowPlaying?.id == song.id && MusicRepo.isPlaying,
       onClick = {
 
         MusicRepo.addToQueue(song)

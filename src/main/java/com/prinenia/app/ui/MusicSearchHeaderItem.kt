@@ -29,13 +29,13 @@ import com.prinenia.app.data.MusicUserPlaylist
  * Header for the search results list. It reads every state it is given, so the counts, tab
  * highlight and message refresh whenever any of them changes.
  */
-private class MusicSearchHeaderItem(
+internal class MusicSearchHeaderItem(
     private val results: MutableState<List<MusicSong>>,
     private val playlistResults: MutableState<List<MusicUserPlaylist>>,
     private val resultTab: MutableIntState,
     private val query: MutableState<String>,
     private val message: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Tab order is fixed: index 0 is songs and index 1 is playlists. The resultTab checks

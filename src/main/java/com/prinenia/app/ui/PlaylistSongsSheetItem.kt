@@ -8,7 +8,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * onPlayAt receives the row's position in items.
  */
-private class PlaylistSongsSheetItem(
+internal class PlaylistSongsSheetItem(
     private val items:   List<MusicSong>,
     private val onPlayAt: (Int) -> Unit
 ) {

@@ -5,14 +5,14 @@ import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Binds one row's song to the shared scope and message state for playSong.
+ * Click handler bound to one song, launched in the given scope.
  */
-private class PlaySongAction(
+internal class MusicHomeSongAction(
     private val song: MusicSong,
     private val scope: CoroutineScope,
     private val message: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        playSong(scope, message, song)
+        scope.play(message, song)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Callback that opens the captured playlist through the shared sheet, song and loading states.
  */
-internal class MusicHomeFeaturedOpenPlaylist(
+internal class OpenPlaylistAction(
     private val playlist: MusicUserPlaylist,
     private val scope: CoroutineScope,
     private val playlistSheet: MutableState<MusicUserPlaylist?>,

@@ -6,7 +6,7 @@ import com.prinenia.app.data.MusicSong
 /**
  * Implements () -> Unit so it can be passed directly as a click handler.
  */
-internal class OpenSongMenuAction2(
+internal class SongMenuClick(
     private val song: MusicSong,
     private val menuSong: MutableState<MusicSong?>
 ) : () -> Unit {

@@ -6,10 +6,10 @@ import com.prinenia.app.data.MusicRepo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class PlayChartAction(
+internal class ShowChartMessageAction(
     private val scope: CoroutineScope,
     private val chart: MusicChart,
-    private val message: MutableState<String>
+    private val message: MutableState<in String>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -43,3 +43,23 @@ internal fun LazyItemScope.ChartItemContent(
         )
     }
 }
+
+class ChartItemContent(
+    private val items: List<MusicChart>,
+    private val coroutineScope: CoroutineScope,
+    private val chartSheet: androidx.compose.runtime.MutableState<MusicChart?>,
+    private val message: androidx.compose.runtime.MutableState<String>
+) {
+
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val chart = items[index]
+        // Every chart card gets the same fixed width of 152.dp.
+        val chartWidth = 152.dp
+        val onOpen = remember(chart) { OpenChartSheetAction(chart, chartSheet) }
+        // Keyed on scope and chart because the action captures both; the message state is captured
+        // from when it is first built.
+        val onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, message) }
+        MusicChartSquareCard(chart, chartWidth, true, onOpen, onMessage)
+    }
+}

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click action for a playlist shown in the all-playlists list.
  */
-private class OpenPlaylistFromAllAction(
+internal class PlaylistClick(
     private val playlist: MusicUserPlaylist,
     private val showAllPlaylists: androidx.compose.runtime.MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,

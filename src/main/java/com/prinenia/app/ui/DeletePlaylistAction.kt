@@ -3,7 +3,7 @@ package com.prinenia.app.ui
 import androidx.compose.runtime.MutableState
 import com.prinenia.app.data.MusicUserPlaylist
 
-internal class MusicHomeDeletePlaylistAction(
+internal class DeletePlaylistAction(
     private val playlist: MusicUserPlaylist,
     private val pendingDeletePlaylist: MutableState<MusicUserPlaylist?>,
 ) : () -> Unit {
