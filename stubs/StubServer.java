@@ -48,9 +48,9 @@ public class StubServer {
             try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs/ks.p12"))) {
                 ks.load(in, pw);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s;
             try {
