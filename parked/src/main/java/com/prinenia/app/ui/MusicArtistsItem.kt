@@ -31,6 +31,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prinenia.app.data.MusicPlatform
 
+// The artist directory's categories (MusicRepoFetchArtistDirectory.kt maps each to its list).
+// "全部" must stay spelled exactly as in selectPlatform, or a platform switch would
+// select a category not in this list.
+internal val artistCategories = listOf(
+    "全部", "华语男", "华语女", "华语组合",
+    "欧美男", "欧美女", "欧美组合",
+    "日本男", "日本女", "日本组合",
+    "韩国男", "韩国女", "韩国组合", "其他",
+)
+
 /**
  * Draws the artist-list header as one lazy item: title, current platform label, search field,
  * platform tabs and category chips. All selections are read from and written to the three states
@@ -114,18 +124,11 @@ internal class MusicArtistsItem(
                 HorizontalDivider(color = Color(0xFFE6E8EF))
                 Spacer(Modifier.height(14.dp))
 
-                // "全部" must stay spelled exactly as in selectPlatform, or a platform switch would
-                // select a category not in this list.
-                val categories = listOf(
-                    "全部", "华语男", "华语女", "华语组合",
-                    "欧美男", "欧美女", "欧美组合",
-                    "日本男", "日本女", "日本组合",
-                    "韩国男", "韩国女", "韩国组合", "其他",
-                )
+                val categories = artistCategories
                 ArtistChipRow(
                     items = categories,
                     selected = categoryState.value,
-                    onSelect = remember { { categoryState.value = it } },
+                    onPick = remember { { categoryState.value = it } },
                 )
                 Spacer(Modifier.height(20.dp))
 

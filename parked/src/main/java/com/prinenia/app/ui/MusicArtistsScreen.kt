@@ -79,7 +79,7 @@ fun MusicArtistsScreen(
     onPickArtist: (String) -> Unit,
 ) {
     var platform by remember { mutableStateOf(initialPlatform) }
-    // "全部" is not one of the chip labels, so no chip is highlighted until the user picks one.
+    // "全部" is the first chip; the directory reads it, like any unknown label, as its default category.
     var category by remember { mutableStateOf("全部") }
     var query by remember { mutableStateOf("") }
     // Starts from the bundled list so the grid has content while the first fetch is running.
@@ -132,7 +132,7 @@ fun MusicArtistsScreen(
                 Spacer(Modifier.height(14.dp))
                 ArtistFilterRow(listOf("全部", "男歌手", "女歌手", "组合", "韩国", "日本"))
                 Spacer(Modifier.height(14.dp))
-                ArtistChipRow(listOf("推荐", "热门", "华语", "欧美"), category) { category = it }
+                ArtistChipRow(artistCategories, category) { category = it }
                 Spacer(Modifier.height(18.dp))
                 DarkSearchField(query, { query = it }, "搜索歌手 / 组合")
                 Spacer(Modifier.height(18.dp))
@@ -153,7 +153,7 @@ fun MusicArtistsScreen(
                     ) {
                         // Only the third cell of each row gets the song-count badge.
                         rows[rowIndex].forEachIndexed { index, artist ->
-                            ArtistCell(artist, index == 2, Modifier.weight(1f)) { onPickArtist(artist.name) }
+                            ArtistCell(artist, index == 2, Modifier.weight(1f), ArtistPickClick(onPickArtist, artist))
                         }
                         // Pads a short last row with weighted spacers so its cells keep a quarter
                         // of the width. A row of 2 gets 2 spacers instead of stretching to halves.
@@ -257,7 +257,7 @@ internal fun ArtistCell(
 }
 
 @Composable
-fun DirectArtistsSection(onAll: () -> Unit, onPickArtist: (String) -> Unit) {
+fun DirectArtistsSection(onOpenArtists: () -> Unit, onPickArtist: (String) -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("直接找歌手", color = ArtistInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -266,7 +266,7 @@ fun DirectArtistsSection(onAll: () -> Unit, onPickArtist: (String) -> Unit) {
                 Modifier
                     .clip(RoundedCornerShape(50))
                     .background(ArtistPanel)
-                    .clickable(onClick = onAll)
+                    .clickable(onClick = onOpenArtists)
                     .padding(horizontal = 13.dp, vertical = 6.dp),
             ) { Text("全部 ›", color = ArtistBlue, fontSize = 11.sp) }
         }
