@@ -50,9 +50,9 @@ internal class MusicArtistsItem(
     private val platformState: androidx.compose.runtime.MutableState<MusicPlatform>,
     private val queryState: androidx.compose.runtime.MutableState<String>,
     private val categoryState: androidx.compose.runtime.MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(18.dp))
                 Text(
                     text = "歌手大全",

@@ -168,7 +168,7 @@ fun MusicHomeScreen(
             val songs = playlistSongs.value
             val sheetItem = PlaylistSongsSheetItem(songs) { i -> playAt(scope, playlistSongs, {}, i) }
             LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
-                items(songs.size, PlaylistSongsSheetItemKey({ i, song -> "${i}_${song.id}" }, songs), PlaylistSongsSheetContentType(songs)) { i ->
+                items(songs.size, contentType = PlaylistSongsSheetContentType(songs)) { i ->
                     sheetItem(this, i)
                 }
             }
@@ -178,10 +178,8 @@ fun MusicHomeScreen(
         ModalBottomSheet(onDismissRequest = { setShowAllPlaylists(showAllPlaylists, false) }, containerColor = Color.White) {
             SheetTitle("推荐歌单", "${recommended.value.size} 个")
             LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
-                items(
-                    recommended.value.size,
-                    itemContent = PlaylistItemContent(recommended.value, scope, showAllPlaylists, playlistSheet, playlistSongs, playlistLoading)
-                )
+                val row = PlaylistItemContent(recommended.value, scope, showAllPlaylists, playlistSheet, playlistSongs, playlistLoading)
+                items(recommended.value.size) { i -> row(this, i) }
             }
         }
     }
@@ -392,3 +390,12 @@ suspend fun refreshContent(
     runCatching { MusicRepo.fetchRecommendedPlaylists() }.onSuccess { recommended.value = it }
     runCatching { MusicRepo.platformCharts(platform) }.onSuccess { charts.value = it }
 }
+
+// Names the home section reads for the model fields.
+internal val MusicChart.title get() = name
+internal val MusicChart.subtitle get() = topSongs.firstOrNull() ?: update
+internal val MusicChart.heat get() = if (playCount > 0) "$playCount 次播放" else update
+internal val MusicUserPlaylist.title get() = name
+// The "liked songs" list (special 5) cannot be deleted.
+internal val MusicUserPlaylist.canDelete get() = special != 5
+internal val MusicSong.title get() = name
