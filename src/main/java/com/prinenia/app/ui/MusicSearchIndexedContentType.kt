@@ -1,6 +1,5 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.functions.Function1
 
 internal class MusicSearchIndexedContentType(private val items: List<Pair<String, String>>) : Function1<Int, Any?> {
     /**

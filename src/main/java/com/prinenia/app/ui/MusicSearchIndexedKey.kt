@@ -1,6 +1,5 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Adapts a key function taking index and item to the index-only form a lazy list asks for. An
