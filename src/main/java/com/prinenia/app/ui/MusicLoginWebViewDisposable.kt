@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class MusicLoginWebViewDisposable(private val webView: MutableState<WebView?>) : DisposableEffectResult {
+internal class MusicLoginWebViewDisposable(private val webView: MutableState<WebView?>) : DisposableEffectResult {
     override fun dispose() {
         // Stops loading before destroying, then clears the state. A null state makes dispose a
         // no-op.

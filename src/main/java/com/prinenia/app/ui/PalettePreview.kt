@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class, so equal bg and accent pairs compare equal.
  */
-private data class PalettePreview(
+internal data class PalettePreview(
     val bg: Color,
     val accent: Color,
 )

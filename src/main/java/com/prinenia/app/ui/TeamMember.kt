@@ -3,4 +3,4 @@ package com.prinenia.app.ui
 /**
  * Data class, so members with equal name, role and qq compare equal.
  */
-private data class TeamMember(val name: String, val role: String, val qq: String)
+internal data class TeamMember(val name: String, val role: String, val qq: String)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,6 +47,7 @@ import java.io.File
  * 「自定义」卡：未选字体时，点它直接打开文件选择器，选完即选中；
  *   已选过字体后，正常把它当一个卡片——点它切到自定义字体。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MuseFontSheet(
     current: AppFontStyle,

@@ -7,7 +7,7 @@ import com.prinenia.app.data.MusicSong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UserProfileSongItem(
+internal class UserProfileSongItem(
     private val items:            List<MusicSong>,
     private val coroutineScope:   CoroutineScope
 ) {
