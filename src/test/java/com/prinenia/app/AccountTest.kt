@@ -144,19 +144,22 @@ class AccountTest {
         show { MuseUpdateScreen(onBack = {}) }
         waitForText("发现新版本 2.6.0")
         rule.onNodeWithText("下载更新").performClick()
-        rule.waitForIdle()
+        rule.onNodeWithText("正在下载", substring = true).assertExists()
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val request = shadowOf(manager).getRequest(1)
-        assertEquals("https://updates.example/muse/releases/download/MUSE-2.6.0.apk", shadowOf(request).uri.toString())
+        manager.query(DownloadManager.Query()).use {
+            assertTrue(it.moveToFirst())
+            assertEquals("https://updates.example/muse/releases/download/MUSE-2.6.0.apk", it.getString(it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+        }
     }
 
     @Test fun announcementsLoadFromSourceAndFallBackToBundledFile() {
         show { MusicAnnouncementListScreen(onBack = {}, onOpen = {}) }
         waitForText("MUSE 2.6.0 已发布")
+        rule.waitUntil { !AnnouncementRepo.loading }
         AnnouncementRepo.saveSourceUrl(context, "https://announcements.example/muse/missing.json")
         rule.onNodeWithContentDescription("刷新公告").performClick()
         waitForText("欢迎使用 MUSE")
-        rule.onNodeWithText("内置公告", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("当前显示内置公告", substring = true).assertIsDisplayed()
     }
 
     @Test fun aboutOpensLegalSheetAndLicensesListLibraries() {
