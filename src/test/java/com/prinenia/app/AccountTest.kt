@@ -129,9 +129,20 @@ class AccountTest {
         rule.onNodeWithText("应用").performClick()
         rule.onNodeWithText("衬线").performScrollTo().assertIsDisplayed()
 
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
+        val jade = musicBlue
+        pick("主题色", "自定义颜色")
+        rule.onNodeWithText("自定义色值").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("#2E5D9F")
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithText("#2E5D9F").assertExists()
+        assertNotEquals(jade, musicBlue)
+
+        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[0].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
         rule.onNodeWithText("12 dp").assertExists()
         assertEquals(12f, LocalStore.getCornerDp())
+        sliders[1].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(1.1f) }
+        rule.onNodeWithText("110%").assertExists()
 
         val badges = LocalStore.hideBadgeNumbers
         rule.onNodeWithText("显示角标数字").performScrollTo().performClick()

@@ -77,7 +77,7 @@ fun SettingsScreen(
         MusicSettingsRow(Icons.Filled.Palette, "主题色", "界面的主色调", LocalStore.getPalette().label) { dialog = "palette" }
         with(PalettePreview(appBg, musicBlue)) { PalettePreviewSwatch() }
         if (LocalStore.getPalette() == PaletteId.Custom) {
-            MusicSettingsRow(Icons.Filled.ColorLens, "自定义颜色", "输入十六进制颜色，如 #B14FA0", colorHex(LocalStore.getCustomColor())) {
+            MusicSettingsRow(Icons.Filled.ColorLens, "自定义色值", "输入十六进制颜色，如 #B14FA0", colorHex(LocalStore.getCustomColor())) {
                 colorText = colorHex(LocalStore.getCustomColor())
                 dialog = "color"
             }
