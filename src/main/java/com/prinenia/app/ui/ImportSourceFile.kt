@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun importSourceFile(
+suspend fun importSourceFromUri(
     uri: Uri,
     context: Context,
     code: MutableState<String>,

@@ -1,6 +1,7 @@
 package com.prinenia.app.ui
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -50,7 +51,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -213,3 +216,21 @@ private fun playOfflineSong(scope: kotlinx.coroutines.CoroutineScope, ctx: Conte
         else onOpenPlayer()
     }
 }
+
+/** 逐个导入选中的音频（在 IO 线程复制），每个文件的结果都提示一次。 */
+private suspend fun importPickedUris(uris: List<Uri>, ctx: Context, setImporting: (Boolean) -> Unit) {
+    setImporting(true)
+    for (uri in uris) {
+        val msg = withContext(Dispatchers.IO) { MusicRepo.importOffline(uri) }
+        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+    }
+    setImporting(false)
+}
+
+private val MusicSong.artists: String get() = artist.ifBlank { "未知歌手" }
+
+/** 下载的歌显示来源平台，导入的本地文件显示「本地导入」。 */
+private val MusicSong.offlineSource: String get() = if (id.startsWith("local_")) "本地导入" else platform.short
+
+/** 下载时缓存的封面（file: 地址）或原封面。 */
+private fun MusicSong.displayCover(): String = cover

@@ -52,6 +52,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -78,6 +79,7 @@ import com.prinenia.app.data.MusicRecognitionResult
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 import com.prinenia.app.data.StreamingWavRecorder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -120,7 +122,8 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
     var singleShotMode by remember { mutableStateOf(false) }
     // The live recorder for the current session, or null when idle. Only startRecording assigns
     // it, and stopRecorder clears it.
-    var recorder by remember { mutableStateOf<StreamingWavRecorder?>(null) }
+    val recorderState = remember { mutableStateOf<StreamingWavRecorder?>(null) }
+    var recorder by recorderState
     // Coroutine of the pending mid-recording check. It is cancelled whenever a session finishes,
     // restarts or the screen is disposed.
     var checkJob by remember { mutableStateOf<Job?>(null) }
@@ -128,44 +131,17 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
     var outcome by remember { mutableStateOf<com.prinenia.app.data.MusicRecognitionResult?>(null) }
     // At most five library songs for the current result, ordered by rankOriginalFirst. The list is
     // emptied on failure, retry or a new session.
-    var matches by remember { mutableStateOf<List<com.prinenia.app.data.MusicSong>>(emptyList()) }
+    val matchesState = remember { mutableStateOf<List<com.prinenia.app.data.MusicSong>>(emptyList()) }
+    var matches by matchesState
     // 自定义 Token 设置对话框
     var showTokenDialog by remember { mutableStateOf(false) }
     // Editable copy of the saved token. It is refilled from storage each time the settings dialog
     // opens, so abandoned edits are discarded.
     var tokenDraft by remember { mutableStateOf("") }
 
-    /** 识别成功后用"歌名 + 歌手"去搜索曲库，优先展示原唱版本。 */
-    fun updateMatches(result: MusicRecognitionResult) {
-        // A failed recognition clears any earlier matches instead of searching, so the card never
-        // shows songs from a previous result.
-        if (!result.success) {
-            matches = emptyList()
-            return
-        }
-        // The search runs in the screen scope. Blank fields are dropped before joining, so a
-        // result with an empty artist searches by title alone. A search that throws falls back to
-        // an empty list, which makes the card show its "not found" hint.
-        scope.launch {
-            val query = listOf(result.title, result.artist)
-                .filter { it.isNotBlank() }
-                .joinToString(" ")
-            val found = runCatching {
-                MusicRepo.search(
-                    MusicRepo.defaultPlatform(),
-                    query
-                )
-            }.getOrDefault(emptyList())
-            matches = rankOriginalFirst(found, result.title, result.artist).take(5)
-        }
-    }
+    fun updateMatches(result: MusicRecognitionResult) { updateMatches(scope, matchesState, result) }
 
-    // Any exception from stop is swallowed, and the reference is cleared either way, so later
-    // calls see no recorder.
-    fun stopRecorder() {
-        runCatching { recorder?.stop() }
-        recorder = null
-    }
+    fun stopRecorder() { stopRecorder(recorderState) }
 
     /** 停止录音并识别刚录到的音频。 */
     fun finishRecording() {
@@ -739,6 +715,46 @@ private fun RecognitionResultCard(
             color = musicBlue,
         )
     }
+}
+
+/** 识别成功后用"歌名 + 歌手"去搜索曲库，优先展示原唱版本。 */
+fun updateMatches(scope: CoroutineScope, matches: MutableState<List<MusicSong>>, result: MusicRecognitionResult) {
+    // A failed recognition clears any earlier matches instead of searching, so the card never
+    // shows songs from a previous result.
+    if (!result.success) {
+        matches.value = emptyList()
+        return
+    }
+    // The search runs in the screen scope. Blank fields are dropped before joining, so a
+    // result with an empty artist searches by title alone. A search that throws falls back to
+    // an empty list, which makes the card show its "not found" hint.
+    scope.launch {
+        val query = listOf(result.title, result.artist)
+            .filter { it.isNotBlank() }
+            .joinToString(" ")
+        val found = runCatching {
+            MusicRepo.search(
+                MusicRepo.defaultPlatform(),
+                query
+            )
+        }.getOrDefault(emptyList())
+        matches.value = rankOriginalFirst(found, result.title, result.artist).take(5)
+    }
+}
+
+// Any exception from stop is swallowed, and the reference is cleared either way, so later
+// calls see no recorder.
+fun stopRecorder(recorder: MutableState<*>) {
+    runCatching { (recorder.value as? StreamingWavRecorder)?.stop() }
+    @Suppress("UNCHECKED_CAST") (recorder as MutableState<Any?>).value = null
+}
+
+private suspend fun playRecognizedSong(song: MusicSong, context: Context, onOpenPlayer: () -> Unit) {
+    val error = MusicRepo.playSong(song)
+    // A non-null result from playSong is an error message, so the player opens only on
+    // success.
+    if (error != null) Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
+    else onOpenPlayer()
 }
 
 /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler: every call launches a separate download in scope, so repeated clicks can run at
  * once.
  */
-class OnlineSourceDownloadAction(
+class ImportSourceAction(
     private val scope: CoroutineScope,
     private val entry: MusicSourceEntry,
     private val importing: MutableState<String>,

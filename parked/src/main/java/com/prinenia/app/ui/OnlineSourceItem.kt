@@ -15,8 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,16 +26,11 @@ import androidx.compose.ui.unit.sp
 
 import com.prinenia.app.data.MusicSourceEntry
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
- * importing holds the URL of the source being downloaded. A blank value means nothing is
- * downloading, and any non-blank value disables every row's button.
+ * busy is true while this row's source is being downloaded, which disables its button.
  */
 @Composable
-internal fun OnlineSourceItem(items: List<MusicSourceEntry>, index: Int, scope: CoroutineScope, importing: MutableState<String>, message: MutableState<String>) {
-    // Throws if index is outside items, so callers must pass a valid position.
-    val entry = items[index]
+internal fun SourceEntryRow(entry: MusicSourceEntry, busy: Boolean, onImport: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(
             modifier = Modifier.weight(1f),
@@ -57,14 +50,13 @@ internal fun OnlineSourceItem(items: List<MusicSourceEntry>, index: Int, scope: 
                 .width(66.dp)
                 .height(38.dp)
                 .clip(RoundedCornerShape(50))
-                .background(if (importing.value == entry.url) SourceSoft else Color.White)
-                // Only clickable while no other source is being imported
-                .clickable(enabled = importing.value.isBlank(), onClick = remember(scope, entry) { ImportSourceAction(scope, entry, importing, message) }),
+                .background(if (busy) SourceSoft else Color.White)
+                // Not clickable while this source is being imported
+                .clickable(enabled = !busy, onClick = onImport),
             contentAlignment = Alignment.Center,
         ) {
-            // Only the row whose URL matches importing shows the busy label. The other rows keep
-            // their label but are disabled.
-            Text(if (importing.value == entry.url) "下载中" else "导入", color = SourceBlue, fontSize = 12.sp)
+            // Only the busy row shows the busy label.
+            Text(if (busy) "下载中" else "导入", color = SourceBlue, fontSize = 12.sp)
         }
     }
     // A divider is drawn after every row, including the last.

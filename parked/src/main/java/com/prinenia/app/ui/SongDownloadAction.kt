@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 
-private class SongDownloadAction(
+internal class SongDownloadAction(
     private val song:        MusicSong,
     private val onMessage:   (String) -> Unit,
     private val onDismiss:   () -> Unit,

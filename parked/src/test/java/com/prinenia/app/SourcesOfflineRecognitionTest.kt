@@ -1,0 +1,230 @@
+package com.prinenia.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.prinenia.app.data.MusicPlatform
+import com.prinenia.app.data.MusicRecognitionRepo
+import com.prinenia.app.data.MusicRepo
+import com.prinenia.app.data.MusicSong
+import com.prinenia.app.ui.MusicOfflineScreen
+import com.prinenia.app.ui.MusicRecognizeScreen
+import com.prinenia.app.ui.MusicSourceScreen
+import com.prinenia.app.ui.SongDownloadAction
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+
+/** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SourcesOfflineRecognitionTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val activity get() = rule.activity
+    private val raw = "https://raw.githubusercontent.com/muse-stub/lx-sources/main/%E7%A4%BA%E4%BE%8B%E9%9F%B3%E6%BA%90%20v1.2.js"
+    private val haifeng = MusicSong("ne_1860002", MusicPlatform.NETEASE, "海风", "林夏", playId = "1860002")
+
+    @Before
+    fun setUp() {
+        Class.forName("StubServer").getMethod("start").invoke(null)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
+        restart()
+        MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }
+        MusicRepo.playableCache.clear()
+    }
+
+    private fun restart() {
+        MusicRepo.prefs = null
+        MusicRepo.init(activity)
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.waitForIdle()
+            if (done()) return
+            Thread.sleep(30)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun addCode(name: String, code: String) = MusicRepo.addMusicSource(name, code, true)
+
+    @Test
+    fun importByLinkCodeAndLibraryReadsHeaderAndScreenListsThem() {
+        MusicRepo.addMusicSource("链接音源", raw, false)
+        waitFor("link import") { MusicRepo.musicSources.size == 1 }
+        val linked = MusicRepo.musicSources.single()
+        assertEquals(listOf("1.2.0", "muse-stub"), listOf(linked.version, linked.author))
+        assertEquals(listOf("网易云", "QQ音乐"), linked.platforms)
+        assertEquals(listOf("128k", "320k"), linked.qualities)
+        assertTrue(linked.verifiedAt > 0 && linked.enabled)
+
+        addCode("代码音源", URL(raw).readText())
+        val library = runBlocking { MusicRepo.fetchSourceLibrary() }
+        assertEquals(listOf("示例音源 v1.0", "示例音源 v1.2"), library.map { it.name })
+        runBlocking { MusicRepo.downloadSource(library.first()) }
+        assertEquals(listOf("1.2.0", "1.0.0"), MusicRepo.musicSources.drop(1).map { it.version })
+
+        rule.setContent { MusicSourceScreen {} }
+        rule.onNodeWithText("已启用 3 / 3").assertExists()
+        rule.onNodeWithText("代码音源").assertExists()
+        rule.onNodeWithText("v1.0.0 · muse-stub").assertExists()
+    }
+
+    @Test
+    fun renameMoveEnableRemoveSurviveRestart() {
+        val code = URL(raw).readText()
+        listOf("甲", "乙", "丙").forEach { addCode(it, code) }
+        val (a, b, c) = MusicRepo.musicSources.map { it.id }
+        MusicRepo.renameSource(b, "乙二")
+        MusicRepo.moveSource(c, up = true)
+        MusicRepo.moveSource(a, up = true) // already first: no change
+        MusicRepo.setSourceEnabled(a, false)
+        MusicRepo.removeMusicSource(b)
+        restart()
+        assertEquals(listOf("甲" to false, "丙" to true), MusicRepo.musicSources.map { it.name to it.enabled })
+    }
+
+    @Test
+    fun verificationPassesForValidScriptAndFailsForBrokenOne() {
+        addCode("好", URL(raw).readText())
+        addCode("坏", "const { on } = globalThis.lx\non('request', () => {")
+        addCode("无平台", "globalThis.lx.send('inited', { sources: {} })")
+        assertEquals(1, MusicRepo.verifyAllSources())
+        val (good, broken, empty) = MusicRepo.musicSources
+        assertTrue(MusicRepo.verifySource(good.id))
+        assertFalse(broken.enabled || empty.enabled)
+        assertEquals(0L, broken.verifiedAt)
+    }
+
+    @Test
+    fun customFirstPlaysThroughSourceAndFailingSourceFallsBackToBuiltIn() {
+        MusicRepo.setCustomSourceFirst(true)
+        addCode("失败音源", "globalThis.lx.on('request', () => Promise.reject(new Error('x')))\nglobalThis.lx.send('inited', { sources: { wy: {} } })")
+        addCode("示例", URL(raw).readText())
+        assertNull(runBlocking { MusicRepo.playSong(haifeng) })
+        assertTrue(MusicRepo.playableCache[haifeng.id]!!.value.url.startsWith("https://sources.example/lx/audio/s2.wav"))
+
+        MusicRepo.setSourceEnabled(MusicRepo.musicSources[1].id, false)
+        MusicRepo.playableCache.clear()
+        assertNull(runBlocking { MusicRepo.playSong(haifeng) })
+        val url = MusicRepo.playableCache[haifeng.id]!!.value.url
+        assertFalse(url, url.contains("sources.example"))
+    }
+
+    @Test
+    fun downloadedSongIsListedPlaysFromItsFileAndDeletes() {
+        val downloading = mutableStateOf(true)
+        var message = ""
+        runBlocking { SongDownloadAction(haifeng, { message = it }, {}, downloading)() }
+        val song = MusicRepo.offlineSongs.single()
+        val audio = File(song.localPath)
+        assertTrue(message, message.startsWith("已下载到") && !downloading.value)
+        assertTrue(audio.length() > 1000 && File(audio.path + ".muse.json").exists())
+
+        rule.setContent { MusicOfflineScreen({}, {}) }
+        rule.onNodeWithText("林夏  ·  网易云").assertExists().performClick()
+        waitFor("offline play") { MusicRepo.nowPlaying == song }
+        assertEquals(audio.path, shadowOf(MusicRepo.player).dataSource.toString().removePrefix("file://").let { File(it).path })
+
+        assertEquals("已删除「海风」", MusicRepo.deleteOffline(song))
+        assertFalse(audio.exists() || File(audio.path + ".muse.json").exists())
+        rule.onNodeWithText("还没有离线音乐").assertExists()
+    }
+
+    @Test
+    fun importingPickedFilesAddsAudioAndRejectsOtherTypes() {
+        rule.setContent { MusicOfflineScreen({}, {}) }
+        val files = listOf("林夏 - 海风.wav", "Nova Lane - Midnight Train.mp3", "歌词.txt")
+            .map { File(activity.cacheDir, it).apply { writeBytes(ByteArray(2000)) } }
+        rule.onNodeWithText("导入").performClick()
+        val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        pick(Intent().apply { clipData = clip })
+        waitFor("import") { MusicRepo.offlineSongs.size == 2 && ShadowToast.shownToastCount() == 3 }
+        assertEquals(setOf("海风", "Midnight Train"), MusicRepo.offlineSongs.map { it.name }.toSet())
+        assertEquals("不支持的文件类型：txt", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun pick(data: Intent) {
+        rule.waitForIdle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun pickForRecognition(bytes: ByteArray) {
+        rule.onNodeWithContentDescription("本地音乐识别").performClick()
+        pick(Intent().setData(Uri.fromFile(File(activity.cacheDir, "clip.wav").apply { writeBytes(bytes) })))
+    }
+
+    @Test
+    fun pickedCatalogueAudioIsRecognisedAndItsMatchPlays() {
+        var opened = false
+        rule.setContent { MusicRecognizeScreen({}, { opened = true }) }
+        pickForRecognition(URL("https://sources.example/lx/audio/s3.wav").readBytes())
+        waitFor("recognition") { runCatching { rule.onNodeWithText("播放").assertExists() }.isSuccess }
+        rule.onNodeWithText("Midnight Train").assertExists()
+        rule.onNodeWithText("播放").performClick()
+        waitFor("play") { opened }
+        assertEquals("Midnight Train", MusicRepo.nowPlaying?.name)
+    }
+
+    @Test
+    fun tinyFileIsRefused() {
+        rule.setContent { MusicRecognizeScreen({}, {}) }
+        pickForRecognition(ByteArray(999))
+        rule.onNodeWithText("无法读取这个音频文件").assertExists()
+    }
+
+    @Test
+    fun silenceFromMicrophoneGivesFailureText() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                return sizeInShorts
+            }
+        })
+        rule.setContent { MusicRecognizeScreen({}, {}) }
+        rule.onNodeWithContentDescription("开始听歌识曲").performClick()
+        rule.mainClock.advanceTimeBy(11_000)
+        waitFor("no match") { runCatching { rule.onNodeWithText("没有识别到歌曲").assertExists() }.isSuccess }
+        rule.onNodeWithText("识别失败").assertExists()
+    }
+
+    @Test
+    fun savedTokenReplacesBuiltInOne() {
+        assertEquals(BuildConfig.AUDD_TOKEN, MusicRecognitionRepo.effectiveToken(activity))
+        rule.setContent { MusicRecognizeScreen({}, {}) }
+        rule.onNodeWithContentDescription("设置 AudD Token").performClick()
+        rule.onNodeWithText("AudD Token（可留空用内置）").performTextInput("my-token")
+        rule.onNodeWithText("保存").performClick()
+        assertEquals("my-token", MusicRecognitionRepo.effectiveToken(activity))
+        assertFalse(MusicRecognitionRepo.isUsingBuiltInToken(activity))
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+    }
+}
