@@ -624,12 +624,43 @@ object MusicRepo {
     // region offline
     var offlineSongs by mutableStateOf<List<MusicSong>>(emptyList())
 
-    fun refreshOffline(): Unit = TODO("offline")
-    fun deleteOffline(song: MusicSong): String = TODO("offline")
-    fun offlineDir(): File? = TODO("offline")
-    fun queryDisplayName(context: Context, uri: Uri): String? = TODO("offline")
-    fun buildLocalSong(file: File): MusicSong = TODO("offline")
-    fun cacheOfflineCover(coverUrl: String, target: File): File? = TODO("offline")
+    /** 扫描下载目录里的 .muse.json，最新的在前。 */
+    fun refreshOffline() {
+        offlineSongs = offlineDir()?.listFiles { f -> f.name.endsWith(".muse.json") }.orEmpty()
+            .sortedWith(RefreshOfflineComparator())
+            .mapNotNull { f -> runCatching { MusicSong.fromJson(JSONObject(f.readText())) }.getOrNull() }
+    }
+
+    /** 删除音频、.muse.json 和缓存封面；返回给界面的提示。 */
+    fun deleteOffline(song: MusicSong): String {
+        val audio = File(song.localPath)
+        val deleted = audio.delete()
+        File(audio.path + ".muse.json").delete()
+        File(audio.path + ".cover").delete()
+        refreshOffline()
+        return if (deleted) "已删除「${song.name}」" else "删除失败：文件不存在"
+    }
+
+    /** 下载和导入的歌都在 music_downloads 下。 */
+    fun offlineDir(): File? =
+        appContext?.getExternalFilesDir(null)?.let { File(it, "music_downloads") }?.takeIf { it.isDirectory || it.mkdirs() }
+
+    /** 文件名：内容提供方给的显示名，没有时取链接最后一段。 */
+    fun queryDisplayName(context: Context, uri: Uri): String? = runCatching {
+        context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+    }.getOrNull() ?: uri.lastPathSegment
+
+    /** 本地文件按「歌手 - 歌名」取信息。 */
+    fun buildLocalSong(file: File): MusicSong {
+        val stem = file.nameWithoutExtension
+        return MusicSong("local_" + file.name.hashCode().toUInt(), MusicPlatform.QQ, stem.substringAfter(" - "),
+            stem.substringBefore(" - ", ""), localPath = file.absolutePath)
+    }
+
+    fun cacheOfflineCover(coverUrl: String, target: File): File? = runCatching {
+        File(target.path + ".cover").also { f -> open(coverUrl, emptyMap(), "").inputStream.use { input -> f.outputStream().use { input.copyTo(it) } } }
+    }.getOrNull()
 
     suspend fun downloadSong(song: MusicSong): String = com.prinenia.app.data.downloadSong(song)
 
@@ -660,18 +691,97 @@ object MusicRepo {
         settingsVersion++
     }
 
-    fun addMusicSource(name: String, payload: String, isCode: Boolean): Unit = TODO("sources")
-    fun removeMusicSource(id: String): Unit = TODO("sources")
-    fun setSourceEnabled(id: String, enabled: Boolean): Unit = TODO("sources")
-    fun moveSource(id: String, up: Boolean): Unit = TODO("sources")
-    fun verifySource(id: String): Boolean = TODO("sources")
-    fun verifyAllSources(): Int = TODO("sources")
-    fun renameSource(id: String, newName: String): Unit = TODO("sources")
-    suspend fun downloadSource(entry: MusicSourceEntry): Unit = TODO("sources")
-    suspend fun readTextUri(context: Context, uri: Uri): String? = TODO("sources")
-    fun fileName(context: Context, uri: Uri): String = TODO("sources")
-    fun jsDelivrUrl(url: String): String = TODO("sources")
-    fun looksLikeSource(text: String): Boolean = TODO("sources")
+    /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。 */
+    fun addMusicSource(name: String, payload: String, isCode: Boolean) {
+        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload)
+        else scope.launch {
+            httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }?.let { saveSource(name, payload, it) }
+        }
+    }
+
+    private fun sourceFile(id: String) = File(appContext!!.filesDir, "music_sources/$id.js")
+
+    private fun saveSource(name: String, url: String, code: String) {
+        fun header(tag: String) = Regex("""@$tag[ \t]+(.+)""").find(code)?.groupValues?.get(1)?.trim().orEmpty()
+        val old = musicSources.firstOrNull { url.isNotBlank() && it.url == url }
+        val id = old?.id ?: "src_${System.currentTimeMillis()}_${musicSources.size}"
+        val file = sourceFile(id).apply { parentFile?.mkdirs(); writeText(code) }
+        val source = verified(MusicSource(id, old?.name ?: name, url.ifBlank { file.path }, url.isBlank(), header("version"), header("author")))
+        musicSources = if (old == null) musicSources + source else musicSources.map { if (it.id == id) source else it }
+        persistSources()
+    }
+
+    /** 运行脚本：发出 inited 且声明了平台才算通过；通过记下平台、音质和校验时间，不通过则停用。 */
+    private fun verified(source: MusicSource): MusicSource {
+        val sources = runCatching { MusicSourceScript(sourceFile(source.id).readText()).sources }.getOrNull()
+        if (sources == null || sources.length() == 0) return source.copy(enabled = false)
+        val keys = sources.keys().asSequence().toList()
+        val qualities = keys.flatMap { k -> sources.optJSONObject(k)?.optJSONArray("qualitys")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty() }
+        return source.copy(platforms = keys.map { SOURCE_PLATFORMS[it] ?: it }, qualities = qualities.distinct(), verifiedAt = System.currentTimeMillis())
+    }
+
+    private val SOURCE_PLATFORMS = mapOf("wy" to MusicPlatform.NETEASE.short, "tx" to MusicPlatform.QQ.short, "kw" to "酷我", "kg" to "酷狗", "mg" to "咪咕")
+
+    private fun updateSource(id: String, change: (MusicSource) -> MusicSource) {
+        musicSources = musicSources.map { if (it.id == id) change(it) else it }
+        persistSources()
+    }
+
+    fun removeMusicSource(id: String) {
+        musicSources = musicSources.filter { it.id != id }
+        sourceFile(id).delete()
+        persistSources()
+    }
+
+    fun setSourceEnabled(id: String, enabled: Boolean) = updateSource(id) { it.copy(enabled = enabled) }
+
+    fun moveSource(id: String, up: Boolean) {
+        val list = musicSources.toMutableList()
+        val i = list.indexOfFirst { it.id == id }
+        val j = if (up) i - 1 else i + 1
+        if (i < 0 || j !in list.indices) return
+        list[i] = list[j].also { list[j] = list[i] }
+        musicSources = list
+        persistSources()
+    }
+
+    fun verifySource(id: String): Boolean {
+        updateSource(id) { verified(it.copy(enabled = true)) }
+        return musicSources.firstOrNull { it.id == id }?.enabled == true
+    }
+
+    fun verifyAllSources(): Int = musicSources.count { verifySource(it.id) }
+
+    fun renameSource(id: String, newName: String) = updateSource(id) { it.copy(name = newName) }
+
+    suspend fun downloadSource(entry: MusicSourceEntry) =
+        addMusicSource(entry.name, fetchSourceCode(entry) ?: error("「${entry.name}」下载失败"), true)
+
+    suspend fun readTextUri(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
+        runCatching { context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } }.getOrNull()
+    }
+
+    fun fileName(context: Context, uri: Uri): String =
+        queryDisplayName(context, uri)?.substringAfterLast('/').orEmpty().ifBlank { "本地音源.js" }
+
+    /** raw.githubusercontent.com/<user>/<repo>/<branch>/<path> 的 jsDelivr 地址；其他链接返回空。 */
+    fun jsDelivrUrl(url: String): String {
+        val parts = url.substringAfter("raw.githubusercontent.com/", "").split('/', limit = 4)
+        return if (parts.size < 4) "" else "https://cdn.jsdelivr.net/gh/${parts[0]}/${parts[1]}@${parts[2]}/${parts[3]}"
+    }
+
+    fun looksLikeSource(text: String): Boolean = !text.startsWith("<") && text.contains("EVENT_NAMES")
+
+    /** 依次试已启用的自定义音源，出错或没给地址的跳到下一个。 */
+    suspend fun customPlayable(song: MusicSong): Playable? = withContext(Dispatchers.IO) {
+        val request = JSONObject().put("source", if (song.platform == MusicPlatform.NETEASE) "wy" else "tx").put("action", "musicUrl")
+            .put("info", JSONObject().put("type", defaultQuality()).put("musicInfo", JSONObject()
+                .put("songmid", song.playId.ifBlank { song.id }).put("name", song.name).put("singer", song.artist)))
+        musicSources.filter { it.enabled }.firstNotNullOfOrNull { source ->
+            runCatching { MusicSourceScript(sourceFile(source.id).readText(), request).url }.getOrNull()
+                ?.takeIf { it.startsWith("http") }?.let { Playable(it, song) }
+        }
+    }
     // endregion
 
     // region settings

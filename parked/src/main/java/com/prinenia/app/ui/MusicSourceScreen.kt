@@ -87,6 +87,7 @@ import androidx.compose.ui.unit.sp
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSource
 import com.prinenia.app.data.MusicSourceEntry
+import com.prinenia.app.data.fetchSourceLibrary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -448,9 +449,9 @@ private fun SourceStrategyButton(
  * whichever tab is active and checks the text. It then works out a display name, hands the result
  * to `MusicRepo.addMusicSource` and closes the sheet through `onDismiss`. A single `status` string
  * carries every hint or error back into the layout.
-
-@OptIn(ExperimentalMaterial3Api::class)
+ */
 // 导入自定义源：链接与代码两种方式
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ImportSourceSheet(title: String, initialUrl: String, initialName: String, onDismiss: () -> Unit) {
     // Besides choosing which field is shown, this decides whether `url` or `code` becomes the
@@ -585,7 +586,7 @@ private fun ImportSourceSheet(title: String, initialUrl: String, initialName: St
  * each time it composes, and the cards write the new choice back with setCustomSourceFirst. The
  * two cards use opposite values of the same boolean as their selected flag, so exactly one is
  * always marked. Whether the sheet is shown is up to the caller, which is told through onDismiss.
-
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SourceStrategySheet(onDismiss: () -> Unit) {
@@ -827,7 +828,6 @@ private fun SourceRow(
  * and their outcome comes back to the user only as the loading flag, the entry list and a single
  * status message line.
  */
-
 /**
  * Needs the experimental opt-in because ModalBottomSheet and its sheet state are experimental
  * Material 3 APIs; onDismiss is handed straight to the sheet's dismiss request.

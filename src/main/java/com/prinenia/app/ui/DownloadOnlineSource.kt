@@ -3,6 +3,7 @@ package com.prinenia.app.ui
 import androidx.compose.runtime.MutableState
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSourceEntry
+import com.prinenia.app.data.fetchSourceCode
 
 suspend fun downloadOnlineSource(
     entry: MusicSourceEntry,
