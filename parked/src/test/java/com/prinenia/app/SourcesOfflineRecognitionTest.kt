@@ -17,6 +17,7 @@ import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRecognitionRepo
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
+import com.prinenia.app.data.fetchSourceLibrary
 import com.prinenia.app.ui.MusicOfflineScreen
 import com.prinenia.app.ui.MusicRecognizeScreen
 import com.prinenia.app.ui.MusicSourceScreen

@@ -28,11 +28,11 @@ internal class MusicSourceScript(code: String, request: JSONObject? = null) {
             })
             cx.evaluateString(scope, PRELUDE, "lx", 1, null)
             cx.evaluateString(scope, code, "source.js", 1, null)
-            sources = (ScriptableObject.getProperty(scope, "__sources") as? String)?.let { JSONObject(it) }
+            sources = (ScriptableObject.getProperty(scope, "__sources") as? CharSequence)?.let { JSONObject(it.toString()) }
             if (request != null) {
                 cx.evaluateString(scope, "__ask($request)", "ask", 1, null)
                 cx.processMicrotasks()
-                url = ScriptableObject.getProperty(scope, "__url") as? String
+                url = (ScriptableObject.getProperty(scope, "__url") as? CharSequence)?.toString()
             }
         } finally {
             Context.exit()
