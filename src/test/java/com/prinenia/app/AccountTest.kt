@@ -82,10 +82,12 @@ class AccountTest {
         val webView = find(rule.activity.window.decorView, WebView::class.java)!!
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
-        waitForText("通勤路上")
+        waitForText("我喜欢的音乐")
         rule.onNodeWithText("听风的人").assertIsDisplayed()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("通勤路上"))
         assertTrue(MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
 
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("同步收藏"))
         rule.onNodeWithText("同步收藏").performClick()
         waitForText("已导入")
         assertTrue(MusicRepo.favorites.any { it.name == "晴天之后" })
