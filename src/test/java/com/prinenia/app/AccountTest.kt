@@ -80,6 +80,11 @@ class AccountTest {
         rule.waitForIdle()
         // The test plays the sign-in page: the platform sets its cookie, then the page finishes.
         val webView = find(rule.activity.window.decorView, WebView::class.java)!!
+        // A page that finishes before sign-in keeps the login page open and saves nothing.
+        CookieManager.getInstance().setCookie("https://music.163.com", "__csrf=abc")
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/#/login")
+        rule.waitForIdle()
+        assertTrue(login && !MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
         waitForText("我喜欢的音乐")
