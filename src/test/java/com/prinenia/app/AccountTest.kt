@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,6 +35,7 @@ import com.prinenia.app.ui.MuseAboutScreen
 import com.prinenia.app.ui.MuseLicensesScreen
 import com.prinenia.app.ui.MuseTheme
 import com.prinenia.app.ui.MuseUpdateScreen
+import com.prinenia.app.ui.MusicAccountScreen
 import com.prinenia.app.ui.MusicAnnouncementListScreen
 import com.prinenia.app.ui.MusicLoginScreen
 import com.prinenia.app.ui.MusicPlatformAccountScreen
@@ -70,12 +72,26 @@ class AccountTest {
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    private var page by mutableStateOf("account")
+
     @Test fun loginShowsProfilePlaylistsAndSyncFillsFavorites() {
-        var login by mutableStateOf(false)
         show {
-            if (login) MusicLoginScreen(MusicPlatform.NETEASE, onBack = { login = false }, onDone = { login = false })
-            else MusicPlatformAccountScreen(MusicPlatform.NETEASE, onBack = {}, onLogin = { login = true })
+            when (page) {
+                "account" -> MusicAccountScreen(onBack = {}, onOpenQq = {}, onOpenNetease = { page = "netease" })
+                "login" -> MusicLoginScreen(MusicPlatform.NETEASE, onBack = { page = "netease" }, onDone = { page = "netease" })
+                else -> MusicPlatformAccountScreen(MusicPlatform.NETEASE, onBack = { page = "account" }, onLogin = { page = "login" })
+            }
         }
+        // Only test code makes an account a member (and undoes it for the other tests in this JVM).
+        val user = Class.forName("Stubs").getMethod("user", String::class.java).invoke(null, "10001")
+        val vip = user.javaClass.getField("vip")
+        vip.setBoolean(user, true)
+        try { loginAndSync() } finally { vip.setBoolean(user, false) }
+    }
+
+    private fun loginAndSync() {
+        waitForText("未登录")
+        rule.onNodeWithText("网易云音乐").performClick()
         rule.onNodeWithText("登录").performClick()
         rule.waitForIdle()
         // The test plays the sign-in page: the platform sets its cookie, then the page finishes.
@@ -84,7 +100,7 @@ class AccountTest {
         CookieManager.getInstance().setCookie("https://music.163.com", "__csrf=abc")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/#/login")
         rule.waitForIdle()
-        assertTrue(login && !MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
+        assertTrue(page == "login" && !MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
         waitForText("我喜欢的音乐")
@@ -96,6 +112,11 @@ class AccountTest {
         rule.onNodeWithText("同步收藏").performClick()
         waitForText("已导入")
         assertTrue(MusicRepo.favorites.any { it.name == "晴天之后" })
+
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("返回"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("听风的人").assertIsDisplayed()
+        rule.onNodeWithText("黑胶VIP").assertIsDisplayed()
     }
 
     @Test fun musicSettingsPersistAndShow() {
