@@ -3,6 +3,8 @@
  * MyMemory, and, through other handler classes, announcements, updates, sources, mirrors and AudD).
  * One plain-JDK HttpsServer on 127.0.0.1:443 routes each request by its Host header. The JVM maps the hosts
  * to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts) and trusts the certificate made by stubs/cert.sh.
+ * If the port is taken, a stand-in serving this tree's stubs folder is reused; another one (a parallel test run of
+ * another checkout) is waited out.
  * Run standalone: javac -d DIR stubs/*.java && java -Dstubs.keystore=target/stubs/ks.p12 -cp DIR StubServer
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -14,8 +16,12 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Locale;
 import java.util.Map;
@@ -52,11 +58,15 @@ public class StubServer {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s;
-            try {
-                s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 64);
-            } catch (BindException taken) {
-                return; // another stand-in already serves the port
+            HttpsServer s = null;
+            for (int waited = 0; s == null; waited++) { // counts seconds: Robolectric stops the clock of instrumented code
+                try {
+                    s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 64);
+                } catch (BindException taken) {
+                    // This tree's stand-in already serves the port; another tree's (say another test run) is waited out.
+                    if (servesThisTree() || waited > 900) return;
+                    Thread.sleep(1000);
+                }
             }
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::route);
@@ -69,6 +79,22 @@ public class StubServer {
             server = s;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server failed to start", e);
+        }
+    }
+
+    private static String dataDir() {
+        return Path.of(System.getProperty("stubs.dir", "stubs")).toAbsolutePath().normalize().toString();
+    }
+
+    /** Asks the server holding the port which stubs folder it serves (https://localhost/stubs/dir). */
+    private static boolean servesThisTree() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/stubs/dir").openConnection();
+            c.setConnectTimeout(3000);
+            c.setReadTimeout(3000);
+            return c.getResponseCode() == 200 && new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).equals(dataDir());
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -86,6 +112,7 @@ public class StubServer {
             else if (host.endsWith(".music.126.net") || host.equals("y.gtimg.cn")) Stubs.media(ex);
             else if (host.equals("api.mymemory.translated.net")) TranslateStub.handle(ex);
             else if (OTHERS.containsKey(host)) dispatch(OTHERS.get(host), ex);
+            else if (host.equals("localhost") && ex.getRequestURI().getPath().equals("/stubs/dir")) Stubs.status(ex, 200, dataDir());
             else Stubs.status(ex, 404, "unknown host " + host);
         } catch (Throwable t) {
             try {

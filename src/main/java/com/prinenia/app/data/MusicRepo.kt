@@ -507,37 +507,253 @@ object MusicRepo {
         val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
         val user = o.optJSONObject("user")
         MusicComment(o.optString("beRepliedCommentId", "r-$i"), user?.optString("nickname").orEmpty().ifBlank { "网易云用户" },
-            user?.optString("avatarUrl").orEmpty(), o.optString("content").trim(), 0, 0L, userId = user?.optString("userId").orEmpty())
+            user?.optString("avatarUrl").orEmpty(), o.optString("content").trim(), o.optInt("likedCount"), o.optLong("time"),
+            userId = user?.optString("userId").orEmpty())
     }
 
     suspend fun fetchPlaylistSongs(id: String): List<MusicSong> = fetchPlaylistSongsBody(id)
 
-    suspend fun searchNetease(query: String): List<MusicSong> = TODO("platform")
-    suspend fun searchQQ(query: String): List<MusicSong> = TODO("platform")
-    suspend fun searchNeteasePlaylists(query: String): List<MusicUserPlaylist> = TODO("platform")
-    suspend fun searchQQPlaylists(query: String): List<MusicUserPlaylist> = TODO("platform")
-    suspend fun discoverNetease(): List<MusicSong> = TODO("platform")
-    suspend fun discoverQQ(): List<MusicSong> = TODO("platform")
-    suspend fun neteaseChartCatalog(): List<MusicChart> = TODO("platform")
-    suspend fun qqChartCatalog(): List<MusicChart> = TODO("platform")
-    suspend fun fetchNeteaseChart(id: Long, limit: Int): List<MusicSong> = TODO("platform")
-    suspend fun fetchQQChart(id: Int, limit: Int): List<MusicSong> = TODO("platform")
-    fun neteaseChartId(key: String): Long? = TODO("platform")
-    fun qqChartId(key: String): Int? = TODO("platform")
+    suspend fun searchNetease(query: String): List<MusicSong> {
+        val songs = neteaseJson("/api/search/get/web?s=${URLEncoder.encode(query, "UTF-8")}&type=1&offset=0&total=true&limit=30",
+            "网易云搜索失败，请检查网络后重试").optJSONObject("result")?.optJSONArray("songs")
+        val list = (0 until (songs?.length() ?: 0)).mapNotNull { songs!!.optJSONObject(it)?.let(::neteaseSong) }
+        // 搜索结果不带专辑封面，按 id 批量补上
+        val covers = runCatching { neteaseCovers(list.mapNotNull { it.playId.toLongOrNull() }) }.getOrDefault(emptyMap())
+        return list.map { s -> covers[s.playId.toLongOrNull()]?.let { s.copy(cover = it.cover) } ?: s }
+    }
+
+    suspend fun searchQQ(query: String): List<MusicSong> {
+        val arr = qqJson("https://c.y.qq.com/soso/fcgi-bin/client_search_cp?w=${URLEncoder.encode(query, "UTF-8")}&p=1&n=30&format=json",
+            "QQ 音乐搜索失败，请检查网络后重试").optJSONObject("data")?.optJSONObject("song")?.optJSONArray("list")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.let(::qqSong) }
+    }
+
+    suspend fun searchNeteasePlaylists(query: String): List<MusicUserPlaylist> {
+        val arr = neteaseJson("/api/search/get/web?s=${URLEncoder.encode(query, "UTF-8")}&type=1000&offset=0&limit=30",
+            "网易云歌单搜索失败").optJSONObject("result")?.optJSONArray("playlists")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { i ->
+            val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
+            MusicUserPlaylist(o.optLong("id").toString(), MusicPlatform.NETEASE, o.optString("name"), coverUrl(o.optString("coverImgUrl")),
+                o.optInt("trackCount"), o.optJSONObject("creator")?.optString("nickname").orEmpty(), o.optLong("playCount"))
+        }
+    }
+
+    suspend fun searchQQPlaylists(query: String): List<MusicUserPlaylist> {
+        val arr = qqJson("https://c.y.qq.com/soso/fcgi-bin/client_music_search_songlist?query=${URLEncoder.encode(query, "UTF-8")}&page_no=0&num_per_page=20&format=json",
+            "QQ 音乐歌单搜索失败").optJSONObject("data")?.optJSONArray("list")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { i ->
+            val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
+            MusicUserPlaylist(o.optString("dissid"), MusicPlatform.QQ, o.optString("dissname"), coverUrl(o.optString("imgurl")),
+                o.optInt("song_count"), o.optJSONObject("creator")?.optString("name").orEmpty(), o.optLong("listennum"))
+        }
+    }
+
+    /** 网易云新歌推荐（不需要登录）。 */
+    suspend fun discoverNetease(): List<MusicSong> {
+        val arr = neteaseJson("/api/personalized/newsong?limit=30", "每日推荐加载失败").optJSONArray("result")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.optJSONObject("song")?.let(::neteaseSong) }
+    }
+
+    /** QQ 音乐的个性推荐要登录，这里用新歌榜。 */
+    suspend fun discoverQQ(): List<MusicSong> = fetchQQChart(27, 30)
+
+    suspend fun neteaseChartCatalog(): List<MusicChart> {
+        val arr = neteaseJson("/api/toplist", "排行榜加载失败").optJSONArray("list")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { i ->
+            val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
+            val top = o.optJSONArray("tracks")
+            MusicChart(MusicPlatform.NETEASE, o.optLong("id").toString(), o.optString("name"), o.optString("updateFrequency"),
+                coverUrl(o.optString("coverImgUrl")), o.optLong("playCount"),
+                (0 until (top?.length() ?: 0)).mapNotNull { j -> top!!.optJSONObject(j)?.let { "${it.optString("first")} - ${it.optString("second")}" } })
+        }
+    }
+
+    suspend fun qqChartCatalog(): List<MusicChart> {
+        val arr = qqJson("https://c.y.qq.com/v8/fcg-bin/fcg_myqq_toplist.fcg?format=json", "排行榜加载失败")
+            .optJSONObject("data")?.optJSONArray("topList")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { i ->
+            val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
+            val top = o.optJSONArray("songList")
+            MusicChart(MusicPlatform.QQ, o.optInt("id").toString(), o.optString("topTitle"), o.optString("update"),
+                coverUrl(o.optString("picUrl")), o.optLong("listenCount"),
+                (0 until (top?.length() ?: 0)).mapNotNull { j -> top!!.optJSONObject(j)?.let { "${it.optString("songname")} - ${it.optString("singername")}" } })
+        }
+    }
+
+    /** 网易云的榜单就是歌单。 */
+    suspend fun fetchNeteaseChart(id: Long, limit: Int): List<MusicSong> {
+        val tracks = neteaseJson("/api/v6/playlist/detail?id=$id&n=$limit", "榜单加载失败，请检查网络后重试")
+            .optJSONObject("playlist")?.optJSONArray("tracks")
+        return (0 until (tracks?.length() ?: 0)).mapNotNull { tracks!!.optJSONObject(it)?.let(::neteaseSong) }.take(limit)
+    }
+
+    suspend fun fetchQQChart(id: Int, limit: Int): List<MusicSong> {
+        val arr = qqJson("https://c.y.qq.com/v8/fcg-bin/fcg_v8_toplist_cp.fcg?topid=$id&song_begin=0&song_num=$limit&type=top&page=detail&format=json",
+            "榜单加载失败，请检查网络后重试").optJSONArray("songlist")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.optJSONObject("data")?.let(::qqSong) }.take(limit)
+    }
+
+    /** 榜单关键字（飙升/新歌/热歌/原创）或数字 id。 */
+    fun neteaseChartId(key: String): Long? =
+        mapOf("飙升" to 19723756L, "新歌" to 3779629L, "热歌" to 3778678L, "原创" to 2884035L).entries
+            .firstOrNull { key.contains(it.key) }?.value ?: key.toLongOrNull()
+
+    fun qqChartId(key: String): Int? =
+        mapOf("流行" to 4, "飙升" to 62, "新歌" to 27, "热歌" to 26).entries.firstOrNull { key.contains(it.key) }?.value ?: key.toIntOrNull()
+
     /** 按网易云歌曲 id 批量取封面和专辑（结果只用 cover / album）。 */
-    suspend fun neteaseCovers(ids: List<Long>): Map<Long, MusicSong> = TODO("platform")
-    suspend fun resolveNeteaseIdForComments(song: MusicSong): String? = TODO("platform")
-    suspend fun fetchUserPlaylists(userId: String, headers: Map<String, String>, cookie: String): List<MusicUserPlaylist> = TODO("platform")
-    suspend fun loadNeteaseProfile(): MusicAccountProfile = TODO("platform")
-    suspend fun loadQqProfile(): MusicAccountProfile = TODO("platform")
-    fun syncNetease(): List<MusicSong> = TODO("platform")
-    fun syncQQ(): List<MusicSong> = TODO("platform")
-    suspend fun syncNeteaseFavorite(song: MusicSong, liked: Boolean): Boolean = TODO("platform")
-    suspend fun syncQQFavorite(song: MusicSong, liked: Boolean): Boolean = TODO("platform")
+    suspend fun neteaseCovers(ids: List<Long>): Map<Long, MusicSong> {
+        if (ids.isEmpty()) return emptyMap()
+        val c = URLEncoder.encode(JSONArray(ids.map { JSONObject().put("id", it) }).toString(), "UTF-8")
+        val arr = neteaseJson("/api/v3/song/detail?c=$c", "歌曲信息加载失败").optJSONArray("songs")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.let(::neteaseSong) }
+            .associateBy { it.playId.toLong() }
+    }
+
+    /** 评论只来自网易云：QQ 歌曲先在网易云搜到同名歌。 */
+    suspend fun resolveNeteaseIdForComments(song: MusicSong): String? =
+        if (song.platform == MusicPlatform.NETEASE) song.playId.ifBlank { song.id.removePrefix("ne_") }.ifBlank { null }
+        else findSongWithPlayId(song)?.takeIf { it.name.equals(song.name, ignoreCase = true) }?.playId
+
+    suspend fun fetchUserPlaylists(userId: String, headers: Map<String, String>, cookie: String): List<MusicUserPlaylist> {
+        val arr = httpGet("https://music.163.com/api/user/playlist?uid=$userId&limit=50&offset=0", headers, cookie)
+            ?.let { runCatching { JSONObject(it).optJSONArray("playlist") }.getOrNull() } ?: return emptyList()
+        return (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
+            MusicUserPlaylist(o.optLong("id").toString(), MusicPlatform.NETEASE, o.optString("name"), coverUrl(o.optString("coverImgUrl")),
+                o.optInt("trackCount"), o.optJSONObject("creator")?.optString("nickname").orEmpty(), o.optLong("playCount"), o.optInt("specialType"))
+        }
+    }
+
+    /** 账号资料和黑胶会员状态；顺便记下 uid（neteaseUid 用）。 */
+    suspend fun loadNeteaseProfile(): MusicAccountProfile {
+        val r = neteaseJson("/api/nuser/account/get", "网络异常，读取账号失败")
+        val profile = r.optJSONObject("profile")
+            ?: return MusicAccountProfile(MusicPlatform.NETEASE, false, status = "登录已失效，请重新登录")
+        prefs?.edit()?.putString("netease_uid", profile.optLong("userId").toString())?.apply()
+        val vip = profile.optInt("vipType", r.optJSONObject("account")?.optInt("vipType") ?: 0) > 0
+        return MusicAccountProfile(MusicPlatform.NETEASE, true, profile.optString("nickname").ifBlank { "网易云用户" },
+            coverUrl(profile.optString("avatarUrl")), vip, if (vip) "黑胶VIP" else "", status = if (vip) "黑胶VIP 生效中" else "普通用户")
+    }
+
+    suspend fun loadQqProfile(): MusicAccountProfile {
+        val uin = qqUin(cookie(MusicPlatform.QQ))
+        val r = qqJson("https://c.y.qq.com/rsc/fcgi-bin/fcg_get_profile_homepage.fcg?format=json&cid=205360838&reqfrom=1&userid=$uin", "网络异常，读取账号失败")
+        val creator = r.optJSONObject("data")?.optJSONObject("creator")
+        if (r.optInt("code", -1) != 0 || creator == null) return MusicAccountProfile(MusicPlatform.QQ, false, status = "登录已失效，请重新登录")
+        val identity = qqMusicu("""{"req_0":{"module":"VipLogin.VipLoginInter","method":"vip_login_base","param":{}}}""")
+            ?.optJSONObject("req_0")?.optJSONObject("data")?.optJSONObject("identity")
+        val vip = identity != null && (identity.optInt("IsVip") == 1 || identity.optInt("HugeVip") == 1)
+        return MusicAccountProfile(MusicPlatform.QQ, true, creator.optString("nick").ifBlank { "QQ 音乐用户" }, coverUrl(creator.optString("headpic")),
+            vip, if (identity?.optInt("HugeVip") == 1) "豪华绿钻" else if (vip) "绿钻" else "", status = if (vip) "绿钻生效中" else "普通用户")
+    }
+
+    /** 网易云「我喜欢的音乐」（在 IO 线程调用）。 */
+    fun syncNetease(): List<MusicSong> = kotlinx.coroutines.runBlocking {
+        val uid = neteaseUid() ?: runCatching { loadNeteaseProfile() }.getOrNull()?.let { neteaseUid() } ?: return@runBlocking emptyList()
+        val ids = runCatching { neteaseJson("/api/song/like/get?uid=$uid", "").optJSONArray("ids") }.getOrNull() ?: return@runBlocking emptyList()
+        val idList = (0 until ids.length()).map { ids.optLong(it) }
+        val songs = runCatching { neteaseCovers(idList) }.getOrDefault(emptyMap())
+        idList.mapNotNull { songs[it] }
+    }
+
+    /** QQ 音乐「我喜欢」歌单（dirid 201）的歌（在 IO 线程调用）。 */
+    fun syncQQ(): List<MusicSong> = kotlinx.coroutines.runBlocking {
+        runCatching {
+            val list = qqJson("https://c.y.qq.com/rsc/fcgi-bin/fcg_user_created_diss?hostuin=${qqUin(cookie(MusicPlatform.QQ))}&size=50&page=0&format=json", "")
+                .optJSONObject("data")?.optJSONArray("disslist")
+            val liked = (0 until (list?.length() ?: 0)).mapNotNull { list!!.optJSONObject(it) }.firstOrNull { it.optInt("dirid") == 201 }
+                ?: return@runCatching emptyList()
+            val arr = qqJson("https://c.y.qq.com/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1&onlysong=0&disstid=${liked.optString("tid")}&format=json", "")
+                .optJSONArray("cdlist")?.optJSONObject(0)?.optJSONArray("songlist")
+            (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.let(::qqSong) }
+        }.getOrDefault(emptyList())
+    }
+
+    suspend fun syncNeteaseFavorite(song: MusicSong, liked: Boolean): Boolean =
+        neteaseJson("/api/radio/like?alg=itembased&trackId=${song.playId}&like=$liked&time=3", "").optInt("code") == 200
+
+    suspend fun syncQQFavorite(song: MusicSong, liked: Boolean): Boolean {
+        val cookie = cookie(MusicPlatform.QQ)
+        val form = mapOf("uin" to qqUin(cookie), "dirid" to "201", "formsender" to "4", "format" to "json") +
+            if (liked) mapOf("midlist" to song.playId, "typelist" to "13") else mapOf("ids" to song.playId, "types" to "3")
+        val body = httpPostForm("https://c.y.qq.com/splcloud/fcgi-bin/" + if (liked) "fcg_music_add2songdir.fcg" else "fcg_music_delbatchsong.fcg",
+            form, mapOf("Referer" to "https://y.qq.com/", "Origin" to "https://y.qq.com"), cookie) ?: return false
+        return runCatching { JSONObject(body).optInt("code", -1) == 0 }.getOrDefault(false)
+    }
+
     /** 内置解析 + 自定义音源（按 customSourceFirst() / defaultQuality()）。 */
-    suspend fun directPlayable(song: MusicSong): Playable? = TODO("platform")
-    suspend fun fetchLyricRaw(song: MusicSong): String = TODO("platform")
-    suspend fun lyricFromSong(song: MusicSong): String = TODO("platform")
+    suspend fun directPlayable(song: MusicSong): Playable? = builtInPlayable(song)
+
+    /** 平台自己的播放地址：网易云按 defaultQuality() 取码率，会员歌非会员只给试听片段（freeTrialInfo）；QQ 取 vkey。 */
+    suspend fun builtInPlayable(song: MusicSong): Playable? = runCatching {
+        when (song.platform) {
+            MusicPlatform.NETEASE -> {
+                val br = when (defaultQuality()) { "128k" -> 128000; "flac" -> 999000; "flac24bit" -> 1999000; else -> 320000 }
+                val o = neteaseJson("/api/song/enhance/player/url?ids=[${song.playId}]&br=$br", "").optJSONArray("data")?.optJSONObject(0)
+                if (o == null || o.isNull("url") || o.optString("url").isBlank()) return@runCatching null
+                val trial = o.optJSONObject("freeTrialInfo")
+                Playable(o.optString("url").replace("http://", "https://"), song, trial?.let { (it.optInt("end") - it.optInt("start")) * 1000 } ?: 0)
+            }
+            MusicPlatform.QQ -> {
+                val uin = qqUin(cookie(MusicPlatform.QQ)).ifBlank { "0" }
+                val data = qqMusicu("""{"req_0":{"module":"vkey.GetVkeyServer","method":"CgiGetVkey","param":{"guid":"1429839143","songmid":["${song.playId}"],"songtype":[0],"uin":"$uin","loginflag":1,"platform":"20"}}}""")
+                    ?.optJSONObject("req_0")?.optJSONObject("data")
+                val purl = data?.optJSONArray("midurlinfo")?.optJSONObject(0)?.optString("purl").orEmpty()
+                if (purl.isBlank()) null else Playable(data!!.optJSONArray("sip")?.optString(0).orEmpty() + purl, song)
+            }
+        }
+    }.getOrNull()
+
+    /** 网易云歌词用 lyricFromSong，QQ 用 songmid 取（nobase64=1 直接给 LRC）；失败为空串。 */
+    suspend fun fetchLyricRaw(song: MusicSong): String = when (song.platform) {
+        MusicPlatform.NETEASE -> lyricFromSong(song)
+        MusicPlatform.QQ -> runCatching {
+            qqJson("https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg?songmid=${song.playId}&format=json&nobase64=1", "").optString("lyric")
+        }.getOrDefault("")
+    }
+
+    /** 网易云歌曲（playId）的 LRC 歌词。 */
+    suspend fun lyricFromSong(song: MusicSong): String = runCatching {
+        neteaseJson("/api/song/lyric?id=${song.playId}&lv=-1&kv=-1&tv=-1", "").optJSONObject("lrc")?.optString("lyric").orEmpty()
+    }.getOrDefault("")
+
+    private val neteaseHeaders = mapOf("Referer" to "https://music.163.com/")
+    private val qqHeaders = mapOf("Referer" to "https://y.qq.com/")
+
+    /** 网易云接口（带登录 Cookie）的 JSON；请求失败抛出 failure（界面直接显示）。 */
+    private suspend fun neteaseJson(path: String, failure: String): JSONObject =
+        httpGet("https://music.163.com$path", neteaseHeaders, cookie(MusicPlatform.NETEASE))?.let { runCatching { JSONObject(it) }.getOrNull() }
+            ?: throw IllegalStateException(failure)
+
+    private suspend fun qqJson(url: String, failure: String): JSONObject =
+        httpGet(url, qqHeaders, cookie(MusicPlatform.QQ))?.let { runCatching { JSONObject(it) }.getOrNull() }
+            ?: throw IllegalStateException(failure)
+
+    /** QQ 的 musicu.fcg 统一接口。 */
+    private suspend fun qqMusicu(data: String): JSONObject? =
+        httpGet("https://u.y.qq.com/cgi-bin/musicu.fcg?format=json&data=" + URLEncoder.encode(data, "UTF-8"), qqHeaders, cookie(MusicPlatform.QQ))
+            ?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+    /** 网易云歌曲 JSON（搜索的 artists/album/duration 或详情的 ar/al/dt）。 */
+    private fun neteaseSong(o: JSONObject): MusicSong {
+        val ar = o.optJSONArray("ar") ?: o.optJSONArray("artists")
+        val al = o.optJSONObject("al") ?: o.optJSONObject("album")
+        return MusicSong("ne_" + o.optLong("id"), MusicPlatform.NETEASE, o.optString("name"),
+            (0 until (ar?.length() ?: 0)).joinToString(" / ") { ar!!.optJSONObject(it)?.optString("name").orEmpty() },
+            al?.optString("name").orEmpty(), coverUrl(al?.optString("picUrl").orEmpty()), o.optInt("dt", o.optInt("duration")),
+            o.optLong("id").toString(), neteaseVip(o), albumId = al?.optLong("id")?.takeIf { it > 0 }?.toString().orEmpty())
+    }
+
+    /** QQ 歌曲 JSON（songmid / songname / singer / albumname / albummid / interval / pay）。 */
+    private fun qqSong(o: JSONObject): MusicSong {
+        val singer = o.optJSONArray("singer")
+        val albumMid = o.optString("albummid")
+        return MusicSong("qq_" + o.optString("songmid"), MusicPlatform.QQ, o.optString("songname"),
+            (0 until (singer?.length() ?: 0)).joinToString(" / ") { singer!!.optJSONObject(it)?.optString("name").orEmpty() },
+            o.optString("albumname"), if (albumMid.isBlank()) "" else "https://y.gtimg.cn/music/photo_new/T002R300x300M000$albumMid.jpg",
+            o.optInt("interval") * 1000, o.optString("songmid"), qqVip(o), albumId = albumMid)
+    }
     // endregion
 
     // region accounts
