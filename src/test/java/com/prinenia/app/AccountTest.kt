@@ -28,6 +28,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.prinenia.app.data.AnnouncementRepo
+import com.prinenia.app.data.AppFontStyle
+import com.prinenia.app.data.PageTransition
+import com.prinenia.app.data.PaletteId
+import com.prinenia.app.data.PlayerStyle
+import com.prinenia.app.data.ThemeMode
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
@@ -46,6 +51,7 @@ import com.prinenia.app.ui.musicBlue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +68,17 @@ class AccountTest {
         Class.forName("StubServer").getMethod("start").invoke(null)
         LocalStore.init(context)
         MusicRepo.init(context)
+    }
+
+    /** LocalStore, MusicRepo and the stand-in outlive the test: undo what these tests change. */
+    @After fun restore() {
+        LocalStore.setThemeMode(ThemeMode.System); LocalStore.setPalette(PaletteId.Dynamic); LocalStore.setCustomColor(0xFFB14FA0.toInt())
+        LocalStore.setCornerDp(24f); LocalStore.setFontStyle(AppFontStyle.Default); LocalStore.setFontScale(1f)
+        LocalStore.setBadgeNumbersHidden(true); LocalStore.setPredictiveBack(true)
+        LocalStore.setPageTransition(PageTransition.Fade); LocalStore.setPlayerStyle(PlayerStyle.Card)
+        MusicRepo.setDefaultQuality("320k"); MusicRepo.setBackupNotification(true); MusicRepo.setTranslationLanguage("zh-CN")
+        MusicRepo.clearCookie(MusicPlatform.NETEASE); MusicRepo.favorites = emptyList(); MusicRepo.persistSongs("favorites", emptyList())
+        AnnouncementRepo.saveSourceUrl(context, "")
     }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) = rule.setContent { MuseTheme(content) }
