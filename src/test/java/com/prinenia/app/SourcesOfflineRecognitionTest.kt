@@ -37,12 +37,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the in-JVM stand-in server (SunJSSE) fails to handshake while Conscrypt is installed
 class SourcesOfflineRecognitionTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val activity get() = rule.activity
@@ -51,7 +53,7 @@ class SourcesOfflineRecognitionTest {
 
     @Before
     fun setUp() {
-        Class.forName("StubServer").getMethod("start").invoke(null)
+        StubServer.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
         restart()
         MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }
@@ -64,11 +66,10 @@ class SourcesOfflineRecognitionTest {
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.waitForIdle()
             if (done()) return
-            Thread.sleep(30)
+            Thread.sleep(50)
         }
         throw AssertionError("timed out: $what")
     }

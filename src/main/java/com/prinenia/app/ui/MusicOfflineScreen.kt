@@ -222,7 +222,7 @@ private suspend fun importPickedUris(uris: List<Uri>, ctx: Context, setImporting
     setImporting(true)
     for (uri in uris) {
         val msg = withContext(Dispatchers.IO) { MusicRepo.importOffline(uri) }
-        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
     }
     setImporting(false)
 }
