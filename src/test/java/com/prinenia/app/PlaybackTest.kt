@@ -10,6 +10,7 @@ import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -115,16 +116,19 @@ class PlaybackTest {
 
     @Test
     fun vipOnlyClipStopsAtItsLimit() {
-        val vip = songs[0].copy(id = "ne_9", localPath = "", playId = "9", vipOnly = true)
-        // What the platform resolver hands back for a member-only song without membership: a 5 s clip.
-        MusicRepo.playableCache[vip.id] = MusicRepo.CachedPlayable(
-            MusicRepo.Playable(songs[0].localPath, vip, trialMs = 5_000), System.currentTimeMillis())
+        // A member-only NetEase song, played without membership: the stand-in gives a 30 s preview clip.
+        Class.forName("StubServer").getMethod("start").invoke(null)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(240_000, 0) }
+        val vip = runBlocking { MusicRepo.search(MusicPlatform.NETEASE, "星河") }.first { it.name == "星河" }
+        assertTrue(vip.vipOnly)
         MusicRepo.addToQueue(vip)
-        playAt(MusicRepo.queue.indexOf(vip))
+        MusicRepo.playQueueAt(MusicRepo.queue.indexOf(vip))
+        for (i in 0 until 200) { if (MusicRepo.isPlaying) break; Thread.sleep(25); idle() }
         assertTrue(MusicRepo.trialPlaying && MusicRepo.isPlaying)
-        idle(5_400)
+        idle(29_000)
+        assertTrue(MusicRepo.isPlaying)
+        idle(1_400)
         assertFalse(MusicRepo.isPlaying || MusicRepo.player!!.isPlaying)
-        assertTrue(MusicRepo.positionMs in 5_000..5_400)
         // Resuming does not get past the clip either.
         MusicRepo.togglePlay(); idle(400)
         assertFalse(MusicRepo.player!!.isPlaying)
