@@ -117,7 +117,11 @@ class PlatformTest {
     fun signedInAccountLoadsPlaylistsAndLikedSongs() = runBlocking {
         assertEquals("请先登录网易云音乐", MusicRepo.syncFavorites(NETEASE))
         signIn()
-        assertEquals(listOf("听风的人喜欢的音乐", "通勤路上"), MusicRepo.refreshUserPlaylists().map { it.name })
+        val playlists = MusicRepo.refreshUserPlaylists()
+        assertEquals(listOf("听风的人喜欢的音乐", "通勤路上"), playlists.map { it.name })
+        assertEquals(listOf("追光", "出发", "Paper Boats"), MusicRepo.loadUserPlaylist(playlists[1]).getOrThrow().map { it.name })
+        val qqPlaylist = MusicUserPlaylist("7202", QQ, "周末放松", "", 2)
+        assertEquals(listOf("风筝", "晴天之后"), MusicRepo.loadUserPlaylist(qqPlaylist).getOrThrow().map { it.name })
         MusicRepo.favorites = emptyList()
         MusicRepo.syncFavorites(NETEASE)
         assertEquals(listOf("晴天之后", "Midnight Train", "雨巷"), MusicRepo.favorites.map { it.name })

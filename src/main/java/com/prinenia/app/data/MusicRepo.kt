@@ -664,10 +664,15 @@ object MusicRepo {
                 .optJSONObject("data")?.optJSONArray("disslist")
             val liked = (0 until (list?.length() ?: 0)).mapNotNull { list!!.optJSONObject(it) }.firstOrNull { it.optInt("dirid") == 201 }
                 ?: return@runCatching emptyList()
-            val arr = qqJson("https://c.y.qq.com/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1&onlysong=0&disstid=${liked.optString("tid")}&format=json", "")
-                .optJSONArray("cdlist")?.optJSONObject(0)?.optJSONArray("songlist")
-            (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.let(::qqSong) }
+            qqPlaylistSongs(liked.optString("tid"))
         }.getOrDefault(emptyList())
+    }
+
+    /** QQ 歌单（disstid）里的歌。 */
+    suspend fun qqPlaylistSongs(dissid: String): List<MusicSong> {
+        val arr = qqJson("https://c.y.qq.com/qzone/fcg-bin/fcg_ucc_getcdinfo_byids_cp.fcg?type=1&json=1&utf8=1&onlysong=0&disstid=$dissid&format=json",
+            "歌单加载失败，请检查网络后重试").optJSONArray("cdlist")?.optJSONObject(0)?.optJSONArray("songlist")
+        return (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it)?.let(::qqSong) }
     }
 
     suspend fun syncNeteaseFavorite(song: MusicSong, liked: Boolean): Boolean =

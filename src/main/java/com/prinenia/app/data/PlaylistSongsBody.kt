@@ -3,6 +3,10 @@ package com.prinenia.app.data
 import org.json.JSONObject
 
 suspend fun playlistSongsBody(playlist: MusicUserPlaylist): List<MusicSong> {
+    // QQ 歌单按 dissid 直接取歌
+    if (playlist.platform == MusicPlatform.QQ) {
+        runCatching { MusicRepo.qqPlaylistSongs(playlist.id) }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { return it }
+    }
     // 网易云：歌单详情接口
     if (playlist.platform == MusicPlatform.NETEASE) {
         val detail = MusicRepo.httpGet(
