@@ -5,12 +5,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.MusicRepo
+import com.prinenia.app.ui.AppRoot
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LocalStore.init(this)
         MusicRepo.init(this)
-        setContent { }  // M1: AppRoot is still parked (sharedui); restored to AppRoot(onBack = { finish() }) when it compiles
+        setContent { AppRoot(onBack = { finish() }) }
     }
 }
