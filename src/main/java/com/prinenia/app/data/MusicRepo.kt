@@ -177,7 +177,8 @@ object MusicRepo {
         val newSong = nowPlaying?.id != song.id || lyrics.isEmpty()
         pendingStartMs = startMs
         try {
-            playSongStartBody(song, playable)
+            // MediaPlayer and the media session need the main looper, whatever thread resumed here.
+            withContext(Dispatchers.Main) { playSongStartBody(song, playable) }
         } catch (e: Exception) {
             releasePlayer()
             return "播放失败：${e.message ?: "无法打开音频"}"
