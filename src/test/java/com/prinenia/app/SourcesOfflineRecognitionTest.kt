@@ -37,10 +37,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,9 @@ class SourcesOfflineRecognitionTest {
         StubServer.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
         restart()
+        MusicRepo.player?.release()
+        MusicRepo.player = null
+        MusicRepo.clearQueue()
         MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }
         MusicRepo.playableCache.clear()
     }
@@ -68,6 +73,7 @@ class SourcesOfflineRecognitionTest {
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
         }
@@ -152,7 +158,7 @@ class SourcesOfflineRecognitionTest {
         rule.setContent { MusicOfflineScreen({}, {}) }
         rule.onNodeWithText("林夏  ·  网易云").assertExists().performClick()
         waitFor("offline play") { MusicRepo.nowPlaying == song }
-        assertEquals(audio.path, shadowOf(MusicRepo.player).dataSource.toString().removePrefix("file://").let { File(it).path })
+        assertEquals(DataSource.toDataSource(audio.path), shadowOf(MusicRepo.player).dataSource)
 
         assertEquals("已删除「海风」", MusicRepo.deleteOffline(song))
         assertFalse(audio.exists() || File(audio.path + ".muse.json").exists())
@@ -184,6 +190,7 @@ class SourcesOfflineRecognitionTest {
     }
 
     @Test
+    @Config(qualifiers = "h891dp") // the result card lies below the mic ring
     fun pickedCatalogueAudioIsRecognisedAndItsMatchPlays() {
         var opened = false
         rule.setContent { MusicRecognizeScreen({}, { opened = true }) }

@@ -688,7 +688,8 @@ object MusicRepo {
     }
 
     /** 内置解析 + 自定义音源（按 customSourceFirst() / defaultQuality()）。 */
-    suspend fun directPlayable(song: MusicSong): Playable? = builtInPlayable(song)
+    suspend fun directPlayable(song: MusicSong): Playable? =
+        if (customSourceFirst()) customPlayable(song) ?: builtInPlayable(song) else builtInPlayable(song) ?: customPlayable(song)
 
     /** 平台自己的播放地址：网易云按 defaultQuality() 取码率，会员歌非会员只给试听片段（freeTrialInfo）；QQ 取 vkey。 */
     suspend fun builtInPlayable(song: MusicSong): Playable? = runCatching {
