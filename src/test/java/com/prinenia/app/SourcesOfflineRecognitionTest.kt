@@ -31,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,11 +59,17 @@ class SourcesOfflineRecognitionTest {
         StubServer.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
         restart()
-        MusicRepo.player?.release()
-        MusicRepo.player = null
-        MusicRepo.clearQueue()
         MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }
         MusicRepo.playableCache.clear()
+    }
+
+    /** Leaves no playback behind for the next test class (MusicRepo is one object per JVM). */
+    @After
+    fun tearDown() {
+        MusicRepo.player?.release()
+        MusicRepo.player = null
+        MusicRepo.isPlaying = false
+        MusicRepo.clearQueue()
     }
 
     private fun restart() {
