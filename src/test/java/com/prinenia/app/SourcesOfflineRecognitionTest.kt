@@ -39,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -47,7 +46,6 @@ import org.robolectric.shadows.util.DataSource
 
 /** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the in-JVM stand-in server (SunJSSE) fails to handshake while Conscrypt is installed
 class SourcesOfflineRecognitionTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val activity get() = rule.activity
@@ -227,6 +225,7 @@ class SourcesOfflineRecognitionTest {
         })
         rule.setContent { MusicRecognizeScreen({}, {}) }
         rule.onNodeWithContentDescription("开始听歌识曲").performClick()
+        Thread.sleep(500) // the recorder thread captures real time; the screen's 10 s timer runs on the test clock
         rule.mainClock.advanceTimeBy(11_000)
         waitFor("no match") { runCatching { rule.onNodeWithText("没有识别到歌曲").assertExists() }.isSuccess }
         rule.onNodeWithText("识别失败").assertExists()
