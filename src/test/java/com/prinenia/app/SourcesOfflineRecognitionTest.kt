@@ -31,20 +31,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the in-JVM stand-in server (SunJSSE) fails to handshake while Conscrypt is installed
 class SourcesOfflineRecognitionTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val activity get() = rule.activity
@@ -60,6 +61,15 @@ class SourcesOfflineRecognitionTest {
         MusicRepo.playableCache.clear()
     }
 
+    /** Leaves no playback behind for the next test class (MusicRepo is one object per JVM). */
+    @After
+    fun tearDown() {
+        MusicRepo.player?.release()
+        MusicRepo.player = null
+        MusicRepo.isPlaying = false
+        MusicRepo.clearQueue()
+    }
+
     private fun restart() {
         MusicRepo.prefs = null
         MusicRepo.init(activity)
@@ -68,6 +78,7 @@ class SourcesOfflineRecognitionTest {
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
         }
@@ -152,7 +163,7 @@ class SourcesOfflineRecognitionTest {
         rule.setContent { MusicOfflineScreen({}, {}) }
         rule.onNodeWithText("林夏  ·  网易云").assertExists().performClick()
         waitFor("offline play") { MusicRepo.nowPlaying == song }
-        assertEquals(audio.path, shadowOf(MusicRepo.player).dataSource.toString().removePrefix("file://").let { File(it).path })
+        assertEquals(DataSource.toDataSource(audio.path), shadowOf(MusicRepo.player).dataSource)
 
         assertEquals("已删除「海风」", MusicRepo.deleteOffline(song))
         assertFalse(audio.exists() || File(audio.path + ".muse.json").exists())
@@ -184,6 +195,7 @@ class SourcesOfflineRecognitionTest {
     }
 
     @Test
+    @Config(qualifiers = "h891dp") // the result card lies below the mic ring
     fun pickedCatalogueAudioIsRecognisedAndItsMatchPlays() {
         var opened = false
         rule.setContent { MusicRecognizeScreen({}, { opened = true }) }
@@ -213,6 +225,7 @@ class SourcesOfflineRecognitionTest {
         })
         rule.setContent { MusicRecognizeScreen({}, {}) }
         rule.onNodeWithContentDescription("开始听歌识曲").performClick()
+        Thread.sleep(500) // the recorder thread captures real time; the screen's 10 s timer runs on the test clock
         rule.mainClock.advanceTimeBy(11_000)
         waitFor("no match") { runCatching { rule.onNodeWithText("没有识别到歌曲").assertExists() }.isSuccess }
         rule.onNodeWithText("识别失败").assertExists()
