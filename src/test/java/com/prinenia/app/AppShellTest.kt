@@ -28,7 +28,7 @@ class AppShellTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val searchEntry = "搜索歌曲、歌手、歌单"
-    private val searchPage = "直接找歌手"
+    private val searchPage = "搜索歌曲 / 歌手"
 
     @Before
     fun reset() {
