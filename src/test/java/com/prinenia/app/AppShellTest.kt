@@ -13,6 +13,7 @@ import com.prinenia.app.data.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +39,15 @@ class AppShellTest {
         LocalStore.setPageTransition(PageTransition.Fade)
         LocalStore.setPredictiveBack(true)
         rule.waitForIdle()
+    }
+
+    /** Leaves the stored settings at their defaults for the tests that follow in this JVM. */
+    @After
+    fun restoreDefaults() {
+        LocalStore.setThemeMode(ThemeMode.System)
+        LocalStore.setPalette(PaletteId.Dynamic)
+        LocalStore.setPageTransition(PageTransition.Fade)
+        LocalStore.setPredictiveBack(true)
     }
 
     private fun screen(): IntArray {
