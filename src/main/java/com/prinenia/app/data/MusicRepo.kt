@@ -178,7 +178,7 @@ object MusicRepo {
         pendingStartMs = startMs
         try {
             // MediaPlayer and the media session need the main looper, whatever thread resumed here.
-            withContext(Dispatchers.Main) { playSongStartBody(song, playable) }
+            withContext(Dispatchers.Main.immediate) { playSongStartBody(song, playable) }
         } catch (e: Exception) {
             releasePlayer()
             return "播放失败：${e.message ?: "无法打开音频"}"
