@@ -313,17 +313,7 @@ fun MusicQueueSheet(onDismiss: () -> Unit, onPlay: (MusicSong) -> Unit, onOpenAc
 
 @Composable
 fun MusicSettingsRow(icon: ImageVector, title: String, subtitle: String, value: String, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        StarIconBadge(icon, Modifier, 40.dp, 18.dp)
-        Spacer(Modifier.width(14.dp))
-        Column(Modifier.weight(1f)) {
-            Text(title, color = musicTitle, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(subtitle, color = inkMuted, fontSize = 11.sp)
-        }
-        Spacer(Modifier.width(8.dp))
+    MusicIconRow(icon, title, subtitle, Modifier.clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp)) {
         Text(value, color = musicBlue, fontSize = 13.sp)
         Chevron()
     }
@@ -331,10 +321,15 @@ fun MusicSettingsRow(icon: ImageVector, title: String, subtitle: String, value: 
 
 @Composable
 fun MusicSwitchRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(horizontal = 20.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    MusicIconRow(icon, title, subtitle, Modifier.clickable { onChange(!checked) }.padding(horizontal = 20.dp, vertical = 10.dp)) {
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/** 设置行的共同部分：图标、标题和说明，trailing 放在右侧。 */
+@Composable
+private fun MusicIconRow(icon: ImageVector, title: String, subtitle: String, modifier: Modifier, trailing: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().then(modifier), verticalAlignment = Alignment.CenterVertically) {
         StarIconBadge(icon, Modifier, 40.dp, 18.dp)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
@@ -342,7 +337,7 @@ fun MusicSwitchRow(icon: ImageVector, title: String, subtitle: String, checked: 
             Text(subtitle, color = inkMuted, fontSize = 11.sp)
         }
         Spacer(Modifier.width(8.dp))
-        Switch(checked = checked, onCheckedChange = onChange)
+        trailing()
     }
 }
 
