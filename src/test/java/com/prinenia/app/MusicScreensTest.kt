@@ -1,11 +1,8 @@
 package com.prinenia.app
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,14 +16,9 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
-import com.prinenia.app.ui.MusicArtistScreen
-import com.prinenia.app.ui.MusicChartsScreen
-import com.prinenia.app.ui.MusicHomeScreen
-import com.prinenia.app.ui.MusicPlayerScreen
-import com.prinenia.app.ui.MusicRankingScreen
-import com.prinenia.app.ui.MusicSearchScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,19 +30,20 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-// The music screens in MainActivity against the stand-in servers (songs, charts and playlists of stubs/catalogue.tsv).
+// The music screens, reached from MainActivity's home screen through AppRoot, against the stand-in servers
+// (songs, charts and playlists of stubs/catalogue.tsv).
 @RunWith(RobolectricTestRunner::class)
 class MusicScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private var playerOpened = false
 
-    @Before fun stubs() {
-        StubServer.start()
+    init { StubServer.start() }
+
+    @Before fun home() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
+        // The stand-in announces a newer version, so the startup update dialog comes first.
+        tap("稍后再说")
+        waitFor("飙升榜")
     }
-
-    // MainActivity has set its content, so the screen replaces it there.
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
 
     // Player callbacks and MusicRepo's jobs run on the main looper, which the checks idle.
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -65,22 +58,29 @@ class MusicScreensTest {
         rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
     }
 
+    private fun scrollHomeTo(text: String) =
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
     private fun waitPlaying(name: String) = rule.waitUntil(20_000) { idle(); MusicRepo.nowPlaying?.name == name && MusicRepo.isPlaying }
 
-    private fun song(name: String) = runBlocking { MusicRepo.search(MusicPlatform.NETEASE, name) }.first { it.name == name }
+    private fun waitPlayerOpen() = rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("上一首").fetchSemanticsNodes().isNotEmpty() }
+
+    private fun play(name: String) = assertNull(runBlocking {
+        MusicRepo.playSong(MusicRepo.search(MusicPlatform.NETEASE, name).first { it.name == name })
+    })
 
     @Test
     fun homeShowsChartsPlaylistsAndDiscoverSongsAndPlays() {
-        show { MusicHomeScreen({}, {}, {}, {}, {}, {}, { playerOpened = true }, {}, {}, {}, {}) }
-        waitFor("飙升榜")
         waitFor("夏日午后的民谣")
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("猫友推荐", substring = true))
+        scrollHomeTo("猫友推荐")
         // A discover row plays its song and then shows as playing.
         rule.onAllNodesWithText("猫友推荐").onFirst().performClick()
         rule.waitUntil(20_000) { idle(); MusicRepo.isPlaying }
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("正在播放").fetchSemanticsNodes().isNotEmpty() }
         // A recommended playlist opens its sheet with its songs; a song there plays the playlist from it.
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("夏日午后的民谣"))
+        scrollHomeTo("夏日午后的民谣")
         tap("夏日午后的民谣")
         tap("风筝")
         waitPlaying("风筝")
@@ -89,15 +89,16 @@ class MusicScreensTest {
 
     @Test
     fun searchShowsResultsAndRemembersTheQuery() {
-        var screen by mutableIntStateOf(0)
-        show { key(screen) { MusicSearchScreen({}, {}, {}, {}, {}, {}, {}, "") } }
+        tap("搜索歌曲、歌手、歌单")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("林夏")
         rule.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
         waitFor("「林夏」的搜索结果")
         tap("海风")
         waitPlaying("海风")
-        // A fresh search page lists the query under 最近搜索.
-        screen++
+        // Back on the home screen, a fresh search page lists the query under 最近搜索.
+        back()
+        waitFor("搜索歌曲、歌手、歌单")
+        tap("搜索歌曲、歌手、歌单")
         waitFor("最近搜索")
         waitFor("林夏 ×")
     }
@@ -105,8 +106,10 @@ class MusicScreensTest {
     // A tall screen, so the lyrics get room under the cover and controls.
     @Test @Config(qualifiers = "w360dp-h1000dp")
     fun playerShowsLyricsAndSeeksToTappedLine() {
-        runBlocking { MusicRepo.playSong(song("晴天之后")) }
-        show { MusicPlayerScreen({}, {}) }
+        play("晴天之后")
+        // The mini player under the home list opens the player.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("晴天之后") and hasAnyChild(hasContentDescription("播放队列"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("晴天之后") and hasAnyChild(hasContentDescription("播放队列"))).onFirst().performClick()
         waitFor("风吹过街角的书店")
         tap("我把雨伞留在门外")
         assertTrue(MusicRepo.positionMs in 18_900 until 19_900)
@@ -114,7 +117,7 @@ class MusicScreensTest {
 
     @Test
     fun chartOpensAndPlays() {
-        show { MusicChartsScreen({}, {}) }
+        rule.onAllNodes(hasText("全部")).onFirst().performClick()
         waitFor("官方榜")
         tap("新歌榜")
         rule.waitUntil(20_000) { MusicRepo.chartSheetSongs.size == 4 }
@@ -125,21 +128,23 @@ class MusicScreensTest {
 
     @Test
     fun rankingListsPlayedSongsByCount() {
-        val twice = song("远方的歌")
-        runBlocking { MusicRepo.playSong(twice); MusicRepo.playSong(song("雨巷")); MusicRepo.playSong(twice) }
-        show { MusicRankingScreen({}, { playerOpened = true }) }
+        play("远方的歌"); play("雨巷"); play("远方的歌")
+        scrollHomeTo("听歌排行")
+        tap("查看全部")
         waitFor("2 次")
         tap("远方的歌")
-        rule.waitUntil(20_000) { playerOpened }
+        waitPlayerOpen()
     }
 
     @Test
-    fun artistPageListsHotSongsAndPlaysOne() {
-        show { MusicArtistScreen("周行", {}, { playerOpened = true }) }
+    fun songMenuOpensArtistPageThatListsHotSongsAndPlaysOne() {
+        scrollHomeTo("追光")
+        rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("追光"))).performClick()
+        tap("查看歌手 周行")
         waitFor("热门歌曲")
         tap("追光")
         waitPlaying("追光")
-        assertTrue(playerOpened)
+        waitPlayerOpen()
         assertEquals(listOf("追光", "出发"), MusicRepo.queue.map { it.name })
     }
 }
