@@ -6,9 +6,10 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,9 +19,6 @@ import com.prinenia.app.data.MusicRecognitionRepo
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 import com.prinenia.app.data.fetchSourceLibrary
-import com.prinenia.app.ui.MusicOfflineScreen
-import com.prinenia.app.ui.MusicRecognizeScreen
-import com.prinenia.app.ui.MusicSourceScreen
 import com.prinenia.app.ui.SongDownloadAction
 import java.io.File
 import java.net.URL
@@ -44,17 +42,21 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) against the stand-ins. */
+/** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesOfflineRecognitionTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val activity get() = rule.activity
     private val raw = "https://raw.githubusercontent.com/muse-stub/lx-sources/main/%E7%A4%BA%E4%BE%8B%E9%9F%B3%E6%BA%90%20v1.2.js"
     private val haifeng = MusicSong("ne_1860002", MusicPlatform.NETEASE, "海风", "林夏", playId = "1860002")
 
+    init { StubServer.start() }
+
     @Before
     fun setUp() {
-        StubServer.start()
+        // The stand-in announces a newer version, so the startup update dialog comes first.
+        waitFor("update dialog") { rule.onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("稍后再说").performClick()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
         restart()
         MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }
@@ -85,6 +87,14 @@ class SourcesOfflineRecognitionTest {
         throw AssertionError("timed out: $what")
     }
 
+    /** Home → settings → the given entry of the settings page. */
+    private fun openFromSettings(entry: String) {
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithText(entry).performClick()
+    }
+
+    private fun playerOpen() = rule.onAllNodesWithContentDescription("上一首").fetchSemanticsNodes().isNotEmpty()
+
     private fun addCode(name: String, code: String) = MusicRepo.addMusicSource(name, code, true)
 
     @Test
@@ -103,7 +113,7 @@ class SourcesOfflineRecognitionTest {
         runBlocking { MusicRepo.downloadSource(library.first()) }
         assertEquals(listOf("1.2.0", "1.0.0"), MusicRepo.musicSources.drop(1).map { it.version })
 
-        rule.setContent { MusicSourceScreen {} }
+        openFromSettings("音源管理")
         rule.onNodeWithText("已启用 3 / 3").assertExists()
         rule.onNodeWithText("代码音源").assertExists()
         rule.onNodeWithText("v1.0.0 · muse-stub").assertExists()
@@ -160,19 +170,22 @@ class SourcesOfflineRecognitionTest {
         assertTrue(message, message.startsWith("已下载到") && !downloading.value)
         assertTrue(audio.length() > 1000 && File(audio.path + ".muse.json").exists())
 
-        rule.setContent { MusicOfflineScreen({}, {}) }
+        openFromSettings("离线音乐")
         rule.onNodeWithText("林夏  ·  网易云").assertExists().performClick()
         waitFor("offline play") { MusicRepo.nowPlaying == song }
         assertEquals(DataSource.toDataSource(audio.path), shadowOf(MusicRepo.player).dataSource)
 
         assertEquals("已删除「海风」", MusicRepo.deleteOffline(song))
         assertFalse(audio.exists() || File(audio.path + ".muse.json").exists())
+        // Playing opened the player; back on the offline page the list is empty.
+        waitFor("player") { playerOpen() }
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("还没有离线音乐").assertExists()
     }
 
     @Test
     fun importingPickedFilesAddsAudioAndRejectsOtherTypes() {
-        rule.setContent { MusicOfflineScreen({}, {}) }
+        openFromSettings("离线音乐")
         val files = listOf("林夏 - 海风.wav", "Nova Lane - Midnight Train.mp3", "歌词.txt")
             .map { File(activity.cacheDir, it).apply { writeBytes(ByteArray(2000)) } }
         rule.onNodeWithText("导入").performClick()
@@ -197,19 +210,18 @@ class SourcesOfflineRecognitionTest {
     @Test
     @Config(qualifiers = "h891dp") // the result card lies below the mic ring
     fun pickedCatalogueAudioIsRecognisedAndItsMatchPlays() {
-        var opened = false
-        rule.setContent { MusicRecognizeScreen({}, { opened = true }) }
+        rule.onNodeWithContentDescription("听歌识曲").performClick()
         pickForRecognition(URL("https://sources.example/lx/audio/s3.wav").readBytes())
         waitFor("recognition") { runCatching { rule.onNodeWithText("播放").assertExists() }.isSuccess }
         rule.onNodeWithText("Midnight Train").assertExists()
         rule.onNodeWithText("播放").performClick()
-        waitFor("play") { opened }
+        waitFor("player") { playerOpen() }
         assertEquals("Midnight Train", MusicRepo.nowPlaying?.name)
     }
 
     @Test
     fun tinyFileIsRefused() {
-        rule.setContent { MusicRecognizeScreen({}, {}) }
+        rule.onNodeWithContentDescription("听歌识曲").performClick()
         pickForRecognition(ByteArray(999))
         rule.onNodeWithText("无法读取这个音频文件").assertExists()
     }
@@ -223,7 +235,7 @@ class SourcesOfflineRecognitionTest {
                 return sizeInShorts
             }
         })
-        rule.setContent { MusicRecognizeScreen({}, {}) }
+        rule.onNodeWithContentDescription("听歌识曲").performClick()
         rule.onNodeWithContentDescription("开始听歌识曲").performClick()
         Thread.sleep(500) // the recorder thread captures real time; the screen's 10 s timer runs on the test clock
         rule.mainClock.advanceTimeBy(11_000)
@@ -234,7 +246,7 @@ class SourcesOfflineRecognitionTest {
     @Test
     fun savedTokenReplacesBuiltInOne() {
         assertEquals(BuildConfig.AUDD_TOKEN, MusicRecognitionRepo.effectiveToken(activity))
-        rule.setContent { MusicRecognizeScreen({}, {}) }
+        rule.onNodeWithContentDescription("听歌识曲").performClick()
         rule.onNodeWithContentDescription("设置 AudD Token").performClick()
         rule.onNodeWithText("AudD Token（可留空用内置）").performTextInput("my-token")
         rule.onNodeWithText("保存").performClick()
