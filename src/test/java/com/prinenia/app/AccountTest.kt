@@ -6,9 +6,6 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,7 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.prinenia.app.data.AnnouncementRepo
 import com.prinenia.app.data.AppFontStyle
@@ -36,39 +32,27 @@ import com.prinenia.app.data.ThemeMode
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
-import com.prinenia.app.ui.MuseAboutScreen
-import com.prinenia.app.ui.MuseLicensesScreen
-import com.prinenia.app.ui.MuseTheme
-import com.prinenia.app.ui.MuseUpdateScreen
-import com.prinenia.app.ui.MusicAccountScreen
-import com.prinenia.app.ui.MusicAnnouncementListScreen
-import com.prinenia.app.ui.MusicLoginScreen
-import com.prinenia.app.ui.MusicPlatformAccountScreen
-import com.prinenia.app.ui.MusicSettingsScreen
-import com.prinenia.app.ui.SettingsScreen
 import com.prinenia.app.ui.appBg
 import com.prinenia.app.ui.musicBlue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// Accounts, settings, about, update and announcements, reached from MainActivity through the app shell against the stand-ins.
+
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() {
-        Class.forName("StubServer").getMethod("start").invoke(null)
-        LocalStore.init(context)
-        MusicRepo.init(context)
-    }
+    init { StubServer.start() }
 
     /** LocalStore, MusicRepo and the stand-in outlive the test: undo what these tests change. */
     @After fun restore() {
@@ -81,7 +65,18 @@ class AccountTest {
         AnnouncementRepo.saveSourceUrl(context, "")
     }
 
-    private fun show(content: @androidx.compose.runtime.Composable () -> Unit) = rule.setContent { MuseTheme(content) }
+    /** Dismisses the startup update dialog (the stand-in announces 2.6.0), then taps each entry (an icon's description or a row's text) like a user. */
+    private fun open(vararg entries: String) {
+        waitForText("稍后再说")
+        rule.onNodeWithText("稍后再说").performClick()
+        entries.forEach(::tap)
+    }
+
+    private fun tap(entry: String) {
+        val matcher = hasText(entry) or hasContentDescription(entry)
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(matcher).performScrollTo().performClick()
+    }
 
     private fun <T : View> find(view: View, type: Class<T>): T? =
         if (type.isInstance(view)) type.cast(view)
@@ -89,27 +84,17 @@ class AccountTest {
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private var page by mutableStateOf("account")
-
     @Test fun loginShowsProfilePlaylistsAndSyncFillsFavorites() {
-        show {
-            when (page) {
-                "account" -> MusicAccountScreen(onBack = {}, onOpenQq = {}, onOpenNetease = { page = "netease" })
-                "login" -> MusicLoginScreen(MusicPlatform.NETEASE, onBack = { page = "netease" }, onDone = { page = "netease" })
-                else -> MusicPlatformAccountScreen(MusicPlatform.NETEASE, onBack = { page = "account" }, onLogin = { page = "login" })
-            }
-        }
         // Only test code makes an account a member (and undoes it for the other tests in this JVM).
-        val user = Class.forName("Stubs").getMethod("user", String::class.java).invoke(null, "10001")
-        val vip = user.javaClass.getField("vip")
-        vip.setBoolean(user, true)
-        try { loginAndSync() } finally { vip.setBoolean(user, false) }
+        Stubs.user("10001").vip = true
+        try { loginAndSync() } finally { Stubs.user("10001").vip = false }
     }
 
     private fun loginAndSync() {
+        open("设置", "音乐设置", "账号")
         waitForText("未登录")
-        rule.onNodeWithText("网易云音乐").performClick()
-        rule.onNodeWithText("登录").performClick()
+        tap("网易云音乐")
+        tap("登录")
         rule.waitForIdle()
         // The test plays the sign-in page: the platform sets its cookie, then the page finishes.
         val webView = find(rule.activity.window.decorView, WebView::class.java)!!
@@ -117,7 +102,8 @@ class AccountTest {
         CookieManager.getInstance().setCookie("https://music.163.com", "__csrf=abc")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/#/login")
         rule.waitForIdle()
-        assertTrue(page == "login" && !MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
+        rule.onNodeWithText("在网页中完成登录", substring = true).assertIsDisplayed()
+        assertFalse(MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
         waitForText("我喜欢的音乐")
@@ -137,7 +123,7 @@ class AccountTest {
     }
 
     @Test fun musicSettingsPersistAndShow() {
-        show { MusicSettingsScreen(onBack = {}, onOpenAccount = {}, onOpenSource = {}, onOpenOffline = {}) }
+        open("设置", "音乐设置")
         rule.onNodeWithText("默认音质").performClick()
         rule.onNodeWithText("flac").performClick()
         rule.onNodeWithText("flac").assertIsDisplayed()
@@ -155,7 +141,7 @@ class AccountTest {
     }
 
     @Test fun appearanceSettingsChangeTheAppAndTheirRows() {
-        show { SettingsScreen(onBack = {}, onOpenMusicSettings = {}, onOpenSource = {}, onOpenOffline = {}, onOpenAbout = {}) }
+        open("设置")
         fun pick(row: String, option: String) {
             rule.onNodeWithText(row).performScrollTo().performClick()
             rule.onNodeWithText(option).performClick()
@@ -197,7 +183,7 @@ class AccountTest {
     }
 
     @Test fun updateScreenFindsNewerVersionAndQueuesItsDownload() {
-        show { MuseUpdateScreen(onBack = {}) }
+        open("设置", "关于 MUSE", "检查更新")
         waitForText("发现新版本 2.6.0")
         rule.onNodeWithText("下载更新").performClick()
         rule.onNodeWithText("正在下载", substring = true).assertExists()
@@ -209,7 +195,7 @@ class AccountTest {
     }
 
     @Test fun announcementsLoadFromSourceAndFallBackToBundledFile() {
-        show { MusicAnnouncementListScreen(onBack = {}, onOpen = {}) }
+        open("公告")
         waitForText("MUSE 2.6.0 已发布")
         rule.waitUntil { !AnnouncementRepo.loading }
         AnnouncementRepo.saveSourceUrl(context, "https://announcements.example/muse/missing.json")
@@ -219,12 +205,11 @@ class AccountTest {
     }
 
     @Test fun aboutOpensLegalSheetAndLicensesListLibraries() {
-        var licenses by mutableStateOf(false)
-        show { if (licenses) MuseLicensesScreen(onBack = {}) else MuseAboutScreen(onBack = {}, onUpdate = {}, onLicenses = { licenses = true }) }
-        rule.onNodeWithText("隐私政策").performScrollTo().performClick()
-        rule.onNodeWithText("不收集个人信息", substring = true).assertIsDisplayed()
-        licenses = true
+        open("设置", "关于 MUSE", "开源许可")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Mozilla Public License 2.0"))
         rule.onNodeWithText("Rhino").assertIsDisplayed()
+        tap("返回")
+        tap("隐私政策")
+        rule.onNodeWithText("不收集个人信息", substring = true).assertIsDisplayed()
     }
 }
