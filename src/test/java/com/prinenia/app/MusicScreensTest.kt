@@ -74,15 +74,21 @@ class MusicScreensTest {
     @Test
     fun homeShowsChartsPlaylistsAndDiscoverSongsAndPlays() {
         waitFor("夏日午后的民谣")
-        scrollHomeTo("猫友推荐")
-        // A discover row plays its song and then shows as playing.
-        rule.onAllNodesWithText("猫友推荐").onFirst().performClick()
-        rule.waitUntil(20_000) { idle(); MusicRepo.isPlaying }
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("正在播放").fetchSemanticsNodes().isNotEmpty() }
+        // A discover row (the list is shuffled daily) plays its song and then shows as playing.
+        val discoverRow = hasText("晴天之后") and hasText("猫友推荐")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(discoverRow)
+        rule.onNode(discoverRow).performClick()
+        waitPlaying("晴天之后")
+        // The mini player that appears under the list may have pushed the row out of view.
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(discoverRow)
+        rule.onNode(discoverRow and hasContentDescription("正在播放")).assertExists()
         // A recommended playlist opens its sheet with its songs; a song there plays the playlist from it.
         scrollHomeTo("夏日午后的民谣")
         tap("夏日午后的民谣")
-        tap("风筝")
+        // The sheet's row, not the discover row of the same song (the mini player shows 晴天之后).
+        val sheetRow = hasText("风筝") and !hasText("猫友推荐")
+        rule.waitUntil(20_000) { idle(); rule.onAllNodes(sheetRow).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(sheetRow).onFirst().performClick()
         waitPlaying("风筝")
         assertEquals(listOf("晴天之后", "海风", "雨巷", "风筝"), MusicRepo.queue.map { it.name })
     }
@@ -128,17 +134,20 @@ class MusicScreensTest {
 
     @Test
     fun rankingListsPlayedSongsByCount() {
+        // Other tests of this class may have played the song already (MusicRepo is one object per JVM).
+        val before = MusicRepo.listeningRanking(weekOnly = true).firstOrNull { it.first.name == "远方的歌" }?.second ?: 0
         play("远方的歌"); play("雨巷"); play("远方的歌")
         scrollHomeTo("听歌排行")
         tap("查看全部")
-        waitFor("2 次")
-        tap("远方的歌")
+        val row = hasText("远方的歌") and hasText("${before + 2} 次")
+        rule.waitUntil(20_000) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(row).onFirst().performClick()
         waitPlayerOpen()
     }
 
     @Test
     fun songMenuOpensArtistPageThatListsHotSongsAndPlaysOne() {
-        scrollHomeTo("追光")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("追光") and hasText("猫友推荐"))
         rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("追光"))).performClick()
         tap("查看歌手 周行")
         waitFor("热门歌曲")
