@@ -148,6 +148,13 @@ object MusicRepo {
         shuffleHistory.clear()
     }
 
+    /** 用这些歌替换播放队列，并播放第 index 首；返回值同 playQueueAt。 */
+    fun replaceQueueAndPlay(songs: List<MusicSong>, index: Int): String? {
+        clearQueue()
+        songs.forEach(::addToQueue)
+        return playQueueAt(index)
+    }
+
     /** 点击即可调用：下标无效时直接返回提示，否则在后台播放。 */
     fun playQueueAt(index: Int): String? {
         val song = queue.getOrNull(index) ?: return "播放列表里没有这首歌"

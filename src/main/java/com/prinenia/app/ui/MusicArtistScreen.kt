@@ -60,9 +60,7 @@ fun MusicArtistScreen(artistName: String, onBack: () -> Unit, onOpenPlayer: () -
 fun playAt(scope: CoroutineScope, songs: MutableState<List<MusicSong>>, onOpenPlayer: () -> Unit, index: Int) {
     val list = songs.value
     scope.launch {
-        MusicRepo.clearQueue()
-        list.forEach(MusicRepo::addToQueue)
-        MusicRepo.playQueueAt(index)
+        MusicRepo.replaceQueueAndPlay(list, index)
         onOpenPlayer()
     }
 }

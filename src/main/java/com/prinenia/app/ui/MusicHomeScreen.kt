@@ -370,11 +370,7 @@ fun CoroutineScope.play(message: MutableState<String>, song: MusicSong) {
 // Replaces the queue with the songs and plays the first.
 fun CoroutineScope.playAll(message: MutableState<String>, songs: List<MusicSong>) {
     if (songs.isEmpty()) return
-    launch {
-        MusicRepo.clearQueue()
-        songs.forEach(MusicRepo::addToQueue)
-        message.value = MusicRepo.playQueueAt(0) ?: ""
-    }
+    launch { message.value = MusicRepo.replaceQueueAndPlay(songs, 0) ?: "" }
 }
 
 // Discover songs, recommended playlists and charts; each failure leaves its list as it was.

@@ -24,8 +24,6 @@ fun playPlaylist(scope: CoroutineScope, message: MutableState<String>, playlist:
     scope.launch {
         val songs = MusicRepo.loadUserPlaylist(playlist).getOrElse { message.value = it.message.orEmpty(); return@launch }
         if (songs.isEmpty()) { message.value = "这个歌单暂时没有歌曲"; return@launch }
-        MusicRepo.clearQueue()
-        songs.forEach(MusicRepo::addToQueue)
-        message.value = MusicRepo.playQueueAt(0) ?: ""
+        message.value = MusicRepo.replaceQueueAndPlay(songs, 0) ?: ""
     }
 }

@@ -18,13 +18,10 @@ internal class ShowChartMessageAction(
                     if (songs.isEmpty()) {
                         message.value = "这个榜单暂时没有拿到歌曲"
                     } else {
-                        // Clearing first makes the chart replace the old queue rather than extend
-                        // it.
-                        MusicRepo.clearQueue()
-                        songs.shuffled().forEach(MusicRepo::addToQueue)
+                        // The chart replaces the old queue rather than extending it.
                         MusicRepo.setShuffleMode(true)
                         // Only a non-null result from playQueueAt overwrites the message.
-                        MusicRepo.playQueueAt(0)?.let { message.value = it }
+                        MusicRepo.replaceQueueAndPlay(songs.shuffled(), 0)?.let { message.value = it }
                     }
                 }
     }
