@@ -1,5 +1,6 @@
 package com.prinenia.app
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
@@ -8,8 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -48,24 +47,30 @@ class MusicScreensTest {
     // Player callbacks and MusicRepo's jobs run on the main looper, which the checks idle.
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(text: String) = rule.waitUntil(20_000) {
+    private fun waitFor(node: SemanticsMatcher) = rule.waitUntil(20_000) {
         idle()
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) {
-        waitFor(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
+    private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    private fun tap(node: SemanticsMatcher) {
+        waitFor(node)
+        rule.onAllNodes(node).onFirst().performClick()
     }
 
-    private fun scrollHomeTo(text: String) =
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    private fun tap(text: String) = tap(hasText(text, substring = true))
+
+    private fun scrollHomeTo(node: SemanticsMatcher) =
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(node)
+
+    private fun scrollHomeTo(text: String) = scrollHomeTo(hasText(text, substring = true))
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitPlaying(name: String) = rule.waitUntil(20_000) { idle(); MusicRepo.nowPlaying?.name == name && MusicRepo.isPlaying }
 
-    private fun waitPlayerOpen() = rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("上一首").fetchSemanticsNodes().isNotEmpty() }
+    private fun waitPlayerOpen() = waitFor(hasContentDescription("上一首"))
 
     private fun play(name: String) = assertNull(runBlocking {
         MusicRepo.playSong(MusicRepo.search(MusicPlatform.NETEASE, name).first { it.name == name })
@@ -76,19 +81,17 @@ class MusicScreensTest {
         waitFor("夏日午后的民谣")
         // A discover row (the list is shuffled daily) plays its song and then shows as playing.
         val discoverRow = hasText("晴天之后") and hasText("猫友推荐")
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(discoverRow)
+        scrollHomeTo(discoverRow)
         rule.onNode(discoverRow).performClick()
         waitPlaying("晴天之后")
         // The mini player that appears under the list may have pushed the row out of view.
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(discoverRow)
+        scrollHomeTo(discoverRow)
         rule.onNode(discoverRow and hasContentDescription("正在播放")).assertExists()
         // A recommended playlist opens its sheet with its songs; a song there plays the playlist from it.
         scrollHomeTo("夏日午后的民谣")
         tap("夏日午后的民谣")
         // The sheet's row, not the discover row of the same song (the mini player shows 晴天之后).
-        val sheetRow = hasText("风筝") and !hasText("猫友推荐")
-        rule.waitUntil(20_000) { idle(); rule.onAllNodes(sheetRow).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(sheetRow).onFirst().performClick()
+        tap(hasText("风筝") and !hasText("猫友推荐"))
         waitPlaying("风筝")
         assertEquals(listOf("晴天之后", "海风", "雨巷", "风筝"), MusicRepo.queue.map { it.name })
     }
@@ -139,15 +142,13 @@ class MusicScreensTest {
         play("远方的歌"); play("雨巷"); play("远方的歌")
         scrollHomeTo("听歌排行")
         tap("查看全部")
-        val row = hasText("远方的歌") and hasText("${before + 2} 次")
-        rule.waitUntil(20_000) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(row).onFirst().performClick()
+        tap(hasText("远方的歌") and hasText("${before + 2} 次"))
         waitPlayerOpen()
     }
 
     @Test
     fun songMenuOpensArtistPageThatListsHotSongsAndPlaysOne() {
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("追光") and hasText("猫友推荐"))
+        scrollHomeTo(hasText("追光") and hasText("猫友推荐"))
         rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("追光"))).performClick()
         tap("查看歌手 周行")
         waitFor("热门歌曲")
