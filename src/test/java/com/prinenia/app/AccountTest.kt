@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.prinenia.app.data.AnnouncementRepo
 import com.prinenia.app.data.AppFontStyle
+import com.prinenia.app.data.IconShape
 import com.prinenia.app.data.PageTransition
 import com.prinenia.app.data.PaletteId
 import com.prinenia.app.data.PlayerStyle
@@ -58,7 +59,7 @@ class AccountTest {
     @After fun restore() {
         LocalStore.setThemeMode(ThemeMode.System); LocalStore.setPalette(PaletteId.Dynamic); LocalStore.setCustomColor(0xFFB14FA0.toInt())
         LocalStore.setCornerDp(24f); LocalStore.setFontStyle(AppFontStyle.Default); LocalStore.setFontScale(1f)
-        LocalStore.setBadgeNumbersHidden(true); LocalStore.setPredictiveBack(true)
+        LocalStore.setPredictiveBack(true); LocalStore.setIconShape(IconShape.Sunny)
         LocalStore.setPageTransition(PageTransition.Fade); LocalStore.setPlayerStyle(PlayerStyle.Card)
         MusicRepo.setDefaultQuality("320k"); MusicRepo.setBackupNotification(true); MusicRepo.setTranslationLanguage("zh-CN")
         MusicRepo.clearCookie(MusicPlatform.NETEASE); MusicRepo.favorites = emptyList(); MusicRepo.persistSongs("favorites", emptyList())
@@ -153,6 +154,8 @@ class AccountTest {
         val blue = musicBlue
         pick("主题色", "翡翠绿")
         assertNotEquals(blue, musicBlue)
+        pick("图标形态", "Circle")
+        assertEquals(IconShape.Circle, LocalStore.getIconShape())
         pick("页面切换动效", "左右滑动")
         pick("播放器样式", "全屏封面")
         rule.onNodeWithText("字体样式").performScrollTo().performClick()
@@ -175,9 +178,6 @@ class AccountTest {
         sliders[1].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(1.1f) }
         rule.onNodeWithText("110%").assertExists()
 
-        val badges = LocalStore.hideBadgeNumbers
-        rule.onNodeWithText("显示角标数字").performScrollTo().performClick()
-        assertEquals(!badges, LocalStore.hideBadgeNumbers)
         rule.onNodeWithText("预测性返回").performScrollTo().performClick()
         assertEquals(false, LocalStore.getPredictiveBack())
     }
@@ -198,8 +198,12 @@ class AccountTest {
         open("公告")
         waitForText("MUSE 2.6.0 已发布")
         rule.waitUntil { !AnnouncementRepo.loading }
-        AnnouncementRepo.saveSourceUrl(context, "https://announcements.example/muse/missing.json")
-        rule.onNodeWithContentDescription("刷新公告").performClick()
+        listOf("返回", "设置", "公告源").forEach(::tap)
+        val missing = "https://announcements.example/muse/missing.json"
+        rule.onNode(hasSetTextAction()).performTextReplacement(missing)
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithText(missing).assertIsDisplayed()
+        listOf("返回", "公告").forEach(::tap)
         waitForText("欢迎使用 MUSE")
         rule.onNodeWithText("当前显示内置公告", substring = true).assertIsDisplayed()
     }

@@ -15,7 +15,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Animation
-import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Campaign
+import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.ColorLens
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Extension
@@ -41,10 +42,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prinenia.app.data.AnnouncementRepo
 import com.prinenia.app.data.AppFontStyle
+import com.prinenia.app.data.IconShape
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.PageTransition
 import com.prinenia.app.data.PaletteId
@@ -52,7 +56,7 @@ import com.prinenia.app.data.PlayerStyle
 import com.prinenia.app.data.ThemeMode
 import kotlin.math.roundToInt
 
-/** 设置：LocalStore 里的外观与交互偏好，以及音乐设置、音源、离线音乐与关于的入口。 */
+/** 设置：LocalStore 里的外观与交互偏好、公告源，以及音乐设置、音源、离线音乐与关于的入口。 */
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
@@ -66,6 +70,8 @@ fun SettingsScreen(
     var dialog by remember { mutableStateOf("") }
     var fontSheet by remember { mutableStateOf(false) }
     var colorText by remember { mutableStateOf("") }
+    var sourceText by remember { mutableStateOf("") }
+    val context = LocalContext.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Column(Modifier.padding(horizontal = 20.dp)) { ScreenTitle("设置", "外观、交互与各项入口", onBack) }
         Spacer(Modifier.height(12.dp))
@@ -82,6 +88,7 @@ fun SettingsScreen(
                 dialog = "color"
             }
         }
+        MusicSettingsRow(Icons.Filled.Category, "图标形态", "图标徽章的外形", LocalStore.getIconShape().label) { dialog = "shape" }
         SliderRow(Icons.Filled.RoundedCorner, "圆角大小", "${LocalStore.getCornerDp().roundToInt()} dp", LocalStore.getCornerDp(), 0f..32f, 15) {
             LocalStore.setCornerDp(it.roundToInt().toFloat())
         }
@@ -89,15 +96,16 @@ fun SettingsScreen(
         SliderRow(Icons.Filled.FormatSize, "字号缩放", "${(LocalStore.getFontScale() * 100).roundToInt()}%", LocalStore.getFontScale(), 0.85f..1.3f, 8) {
             LocalStore.setFontScale((it * 20).roundToInt() / 20f)
         }
-        MusicSwitchRow(Icons.Filled.Badge, "显示角标数字", "在图标角标上显示数量", !LocalStore.hideBadgeNumbers) {
-            LocalStore.setBadgeNumbersHidden(!it)
-        }
         MusicSwitchRow(Icons.Filled.Gesture, "预测性返回", "返回手势时页面随手指缩小", LocalStore.getPredictiveBack()) {
             LocalStore.setPredictiveBack(it)
         }
         MusicSettingsRow(Icons.Filled.Animation, "页面切换动效", LocalStore.getPageTransition().desc, LocalStore.getPageTransition().label) { dialog = "transition" }
         MusicSettingsRow(Icons.Filled.PlayCircle, "播放器样式", "播放页的封面样式", LocalStore.getPlayerStyle().label) { dialog = "player" }
         SettingsGroup("其他")
+        MusicSettingsRow(Icons.Filled.Campaign, "公告源", AnnouncementRepo.sourceUrl(context).ifBlank { "默认公告源" }, "") {
+            sourceText = AnnouncementRepo.sourceUrl(context)
+            dialog = "announcement"
+        }
         MusicSettingsRow(Icons.Filled.Info, "关于 MUSE", "版本、开发团队与开源许可", "", onOpenAbout)
         Spacer(Modifier.height(30.dp))
     }
@@ -111,6 +119,9 @@ fun SettingsScreen(
         }
         "transition" -> ChoiceDialog("页面切换动效", PageTransition.entries.map { it.label }, LocalStore.getPageTransition().ordinal, close) {
             LocalStore.setPageTransition(PageTransition.entries[it]); close()
+        }
+        "shape" -> ChoiceDialog("图标形态", IconShape.entries.map { it.label }, LocalStore.getIconShape().ordinal, close) {
+            LocalStore.setIconShape(IconShape.entries[it]); close()
         }
         "player" -> ChoiceDialog("播放器样式", PlayerStyle.entries.map { it.label }, LocalStore.getPlayerStyle().ordinal, close) {
             LocalStore.setPlayerStyle(PlayerStyle.entries[it]); close()
@@ -127,6 +138,14 @@ fun SettingsScreen(
                 dismissButton = { TextButton(close) { Text("取消") } }
             )
         }
+        // A blank entry is saved as blank, so the announcement list goes back to the default source.
+        "announcement" -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text("公告源") },
+            text = { OutlinedTextField(sourceText, { sourceText = it }, singleLine = true, label = { Text("公告 JSON 直链，留空用默认") }) },
+            confirmButton = { TextButton({ AnnouncementRepo.saveSourceUrl(context, sourceText); close() }) { Text("确定") } },
+            dismissButton = { TextButton(close) { Text("取消") } }
+        )
     }
     if (fontSheet) {
         MuseFontSheet(LocalStore.getFontStyle(), LocalStore.getCustomFontPath(), { fontSheet = false }) { style, path ->
