@@ -192,7 +192,7 @@ private fun AnnouncementCard(announcement: Announcement, onClick: () -> Unit) {
     // comes after, so the padded area is still tappable.
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp))
-            .background(Color(0xFFF5F6FA)).clickable(onClick = onClick).padding(18.dp),
+            .background(softGray).clickable(onClick = onClick).padding(18.dp),
     ) {
         Row(verticalAlignment = Alignment.Top) {
             Box(

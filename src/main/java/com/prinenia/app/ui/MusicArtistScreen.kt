@@ -17,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.prinenia.app.data.MusicArtistInfo
 import com.prinenia.app.data.MusicRepo
@@ -40,7 +39,7 @@ fun MusicArtistScreen(artistName: String, onBack: () -> Unit, onOpenPlayer: () -
         loading.value = false
     }
 
-    Column(Modifier.fillMaxSize().background(Color.White)) {
+    Column(Modifier.fillMaxSize().background(cardWhite)) {
         Row(Modifier.fillMaxWidth().height(58.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             BackIcon(onBack)
         }

@@ -96,7 +96,7 @@ fun MusicChartsScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
     }
 
     openChart.value?.let { chart ->
-        ModalBottomSheet(onDismissRequest = { openChart.value = null }, containerColor = Color.White) {
+        ModalBottomSheet(onDismissRequest = { openChart.value = null }, containerColor = cardWhite) {
             val songs = MusicRepo.chartSheetSongs
             Row(Modifier.fillMaxWidth().padding(end = 22.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { SheetTitle(chart.name, "${songs.size} 首") }

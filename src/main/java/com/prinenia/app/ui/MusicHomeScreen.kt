@@ -148,7 +148,7 @@ fun MusicHomeScreen(
     }
 
     chartSheet.value?.let { chart ->
-        ModalBottomSheet(onDismissRequest = { chartSheet.value = null }, containerColor = Color.White) {
+        ModalBottomSheet(onDismissRequest = { chartSheet.value = null }, containerColor = cardWhite) {
             // loadChart (started by the chart cover) fills chartSheetSongs.
             val songs = MusicRepo.chartSheetSongs
             SheetTitle(chart.name, "${songs.size} 首")
@@ -162,7 +162,7 @@ fun MusicHomeScreen(
         }
     }
     playlistSheet.value?.let { playlist ->
-        ModalBottomSheet(onDismissRequest = { playlistSheet.value = null }, containerColor = Color.White) {
+        ModalBottomSheet(onDismissRequest = { playlistSheet.value = null }, containerColor = cardWhite) {
             SheetTitle(playlist.name, "${playlist.count} 首")
             if (playlistLoading.value) MusicLoadingRow()
             val songs = playlistSongs.value
@@ -175,7 +175,7 @@ fun MusicHomeScreen(
         }
     }
     if (showAllPlaylists.value) {
-        ModalBottomSheet(onDismissRequest = { setShowAllPlaylists(showAllPlaylists, false) }, containerColor = Color.White) {
+        ModalBottomSheet(onDismissRequest = { setShowAllPlaylists(showAllPlaylists, false) }, containerColor = cardWhite) {
             SheetTitle("推荐歌单", "${recommended.value.size} 个")
             LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
                 val row = PlaylistItemContent(recommended.value, scope, showAllPlaylists, playlistSheet, playlistSongs, playlistLoading)
@@ -184,7 +184,7 @@ fun MusicHomeScreen(
         }
     }
     if (showQueue.value) {
-        ModalBottomSheet(onDismissRequest = { setShowQueue(showQueue, false) }, containerColor = Color.White) {
+        ModalBottomSheet(onDismissRequest = { setShowQueue(showQueue, false) }, containerColor = cardWhite) {
             MusicHomeQueueSheet(scope, onOpenAccount, showQueue, message)(this)
         }
     }
@@ -208,7 +208,7 @@ fun MusicHomeScreen(
                 OutlinedTextField(newPlaylistName.value, { newPlaylistName.value = it }, singleLine = true,
                     placeholder = { Text("歌单名称") }, shape = RoundedCornerShape(16.dp))
             },
-            shape = RoundedCornerShape(26.dp), containerColor = Color.White)
+            shape = RoundedCornerShape(26.dp), containerColor = cardWhite)
     }
     pendingDeletePlaylist.value?.let { playlist ->
         AlertDialog(
@@ -224,7 +224,7 @@ fun MusicHomeScreen(
             dismissButton = { TextButton({ pendingDeletePlaylist.value = null }) { Text("取消", color = inkMuted) } },
             title = { Text("删除歌单", color = musicTitle, fontWeight = FontWeight.Bold) },
             text = { Text("删除「${playlist.name}」，也会从${playlist.platform.label}删除。", color = inkMuted, fontSize = 12.sp) },
-            shape = RoundedCornerShape(26.dp), containerColor = Color.White)
+            shape = RoundedCornerShape(26.dp), containerColor = cardWhite)
     }
 }
 
@@ -261,7 +261,7 @@ internal fun MusicMiniPlayer(onOpenPlayer: () -> Unit, onOpenQueue: () -> Unit) 
     val song = MusicRepo.nowPlaying ?: return
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)
-            .clip(RoundedCornerShape(20.dp)).background(Color.White)
+            .clip(RoundedCornerShape(20.dp)).background(cardWhite)
             .clickable(onClick = onOpenPlayer).padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -290,7 +290,7 @@ internal fun MusicSongMenu(
 ) {
     val context = LocalContext.current
     val downloading = remember { mutableStateOf(false) }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = cardWhite) {
         SheetTitle(song.name, song.artist)
         Spacer(Modifier.height(8.dp))
         SongMenuRow(Icons.Filled.PlayArrow, "播放") { onDismiss(); PlaySongAction2(song, scope, message)() }

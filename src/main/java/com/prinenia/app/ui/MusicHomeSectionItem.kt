@@ -230,7 +230,7 @@ internal fun LazyItemScope.MusicHomeSectionItem(
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(22.dp))
-                .background(Color.White)
+                .background(cardWhite)
                 .clickable {
                     // This uses the same branch as the header action. The whole empty card creates
                     // a playlist or opens the account screen.
@@ -323,7 +323,7 @@ internal fun LazyItemScope.MusicHomeSectionItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(22.dp))
-            .background(Color.White)
+            .background(cardWhite)
             .clickable(onClick = onOpenRanking)
             .padding(horizontal = 16.dp, vertical = 18.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -402,7 +402,7 @@ fun MusicHomeLibraryCard(
         modifier = Modifier
             .width(148.dp)
             .clip(RoundedCornerShape(22.dp))
-            .background(Color.White)
+            .background(cardWhite)
             .clickable(onClick = onOpen)
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)

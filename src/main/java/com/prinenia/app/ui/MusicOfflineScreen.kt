@@ -110,7 +110,7 @@ fun MusicOfflineScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
         Spacer(Modifier.height(16.dp))
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp)
-            .clip(RoundedCornerShape(18.dp)).background(Color.White)
+            .clip(RoundedCornerShape(18.dp)).background(cardWhite)
             .padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.FileDownload, null,
@@ -198,7 +198,7 @@ fun MusicOfflineScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
             title = { Text("删除离线音乐", color = musicTitle, fontWeight = FontWeight.Bold) },
             text = { Text("会删除「${song.name}」的音频文件和缓存封面，此操作不可撤销。",
                 color = inkMuted, fontSize = 12.sp, lineHeight = 19.sp) },
-            shape = RoundedCornerShape(26.dp), containerColor = Color.White)
+            shape = RoundedCornerShape(26.dp), containerColor = cardWhite)
     }
 }
 

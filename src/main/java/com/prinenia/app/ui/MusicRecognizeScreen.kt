@@ -508,7 +508,7 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(Color(0xFFF6F7FA))
+                    .background(softGray)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -627,7 +627,7 @@ private fun RecognitionResultCard(
             .fillMaxWidth()
             .padding(horizontal = 20.dp)
             .clip(RoundedCornerShape(22.dp))
-            .background(Color.White)
+            .background(cardWhite)
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,
     ) {
