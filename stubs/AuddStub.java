@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AudD song-recognition API (multipart POST to https://api.audd.io/ with api_token and file).
- * It recognises an uploaded clip when its audio data occurs in the generated audio of a catalogue song
- * (Stubs.songAudio), and answers result null (no match) otherwise.
+ * It recognises an uploaded clip when its samples, scaled by one constant gain (a recording is raised by
+ * StreamingWavRecorder), follow the generated audio of a catalogue song (Stubs.songAudio) from some point,
+ * and answers result null (no match) otherwise.
  */
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
@@ -25,16 +26,39 @@ public class AuddStub {
                     "error_message", token.isEmpty() ? "api_token is missing" : "the audio file is too short")));
             return;
         }
-        // The clip's audio data past its WAV header; longer than one tone, it fits one song only.
-        String probe = file.substring(44);
+        // The clip's samples past its WAV header; longer than one tone, it fits one song only.
+        short[] clip = samples(file.getBytes(StandardCharsets.ISO_8859_1));
         for (Stubs.Song s : Stubs.songs) {
-            String audio = new String(Stubs.songAudio(s.key), StandardCharsets.ISO_8859_1);
-            if (audio.contains(probe)) {
+            if (matches(clip, samples(Stubs.songAudio(s.key)))) {
                 Stubs.json(ex, Stubs.obj("status", "success", "result", Stubs.obj("artist", s.artist, "title", s.name,
                         "album", s.album, "timecode", "00:00", "song_link", "https://lis.tn/" + s.key)));
                 return;
             }
         }
         Stubs.json(ex, Stubs.obj("status", "success", "result", null));
+    }
+
+    /** The 16-bit little-endian samples of a WAV file past its 44-byte header. */
+    static short[] samples(byte[] wav) {
+        short[] out = new short[(wav.length - 44) / 2];
+        java.nio.ByteBuffer.wrap(wav, 44, out.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+        return out;
+    }
+
+    /**
+     * Whether the song, from some offset, is the clip times one positive gain, read at the clip's loudest sample;
+     * each sample may be off by 2% of the song's level there (the gain's rounding). Silence matches nothing.
+     */
+    static boolean matches(short[] clip, short[] song) {
+        int peak = 0;
+        for (int i = 1; i < clip.length; i++) if (Math.abs(clip[i]) > Math.abs(clip[peak])) peak = i;
+        if (clip.length == 0 || clip[peak] == 0) return false;
+        for (int at = 0; at + clip.length <= song.length; at++) {
+            double gain = song[at + peak] / (double) clip[peak], slack = Math.abs(song[at + peak]) / 50.0;
+            int i = 0;
+            while (gain > 0 && i < clip.length && Math.abs(clip[i] * gain - song[at + i]) <= slack) i++;
+            if (i == clip.length) return true;
+        }
+        return false;
     }
 }

@@ -22,6 +22,8 @@ import com.prinenia.app.data.fetchSourceLibrary
 import com.prinenia.app.ui.SongDownloadAction
 import java.io.File
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -226,21 +228,44 @@ class SourcesOfflineRecognitionTest {
         rule.onNodeWithText("无法读取这个音频文件").assertExists()
     }
 
-    @Test
-    fun silenceFromMicrophoneGivesFailureText() {
+    /** Records from the microphone, whose reads `read` fills (samples into the array from the offset, returns the count), until the 10 s limit. */
+    private fun listen(read: (ShortArray, Int, Int) -> Int) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20)
-                return sizeInShorts
+                return read(audioData, offsetInShorts, sizeInShorts)
             }
         })
         rule.onNodeWithContentDescription("听歌识曲").performClick()
         rule.onNodeWithContentDescription("开始听歌识曲").performClick()
         Thread.sleep(500) // the recorder thread captures real time; the screen's 10 s timer runs on the test clock
         rule.mainClock.advanceTimeBy(11_000)
+    }
+
+    @Test
+    fun silenceFromMicrophoneGivesFailureText() {
+        listen { _, _, size -> size }
         waitFor("no match") { runCatching { rule.onNodeWithText("没有识别到歌曲").assertExists() }.isSuccess }
         rule.onNodeWithText("识别失败").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "h891dp") // the result card lies below the mic ring
+    fun quietCatalogueSongFromMicrophoneIsRecognisedAndItsMatchPlays() {
+        // Midnight Train at half level, so the recorder raises its gain before the upload.
+        val wav = Stubs.songAudio("s3")
+        val song = ByteBuffer.wrap(wav, 44, wav.size - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        listen { data, offset, size ->
+            val n = minOf(size, song.remaining())
+            repeat(n) { data[offset + it] = (song.get() / 2).toShort() }
+            n
+        }
+        waitFor("recognition") { runCatching { rule.onNodeWithText("播放").assertExists() }.isSuccess }
+        rule.onNodeWithText("Midnight Train").assertExists()
+        rule.onNodeWithText("播放").performClick()
+        waitFor("player") { playerOpen() }
+        assertEquals("Midnight Train", MusicRepo.nowPlaying?.name)
     }
 
     @Test
