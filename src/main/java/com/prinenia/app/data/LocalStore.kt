@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** 本机 UI 偏好存储（响应式，写入后通过 uiVersion 通知界面刷新） */
@@ -14,9 +15,12 @@ object LocalStore {
      */
     private var prefs: SharedPreferences? = null
     fun init(context: Context) {
-        // A second init keeps the first preferences.
+        // A second init keeps the first preferences and does not reload hideBadgeNumbers.
         if (prefs != null) return
         prefs = context.applicationContext.getSharedPreferences("muse_store", Context.MODE_PRIVATE)
+        // Held in Compose state rather than read on demand, so it must be loaded here to match the
+        // stored value.
+        hideBadgeNumbers = prefs?.getBoolean("hide_badge_numbers", true) ?: true
     }
 
     /**
@@ -58,6 +62,18 @@ object LocalStore {
     fun setCustomFontPath(path: String) { prefs?.edit()?.putString("custom_font_path", path)?.apply(); uiVersion++ }
 
     private fun str(k: String, d: String): String = prefs?.getString(k, d) ?: d
+
+    /** 是否隐藏角标数字（响应式状态） */
+    var hideBadgeNumbers by mutableStateOf(true)
+        private set
+
+    fun setBadgeNumbersHidden(enabled: Boolean) {
+        prefs?.edit()?.putBoolean("hide_badge_numbers", enabled)?.apply()
+        // apply() writes in the background, so the state is set directly and the UI sees the
+        // change at once.
+        hideBadgeNumbers = enabled
+        uiVersion++
+    }
 
     /** 更新检查使用的镜像地址 */
     fun getUpdateMirror(): String = prefs?.getString("update_mirror", "https://gh-proxy.org/") ?: "https://gh-proxy.org/"
