@@ -124,6 +124,21 @@ class MusicScreensTest {
         assertTrue(MusicRepo.positionMs in 18_900 until 19_900)
     }
 
+    // With 翻译 on, the next song's lyrics are translated too. A tall screen, so the lyrics get room.
+    @Test @Config(qualifiers = "w360dp-h1000dp")
+    fun translationFollowsTheNextSong() {
+        scrollHomeTo(hasText("Midnight Train") and hasText("猫友推荐"))
+        rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("Midnight Train"))).performClick()
+        tap("查看歌手 Nova Lane")
+        waitFor("热门歌曲")
+        tap("Midnight Train")
+        waitPlayerOpen()
+        tap(hasContentDescription("翻译"))
+        waitFor("我们乘坐这午夜列车")
+        tap(hasContentDescription("下一首"))
+        waitFor("我的心是轻盈")
+    }
+
     @Test
     fun chartOpensAndPlays() {
         rule.onAllNodes(hasText("全部")).onFirst().performClick()
