@@ -214,6 +214,7 @@ object MusicRepo {
     fun startPlayer(song: MusicSong, playable: Playable) {
         releasePlayer()
         nowPlaying = song
+        playerNotice = ""
         trialPlaying = playable.trialMs > 0
         trialLimitMs = playable.trialMs
         positionMs = pendingStartMs
@@ -310,6 +311,7 @@ object MusicRepo {
             requestFocus()
             mp.start()
             isPlaying = true
+            playerNotice = ""
             startTicker()
             MusicNotificationHelper.update(appContext)
         }
