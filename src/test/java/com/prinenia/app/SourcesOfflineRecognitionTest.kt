@@ -153,8 +153,8 @@ class SourcesOfflineRecognitionTest {
         assertNull(runBlocking { MusicRepo.playSong(haifeng) })
         assertTrue(MusicRepo.playableCache[haifeng.id]!!.value.url.startsWith("https://sources.example/lx/audio/s2.wav"))
 
+        // Disabling the source drops the stream it gave from the cache.
         MusicRepo.setSourceEnabled(MusicRepo.musicSources[1].id, false)
-        MusicRepo.playableCache.clear()
         assertNull(runBlocking { MusicRepo.playSong(haifeng) })
         val url = MusicRepo.playableCache[haifeng.id]!!.value.url
         assertFalse(url, url.contains("sources.example"))

@@ -912,7 +912,7 @@ object MusicRepo {
         }
     }.getOrDefault(emptyList())
 
-    /** 保存音源列表并通知界面（settingsVersion）。 */
+    /** 保存音源列表并通知界面（settingsVersion）；缓存的播放地址按新的音源重新解析。 */
     fun persistSources() {
         val a = JSONArray(musicSources.map {
             JSONObject().put("id", it.id).put("name", it.name).put("url", it.url).put("local", it.local).put("version", it.version)
@@ -921,6 +921,7 @@ object MusicRepo {
         })
         prefs?.edit()?.putString("music_sources", a.toString())?.apply()
         settingsVersion++
+        playableCache.clear()
     }
 
     /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。 */
@@ -1060,7 +1061,7 @@ object MusicRepo {
     }
 
     fun customSourceFirst(): Boolean = setting("custom_source_first", false)
-    fun setCustomSourceFirst(first: Boolean) = save("custom_source_first", first)
+    fun setCustomSourceFirst(first: Boolean) { save("custom_source_first", first); playableCache.clear() }
 
     fun defaultPlatform(): MusicPlatform =
         runCatching { MusicPlatform.valueOf(setting("default_platform", MusicPlatform.NETEASE.name)) }.getOrDefault(MusicPlatform.NETEASE)
