@@ -2,7 +2,8 @@
  * Stand-in for the custom-source site sources.example (the /lx/ page listing `const allFiles = [...]`) and for
  * the GitHub raw host and its mirrors (ghproxy.net, mirror.ghproxy.com, raw.gitmirror.com, cdn.jsdelivr.net,
  * gh-proxy.org) that serve the listed .js scripts. The scripts (LX Music form) resolve a song's URL through
- * /lx/url on this site, which answers from the stubs catalogue and serves its audio under /lx/audio/.
+ * /lx/url on this site, which answers from the stubs catalogue and serves its audio under /lx/audio/; it gives
+ * no URL for a members-only song (the platform's own membership check decides those).
  */
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
@@ -34,6 +35,7 @@ public class SourcesStub {
         } else if (host.equals("sources.example") && path.equals("/lx/url")) {
             Stubs.Song song = Stubs.song(q.get("id"));
             Stubs.json(ex, song == null ? Stubs.obj("code", 404, "msg", "no such song")
+                    : song.vip ? Stubs.obj("code", 403, "msg", "members only")
                     : Stubs.obj("code", 0, "url", "https://sources.example/lx/audio/" + song.key + ".wav?quality=" + q.get("quality")));
         } else if (host.equals("sources.example") && path.startsWith("/lx/audio/")) {
             byte[] wav = Stubs.songAudio(path.substring(10).replace(".wav", ""));

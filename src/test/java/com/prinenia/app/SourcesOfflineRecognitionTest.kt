@@ -161,6 +161,16 @@ class SourcesOfflineRecognitionTest {
     }
 
     @Test
+    fun sourceGivesNoUrlForMembersOnlySongSoNonMemberGetsPreviewOrRefusal() {
+        MusicRepo.setCustomSourceFirst(true)
+        addCode("示例", URL(raw).readText())
+        val (qq, ne) = MusicPlatform.entries.map { p -> runBlocking { MusicRepo.search(p, "星河") }.first { it.name == "星河" } }
+        assertNull(runBlocking { MusicRepo.playSong(ne) })
+        assertTrue(MusicRepo.trialPlaying && !MusicRepo.playableCache[ne.id]!!.value.url.contains("sources.example"))
+        assertEquals("这首歌需要会员，当前音源未提供可播放的试听片段", runBlocking { MusicRepo.playSong(qq) })
+    }
+
+    @Test
     fun downloadedSongIsListedPlaysFromItsFileAndDeletes() {
         val downloading = mutableStateOf(true)
         var message = ""
