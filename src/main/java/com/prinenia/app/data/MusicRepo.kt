@@ -924,11 +924,13 @@ object MusicRepo {
         playableCache.clear()
     }
 
-    /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。 */
-    fun addMusicSource(name: String, payload: String, isCode: Boolean) {
-        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload)
+    /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。done 收到是否拿到了音源脚本。 */
+    fun addMusicSource(name: String, payload: String, isCode: Boolean, done: (Boolean) -> Unit = {}) {
+        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload).also { done(true) }
         else scope.launch {
-            httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }?.let { saveSource(name, payload, it) }
+            val code = httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }
+            code?.let { saveSource(name, payload, it) }
+            done(code != null)
         }
     }
 

@@ -567,10 +567,11 @@ private fun ImportSourceSheet(title: String, initialUrl: String, initialName: St
                                 }
                                 // Runs only after the blank and scheme checks pass. The name
                                 // passed in by the caller always wins over a derived one.
-                                MusicRepo.addMusicSource(srcName, payload, isCode = tabIndex == 1 && pickedName.isNotBlank())
-                                // The sheet closes right after the call, and no result from
-                                // `addMusicSource` is checked here.
-                                onDismiss()
+                                // The sheet closes once the source is saved; a link that held no source script
+                                // leaves it open with the error.
+                                MusicRepo.addMusicSource(srcName, payload, isCode = tabIndex == 1 && pickedName.isNotBlank()) { ok ->
+                                    if (ok) onDismiss() else status = "导入失败：链接里没有音源脚本"
+                                }
                             }
                         }
                     },
