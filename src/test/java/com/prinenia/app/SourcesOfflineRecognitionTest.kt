@@ -155,11 +155,21 @@ class SourcesOfflineRecognitionTest {
         assertNull(runBlocking { MusicRepo.playSong(haifeng) })
         assertTrue(MusicRepo.playableCache[haifeng.id]!!.value.url.startsWith("https://sources.example/lx/audio/s2.wav"))
 
+        // Disabling the source drops the stream it gave from the cache.
         MusicRepo.setSourceEnabled(MusicRepo.musicSources[1].id, false)
-        MusicRepo.playableCache.clear()
         assertNull(runBlocking { MusicRepo.playSong(haifeng) })
         val url = MusicRepo.playableCache[haifeng.id]!!.value.url
         assertFalse(url, url.contains("sources.example"))
+    }
+
+    @Test
+    fun sourceGivesNoUrlForMembersOnlySongSoNonMemberGetsPreviewOrRefusal() {
+        MusicRepo.setCustomSourceFirst(true)
+        addCode("示例", URL(raw).readText())
+        val (qq, ne) = MusicPlatform.entries.map { p -> runBlocking { MusicRepo.search(p, "星河") }.first { it.name == "星河" } }
+        assertNull(runBlocking { MusicRepo.playSong(ne) })
+        assertTrue(MusicRepo.trialPlaying && !MusicRepo.playableCache[ne.id]!!.value.url.contains("sources.example"))
+        assertEquals("这首歌需要会员，当前音源未提供可播放的试听片段", runBlocking { MusicRepo.playSong(qq) })
     }
 
     @Test

@@ -214,6 +214,7 @@ object MusicRepo {
     fun startPlayer(song: MusicSong, playable: Playable) {
         releasePlayer()
         nowPlaying = song
+        playerNotice = ""
         trialPlaying = playable.trialMs > 0
         trialLimitMs = playable.trialMs
         positionMs = pendingStartMs
@@ -310,6 +311,7 @@ object MusicRepo {
             requestFocus()
             mp.start()
             isPlaying = true
+            playerNotice = ""
             startTicker()
             MusicNotificationHelper.update(appContext)
         }
@@ -910,7 +912,7 @@ object MusicRepo {
         }
     }.getOrDefault(emptyList())
 
-    /** 保存音源列表并通知界面（settingsVersion）。 */
+    /** 保存音源列表并通知界面（settingsVersion）；缓存的播放地址按新的音源重新解析。 */
     fun persistSources() {
         val a = JSONArray(musicSources.map {
             JSONObject().put("id", it.id).put("name", it.name).put("url", it.url).put("local", it.local).put("version", it.version)
@@ -919,13 +921,16 @@ object MusicRepo {
         })
         prefs?.edit()?.putString("music_sources", a.toString())?.apply()
         settingsVersion++
+        playableCache.clear()
     }
 
-    /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。 */
-    fun addMusicSource(name: String, payload: String, isCode: Boolean) {
-        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload)
+    /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。done 收到是否拿到了音源脚本。 */
+    fun addMusicSource(name: String, payload: String, isCode: Boolean, done: (Boolean) -> Unit = {}) {
+        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload).also { done(true) }
         else scope.launch {
-            httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }?.let { saveSource(name, payload, it) }
+            val code = httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }
+            code?.let { saveSource(name, payload, it) }
+            done(code != null)
         }
     }
 
@@ -1058,7 +1063,7 @@ object MusicRepo {
     }
 
     fun customSourceFirst(): Boolean = setting("custom_source_first", false)
-    fun setCustomSourceFirst(first: Boolean) = save("custom_source_first", first)
+    fun setCustomSourceFirst(first: Boolean) { save("custom_source_first", first); playableCache.clear() }
 
     fun defaultPlatform(): MusicPlatform =
         runCatching { MusicPlatform.valueOf(setting("default_platform", MusicPlatform.NETEASE.name)) }.getOrDefault(MusicPlatform.NETEASE)
