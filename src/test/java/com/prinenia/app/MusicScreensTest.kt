@@ -131,7 +131,7 @@ class MusicScreensTest {
         tap("新歌榜")
         rule.waitUntil(20_000) { MusicRepo.chartSheetSongs.size == 4 }
         tap("播放榜单")
-        rule.waitUntil(20_000) { MusicRepo.isPlaying && MusicRepo.queue.map { it.name }.toSet() == setOf("出发", "Paper Boats", "风筝", "远方的歌") }
+        rule.waitUntil(20_000) { idle(); MusicRepo.isPlaying && MusicRepo.queue.map { it.name }.toSet() == setOf("出发", "Paper Boats", "风筝", "远方的歌") }
         assertTrue(MusicRepo.shuffleMode)
     }
 
