@@ -136,6 +136,17 @@ class MusicScreensTest {
     }
 
     @Test
+    fun chartRowPlayIconPlaysTheChart() {
+        rule.onAllNodes(hasText("全部")).onFirst().performClick()
+        // The 官方榜 row (it lists the top songs), not the 榜单推荐 card of the same chart.
+        val rowIcon = hasContentDescription("播放榜单") and hasAnyAncestor(hasText("飙升榜") and hasText("1. ", substring = true))
+        waitFor("官方榜")
+        scrollHomeTo(rowIcon)
+        tap(rowIcon)
+        rule.waitUntil(20_000) { idle(); MusicRepo.isPlaying && MusicRepo.queue.map { it.name }.toSet() == setOf("Midnight Train", "晴天之后", "追光", "星河", "雨巷", "海风") }
+    }
+
+    @Test
     fun rankingListsPlayedSongsByCount() {
         // Other tests of this class may have played the song already (MusicRepo is one object per JVM).
         val before = MusicRepo.listeningRanking(weekOnly = true).firstOrNull { it.first.name == "远方的歌" }?.second ?: 0

@@ -11,7 +11,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.prinenia.app.data.MusicChart
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 internal fun LazyItemScope.ChartItemContent(
@@ -31,15 +30,9 @@ internal fun LazyItemScope.ChartItemContent(
             onOpen = remember(chart) {
                 { openChartDelegate.value = chart }
             },
-            onMessage = remember(coroutineScope, chart) {
-                {
-                    // The message is set from a coroutine on the given scope; once that scope is
-                    // cancelled, tapping sets nothing.
-                    coroutineScope.launch {
-                        messageDelegate.value = chart.toString()
-                    }
-                }
-            },
+            // Plays the chart from a coroutine on the given scope (or says it got no songs); once
+            // that scope is cancelled, tapping does nothing.
+            onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, messageDelegate) },
         )
     }
 }
