@@ -493,9 +493,15 @@ object MusicRepo {
     var chartSheetSongs by mutableStateOf<List<MusicSong>>(emptyList())
         private set
 
+    /** loadChart 返回后写入：榜单没有歌曲时弹层显示的话（或加载失败的原因）；加载中为 null。 */
+    var chartSheetEmptyText by mutableStateOf<String?>(null)
+        private set
+
     suspend fun loadChart(chart: MusicChart): Result<List<MusicSong>> {
         chartSheetSongs = emptyList()
+        chartSheetEmptyText = null
         return runCatching { chartSongs(chart, 100) }.onSuccess { chartSheetSongs = it }
+            .also { chartSheetEmptyText = it.exceptionOrNull()?.message ?: "这个榜单暂时没有歌曲" }
     }
 
     suspend fun fetchArtistDirectory(platform: MusicPlatform, category: String): List<MusicArtistInfo> =

@@ -106,7 +106,7 @@ fun MusicChartsScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
                         .padding(horizontal = 14.dp, vertical = 7.dp)
                 ) { Text("播放榜单", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
             }
-            if (songs.isEmpty()) MusicLoadingRow()
+            if (songs.isEmpty()) MusicRepo.chartSheetEmptyText?.let { SkeletonEmptyPlaceholder(it) } ?: MusicLoadingRow()
             val sheetItem = MusicChartSheetItem(songs)
             LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
                 items(songs.size) { i -> with(sheetItem) { Content(i) } }

@@ -152,7 +152,7 @@ fun MusicHomeScreen(
             // loadChart (started by the chart cover) fills chartSheetSongs.
             val songs = MusicRepo.chartSheetSongs
             SheetTitle(chart.name, "${songs.size} 首")
-            if (songs.isEmpty()) MusicLoadingRow()
+            if (songs.isEmpty()) MusicRepo.chartSheetEmptyText?.let { SkeletonEmptyPlaceholder(it) } ?: MusicLoadingRow()
             val sheetItem = MusicChartSheetItem(songs)
             LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
                 items(songs.size, contentType = MusicChartSheetContentType(MusicChartSheetNullContentType, songs)) { i ->
