@@ -63,6 +63,7 @@ class AccountTest {
         MusicRepo.setDefaultQuality("320k"); MusicRepo.setBackupNotification(true); MusicRepo.setTranslationLanguage("zh-CN")
         MusicRepo.clearCookie(MusicPlatform.NETEASE); MusicRepo.favorites = emptyList(); MusicRepo.persistSongs("favorites", emptyList())
         AnnouncementRepo.saveSourceUrl(context, "")
+        MusicRepo.setDefaultPlatform(MusicPlatform.NETEASE)
     }
 
     /** Dismisses the startup update dialog (the stand-in announces 2.6.0), then taps each entry (an icon's description or a row's text) like a user. */
@@ -138,6 +139,17 @@ class AccountTest {
         rule.onNodeWithText("确定").performClick()
         rule.onNodeWithText("ja").assertIsDisplayed()
         assertEquals("ja", MusicRepo.translationLanguage())
+    }
+
+    @Test fun defaultPlatformChoiceTurnsHomeAndChartsToQq() {
+        open("设置", "音乐设置", "默认平台", "QQ 音乐")
+        assertEquals(MusicPlatform.QQ, MusicRepo.defaultPlatform())
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        waitForText("流行指数榜")
+        rule.onAllNodesWithText("全部")[0].performClick()
+        waitForText("官方榜")
+        rule.onNodeWithText("QQ 音乐").assertIsDisplayed()
+        waitForText("流行指数榜")
     }
 
     @Test fun appearanceSettingsChangeTheAppAndTheirRows() {

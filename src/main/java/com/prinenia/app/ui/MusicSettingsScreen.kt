@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -28,9 +29,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
 
-/** 音乐设置：音质、同时播放、离线音乐、播放通知、记住上次听歌、翻译语言，以及账号与音源入口。 */
+/** 音乐设置：音质、同时播放、离线音乐、播放通知、记住上次听歌、翻译语言、默认平台，以及账号与音源入口。 */
 @Composable
 fun MusicSettingsScreen(onBack: () -> Unit, onOpenAccount: () -> Unit, onOpenSource: () -> Unit, onOpenOffline: () -> Unit) {
     val context = LocalContext.current
@@ -47,6 +49,7 @@ fun MusicSettingsScreen(onBack: () -> Unit, onOpenAccount: () -> Unit, onOpenSou
             customLanguage.value = MusicRepo.translationLanguage()
             dialog.value = "language"
         }
+        MusicSettingsRow(Icons.Filled.LibraryMusic, "默认平台", "首页、搜索、榜单与我的歌单使用的平台", MusicRepo.defaultPlatform().label) { dialog.value = "platform" }
         MusicSettingsRow(Icons.Filled.AccountCircle, "账号", "登录 QQ 音乐 / 网易云音乐", "", onOpenAccount)
         MusicSettingsRow(Icons.Filled.Extension, "音源管理", "导入与排序自定义音源", "", onOpenSource)
         Spacer(Modifier.height(30.dp))
@@ -61,6 +64,10 @@ fun MusicSettingsScreen(onBack: () -> Unit, onOpenAccount: () -> Unit, onOpenSou
         }
         "concurrent" -> ChoiceDialog("同时播放", listOf("允许", "不允许"), if (MusicRepo.allowConcurrent()) 0 else 1, { dialog.value = "" }) {
             MusicRepo.setAllowConcurrent(it == 0)
+            dialog.value = ""
+        }
+        "platform" -> ChoiceDialog("默认平台", MusicPlatform.entries.map { it.label }, MusicPlatform.entries.indexOf(MusicRepo.defaultPlatform()), { dialog.value = "" }) {
+            MusicRepo.setDefaultPlatform(MusicPlatform.entries[it])
             dialog.value = ""
         }
         "language" -> AlertDialog(
