@@ -92,10 +92,7 @@ class AccountTest {
     }
 
     private fun loginAndSync() {
-        open("设置", "音乐设置", "账号")
-        waitForText("未登录")
-        tap("网易云音乐")
-        tap("登录")
+        open("登录")
         rule.waitForIdle()
         // The test plays the sign-in page: the platform sets its cookie, then the page finishes.
         val webView = find(rule.activity.window.decorView, WebView::class.java)!!
@@ -107,6 +104,10 @@ class AccountTest {
         assertFalse(MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
+        // Back on home, 我的歌单 lists the account's playlists right away.
+        waitForText("听风的人喜欢的音乐")
+        tap("账号")
+        tap("网易云音乐")
         waitForText("我喜欢的音乐")
         rule.onNodeWithText("听风的人").assertIsDisplayed()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("通勤路上"))

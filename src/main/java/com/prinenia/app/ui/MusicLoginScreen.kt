@@ -13,17 +13,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
+import kotlinx.coroutines.launch
 
-/** 平台网页登录：页面加载完后查看登录 Cookie，出现即保存并返回。 */
+/** 平台网页登录：页面加载完后查看登录 Cookie，出现即保存、读取账号资料并返回。 */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun MusicLoginScreen(platform: MusicPlatform, onBack: () -> Unit, onDone: () -> Unit) {
     val webView = remember { mutableStateOf<WebView?>(null) }
+    val scope = rememberCoroutineScope()
     DisposableEffect(Unit) { MusicLoginWebViewDisposable(webView) }
     val (loginUrl, cookieUrl) = when (platform) {
         MusicPlatform.NETEASE -> "https://music.163.com/#/login" to "https://music.163.com"
@@ -54,7 +57,8 @@ fun MusicLoginScreen(platform: MusicPlatform, onBack: () -> Unit, onDone: () -> 
                             if (!done && loggedIn) {
                                 done = true
                                 MusicRepo.setCookie(platform, cookie)
-                                onDone()
+                                // The profile load records the NetEase uid, which home's 我的歌单 needs.
+                                scope.launch { MusicRepo.loadAccountProfile(platform, force = true); onDone() }
                             }
                         }
                     }
