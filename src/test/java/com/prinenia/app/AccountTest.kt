@@ -64,6 +64,7 @@ class AccountTest {
         MusicRepo.setDefaultQuality("320k"); MusicRepo.setBackupNotification(true); MusicRepo.setTranslationLanguage("zh-CN")
         MusicRepo.clearCookie(MusicPlatform.NETEASE); MusicRepo.favorites = emptyList(); MusicRepo.persistSongs("favorites", emptyList())
         AnnouncementRepo.saveSourceUrl(context, "")
+        MusicRepo.setDefaultPlatform(MusicPlatform.NETEASE)
     }
 
     /** Dismisses the startup update dialog (the stand-in announces 2.6.0), then taps each entry (an icon's description or a row's text) like a user. */
@@ -92,10 +93,7 @@ class AccountTest {
     }
 
     private fun loginAndSync() {
-        open("设置", "音乐设置", "账号")
-        waitForText("未登录")
-        tap("网易云音乐")
-        tap("登录")
+        open("登录")
         rule.waitForIdle()
         // The test plays the sign-in page: the platform sets its cookie, then the page finishes.
         val webView = find(rule.activity.window.decorView, WebView::class.java)!!
@@ -107,6 +105,10 @@ class AccountTest {
         assertFalse(MusicRepo.isLoggedIn(MusicPlatform.NETEASE))
         CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=stub-token-10001")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://music.163.com/")
+        // Back on home, 我的歌单 lists the account's playlists right away.
+        waitForText("听风的人喜欢的音乐")
+        tap("账号")
+        tap("网易云音乐")
         waitForText("我喜欢的音乐")
         rule.onNodeWithText("听风的人").assertIsDisplayed()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("通勤路上"))
@@ -139,6 +141,17 @@ class AccountTest {
         rule.onNodeWithText("确定").performClick()
         rule.onNodeWithText("ja").assertIsDisplayed()
         assertEquals("ja", MusicRepo.translationLanguage())
+    }
+
+    @Test fun defaultPlatformChoiceTurnsHomeAndChartsToQq() {
+        open("设置", "音乐设置", "默认平台", "QQ 音乐")
+        assertEquals(MusicPlatform.QQ, MusicRepo.defaultPlatform())
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        waitForText("流行指数榜")
+        rule.onAllNodesWithText("全部")[0].performClick()
+        waitForText("官方榜")
+        rule.onNodeWithText("QQ 音乐").assertIsDisplayed()
+        waitForText("流行指数榜")
     }
 
     @Test fun appearanceSettingsChangeTheAppAndTheirRows() {
