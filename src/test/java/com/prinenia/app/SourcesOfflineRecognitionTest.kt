@@ -241,15 +241,18 @@ class SourcesOfflineRecognitionTest {
     /** Records from the microphone, whose reads `read` fills (samples into the array from the offset, returns the count), until the 10 s limit. */
     private fun listen(read: (ShortArray, Int, Int) -> Int) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val reads = java.util.concurrent.atomic.AtomicInteger()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20)
+                reads.incrementAndGet()
                 return read(audioData, offsetInShorts, sizeInShorts)
             }
         })
         rule.onNodeWithContentDescription("听歌识曲").performClick()
         rule.onNodeWithContentDescription("开始听歌识曲").performClick()
-        Thread.sleep(500) // the recorder thread captures real time; the screen's 10 s timer runs on the test clock
+        // The recorder thread captures in real time (15 reads hold a whole 3.5 s catalogue song); the screen's 10 s timer runs on the test clock.
+        repeat(500) { if (reads.get() < 15) Thread.sleep(20) }
         rule.mainClock.advanceTimeBy(11_000)
     }
 
