@@ -127,11 +127,7 @@ class MusicScreensTest {
     // With 翻译 on, the next song's lyrics are translated too. A tall screen, so the lyrics get room.
     @Test @Config(qualifiers = "w360dp-h1000dp")
     fun translationFollowsTheNextSong() {
-        scrollHomeTo(hasText("Midnight Train") and hasText("猫友推荐"))
-        rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("Midnight Train"))).performClick()
-        tap("查看歌手 Nova Lane")
-        waitFor("热门歌曲")
-        tap("Midnight Train")
+        playFromArtistPage("Midnight Train", "Nova Lane")
         waitPlayerOpen()
         tap(hasContentDescription("翻译"))
         waitFor("我们乘坐这午夜列车")
@@ -174,13 +170,18 @@ class MusicScreensTest {
 
     @Test
     fun songMenuOpensArtistPageThatListsHotSongsAndPlaysOne() {
-        scrollHomeTo(hasText("追光") and hasText("猫友推荐"))
-        rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText("追光"))).performClick()
-        tap("查看歌手 周行")
-        waitFor("热门歌曲")
-        tap("追光")
+        playFromArtistPage("追光", "周行")
         waitPlaying("追光")
         waitPlayerOpen()
         assertEquals(listOf("追光", "出发"), MusicRepo.queue.map { it.name })
+    }
+
+    /** Home: a discover row's menu → 查看歌手 → the artist page, where the same song is tapped among the hot songs. */
+    private fun playFromArtistPage(song: String, artist: String) {
+        scrollHomeTo(hasText(song) and hasText("猫友推荐"))
+        rule.onNode(hasContentDescription("更多") and hasAnyAncestor(hasText(song))).performClick()
+        tap("查看歌手 $artist")
+        waitFor("热门歌曲")
+        tap(song)
     }
 }
