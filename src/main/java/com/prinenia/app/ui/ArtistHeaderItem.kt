@@ -52,7 +52,7 @@ class ArtistHeaderItem(
 
         Spacer(Modifier.height(22.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("热门歌曲", color = ArtistInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("热门歌曲", color = musicTitle, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))
             // The count and play-all only appear once songs is non-empty, so play-all never starts
             // at index 0 of an empty list.
