@@ -20,5 +20,7 @@ class MainActivityTest {
     fun startsOnTheHomeScreen() {
         compose.onNodeWithText("发现").assertIsDisplayed()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("排行榜").fetchSemanticsNodes().isNotEmpty() }
+        // The stand-in announces a newer version, so the startup update dialog offers it.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() }
     }
 }
