@@ -27,22 +27,15 @@ public class AuddStub {
             return;
         }
         // The clip's samples past its WAV header; longer than one tone, it fits one song only.
-        short[] clip = samples(file.getBytes(StandardCharsets.ISO_8859_1));
+        short[] clip = Stubs.samples(file.getBytes(StandardCharsets.ISO_8859_1));
         for (Stubs.Song s : Stubs.songs) {
-            if (matches(clip, samples(Stubs.songAudio(s.key)))) {
+            if (matches(clip, Stubs.samples(Stubs.songAudio(s.key)))) {
                 Stubs.json(ex, Stubs.obj("status", "success", "result", Stubs.obj("artist", s.artist, "title", s.name,
                         "album", s.album, "timecode", "00:00", "song_link", "https://lis.tn/" + s.key)));
                 return;
             }
         }
         Stubs.json(ex, Stubs.obj("status", "success", "result", null));
-    }
-
-    /** The 16-bit little-endian samples of a WAV file past its 44-byte header. */
-    static short[] samples(byte[] wav) {
-        short[] out = new short[(wav.length - 44) / 2];
-        java.nio.ByteBuffer.wrap(wav, 44, out.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
-        return out;
     }
 
     /**
