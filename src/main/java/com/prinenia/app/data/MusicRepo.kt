@@ -932,8 +932,10 @@ object MusicRepo {
 
     /** 链接先下载脚本再保存，代码直接保存；同一链接再次导入即更新，导入时校验。done 收到是否拿到了音源脚本。 */
     fun addMusicSource(name: String, payload: String, isCode: Boolean, done: (Boolean) -> Unit = {}) {
-        if (isCode || !payload.startsWith("http")) saveSource(name, "", payload).also { done(true) }
-        else scope.launch {
+        if (isCode || !payload.startsWith("http")) {
+            saveSource(name, "", payload)
+            done(true)
+        } else scope.launch {
             val code = httpGet(payload)?.trim()?.removePrefix("\uFEFF")?.takeIf { looksLikeSource(it) }
             code?.let { saveSource(name, payload, it) }
             done(code != null)
