@@ -276,7 +276,7 @@ private fun AnnouncementCard(announcement: Announcement, onClick: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             Text(
                 text = announcement.summary,
-                color = Color(0xFF4B4F5C),
+                color = inkMuted,
                 fontSize = 13.sp,
                 lineHeight = 22.sp,
                 maxLines = 3,
@@ -354,7 +354,7 @@ fun MusicAnnouncementDetailScreen(item: Announcement, onBack: () -> Unit) {
         // empty text.
         Text(
             text = item.content.ifBlank { item.summary },
-            color = Color(0xFF30333D),
+            color = ink,
             fontSize = 16.sp,
             lineHeight = 27.sp,
         )
