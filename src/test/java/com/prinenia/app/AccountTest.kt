@@ -69,8 +69,8 @@ class AccountTest {
 
     /** Dismisses the startup update dialog (the stand-in announces 2.6.0), then taps each entry (an icon's description or a row's text) like a user. */
     private fun open(vararg entries: String) {
-        // Dismissed when it shows: MainActivityTest requires the dialog; it rarely fails to show here.
-        if (runCatching { waitForText("稍后再说") }.isSuccess) rule.onNodeWithText("稍后再说").performClick()
+        waitForText("稍后再说")
+        rule.onNodeWithText("稍后再说").performClick()
         entries.forEach(::tap)
     }
 

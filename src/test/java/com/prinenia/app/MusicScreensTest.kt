@@ -39,9 +39,8 @@ class MusicScreensTest {
 
     @Before fun home() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
-        // The stand-in announces a newer version, so the startup update dialog comes first (MainActivityTest
-        // requires it; here it is only dismissed, as it rarely fails to show under Robolectric).
-        if (runCatching { waitFor("稍后再说") }.isSuccess) tap("稍后再说")
+        // The stand-in announces a newer version, so the startup update dialog comes first.
+        tap("稍后再说")
         waitFor("飙升榜")
     }
 

@@ -57,9 +57,8 @@ class SourcesOfflineRecognitionTest {
     @Before
     fun setUp() {
         // The stand-in announces a newer version, so the startup update dialog comes first.
-        // The startup update dialog is dismissed when it shows (MainActivityTest requires it; it rarely fails to show here).
-        if (runCatching { waitFor("update dialog") { rule.onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
-            rule.onNodeWithText("稍后再说").performClick()
+        waitFor("update dialog") { rule.onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("稍后再说").performClick()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_500, 0) }
         restart()
         MusicRepo.musicSources.forEach { MusicRepo.removeMusicSource(it.id) }

@@ -176,9 +176,11 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
             )
             // 期间开始了新一轮录音时丢弃旧结果
             if (expectedToken != sessionToken) return@launch
-            outcome = result
-            recognizing = false
-            updateMatches(result)
+            onMain {
+                outcome = result
+                recognizing = false
+                updateMatches(result)
+            }
         }
     }
 
@@ -203,18 +205,20 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
                 MusicRecognitionRepo.effectiveToken(ctx),
             )
             if (expectedToken != sessionToken) return@launch
-            checkingClip = false
-            // Only a success while still listening ends the session early. On failure, only
-            // checkingClip is cleared and the timer keeps going toward the 14-second limit.
-            if (result.success && listening) {
-                listening = false
-                // Keeps the shown count at least 7. For example, a success that arrives at second
-                // 9 leaves 9, and one that arrives before the next tick shows 7.
-                seconds = maxOf(seconds, CUSTOM_FIRST_CHECK_SECOND)
-                stopRecorder()
-                recognizing = false
-                outcome = result
-                updateMatches(result)
+            onMain {
+                checkingClip = false
+                // Only a success while still listening ends the session early. On failure, only
+                // checkingClip is cleared and the timer keeps going toward the 14-second limit.
+                if (result.success && listening) {
+                    listening = false
+                    // Keeps the shown count at least 7. For example, a success that arrives at second
+                    // 9 leaves 9, and one that arrives before the next tick shows 7.
+                    seconds = maxOf(seconds, CUSTOM_FIRST_CHECK_SECOND)
+                    stopRecorder()
+                    recognizing = false
+                    outcome = result
+                    updateMatches(result)
+                }
             }
         }
     }
@@ -278,9 +282,11 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
                         ctx.contentResolver.getType(uri) ?: "audio/*",
                         MusicRecognitionRepo.effectiveToken(ctx),
                     )
-                    outcome = result
-                    recognizing = false
-                    updateMatches(result)
+                    onMain {
+                        outcome = result
+                        recognizing = false
+                        updateMatches(result)
+                    }
                 }
             }
         }
@@ -738,9 +744,16 @@ fun updateMatches(scope: CoroutineScope, matches: MutableState<List<MusicSong>>,
                 query
             )
         }.getOrDefault(emptyList())
-        matches.value = rankOriginalFirst(found, result.title, result.artist).take(5)
+        onMain { matches.value = rankOriginalFirst(found, result.title, result.artist).take(5) }
     }
 }
+
+/**
+ * Results come back from IO calls; the state they set is written on the main thread, where
+ * composition runs. Under an unconfined dispatcher (the compose test rule's) the code after an IO
+ * call runs on the IO thread, and a write there raced composition and was now and then never shown.
+ */
+private suspend fun onMain(block: () -> Unit) = withContext(Dispatchers.Main.immediate) { block() }
 
 // Any exception from stop is swallowed, and the reference is cleared either way, so later
 // calls see no recorder.
