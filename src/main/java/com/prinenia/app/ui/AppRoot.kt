@@ -68,8 +68,6 @@ import com.prinenia.app.data.MuseUpdateRepo
 import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.PageTransition
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Maps the user's transition setting to an enter/exit pair. Exits fade faster than entries so the
@@ -180,13 +178,11 @@ fun AppRoot(onBack: () -> Unit = {}) = MuseTheme {
         if (!LocalStore.autoCheckUpdate) return@LaunchedEffect
         val info = runCatching { MuseUpdateRepo.check() }.getOrNull()
         // The dialog appears only for an ok response that isNewer than the version name and code
-        // literals passed here. The state is set on the main thread, where composition runs: under
-        // an unconfined dispatcher (the compose test rule's) the code after the IO call runs on the
-        // IO thread, and a write there raced composition and was now and then never shown.
+        // literals passed here. The state is set on the main thread (see onMain).
         if (info?.ok == true &&
             MuseUpdateRepo.isNewer(info, "2.5.8", 40L)
         ) {
-            withContext(Dispatchers.Main.immediate) { startupUpdate = info }
+            onMain { startupUpdate = info }
         }
     }
 

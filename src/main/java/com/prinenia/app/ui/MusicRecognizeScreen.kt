@@ -753,7 +753,7 @@ fun updateMatches(scope: CoroutineScope, matches: MutableState<List<MusicSong>>,
  * composition runs. Under an unconfined dispatcher (the compose test rule's) the code after an IO
  * call runs on the IO thread, and a write there raced composition and was now and then never shown.
  */
-private suspend fun onMain(block: () -> Unit) = withContext(Dispatchers.Main.immediate) { block() }
+internal suspend fun onMain(block: () -> Unit) = withContext(Dispatchers.Main.immediate) { block() }
 
 // Any exception from stop is swallowed, and the reference is cleared either way, so later
 // calls see no recorder.
