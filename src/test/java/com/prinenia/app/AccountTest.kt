@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.prinenia.app.data.AnnouncementRepo
 import com.prinenia.app.data.AppFontStyle
 import com.prinenia.app.data.IconShape
+import com.prinenia.app.data.LenientJson
 import com.prinenia.app.data.PageTransition
 import com.prinenia.app.data.PaletteId
 import com.prinenia.app.data.PlayerStyle
@@ -35,6 +36,9 @@ import com.prinenia.app.data.MusicPlatform
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.ui.appBg
 import com.prinenia.app.ui.musicBlue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -201,10 +205,14 @@ class AccountTest {
         rule.onNodeWithText("下载更新").performClick()
         rule.onNodeWithText("正在下载", substring = true).assertExists()
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        manager.query(DownloadManager.Query()).use {
+        val id = manager.query(DownloadManager.Query()).use {
             assertTrue(it.moveToFirst())
             assertEquals("https://updates.example/muse/releases/download/MUSE-2.6.0.apk", it.getString(it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+            it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
         }
+        // Removing the download (e.g. from the system notification) ends the wait and offers it again.
+        manager.remove(id)
+        waitForText("重新下载")
     }
 
     @Test fun announcementsLoadFromSourceAndFallBackToBundledFile() {
@@ -219,6 +227,11 @@ class AccountTest {
         listOf("返回", "公告").forEach(::tap)
         waitForText("欢迎使用 MUSE")
         rule.onNodeWithText("当前显示内置公告", substring = true).assertIsDisplayed()
+        // A load cancelled while it fetches (the screen closed) leaves the next load free to fetch.
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { AnnouncementRepo.load(context) }.cancel() }
+        assertFalse(AnnouncementRepo.loading)
+        // Quoted words in prose before the JSON are skipped with the rest of that prose.
+        assertEquals(1, LenientJson.arrayOrNull("以下是\"最新\"公告：[{\"title\": \"a\"}]")?.length())
     }
 
     @Test fun aboutOpensLegalSheetAndLicensesListLibraries() {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -59,7 +60,8 @@ object AnnouncementRepo {
         val custom = sourceUrl(context)
         val sources = if (custom.isNotBlank()) listOf(custom) else DEFAULT_SOURCES
         // First source that returns parseable content wins; otherwise the last failure message is kept.
-        val lastError = withContext(Dispatchers.IO) {
+        // A cancelled load clears the flag, so the next load fetches again.
+        val lastError = try { withContext(Dispatchers.IO) {
             var message = ""
             for (source in sources) {
                 try {
@@ -75,7 +77,7 @@ object AnnouncementRepo {
                 }
             }
             Pair<List<Announcement>?, String>(null, message)
-        }
+        } } catch (e: CancellationException) { loading = false; throw e }
 
         val remote = lastError.first
         remote?.let { fresh ->

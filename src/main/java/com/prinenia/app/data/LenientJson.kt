@@ -110,7 +110,7 @@ object LenientJson {
                 }
             } else {
                 when (c) {
-                    '"' -> { if (started) out.append(c); inStr = true }
+                    '"' -> if (started) { out.append(c); inStr = true }
                     '[', '{' -> { started = true; depth++; out.append(c) }
                     ']', '}' -> {
                         // A closer before any opener is noise and is dropped.

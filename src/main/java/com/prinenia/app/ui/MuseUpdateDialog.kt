@@ -40,7 +40,7 @@ fun MuseUpdateDialog(info: MuseUpdateRepo.Info, onDismiss: () -> Unit) {
     val downloadedUri = remember { mutableStateOf<Uri?>(null) }
     val downloadError = remember { mutableStateOf("") }
 
-    // Polls DownloadManager every 500 ms until the enqueued download succeeds or fails.
+    // Polls DownloadManager every 500 ms until the enqueued download succeeds, fails or is removed.
     LaunchedEffect(downloadId.value) {
         val id = downloadId.value ?: return@LaunchedEffect
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -65,6 +65,10 @@ fun MuseUpdateDialog(info: MuseUpdateRepo.Info, onDismiss: () -> Unit) {
                             finished = true
                         }
                     }
+                } else {
+                    // The download was cancelled or removed, e.g. from the system notification.
+                    downloadError.value = "下载已取消，请重新下载"
+                    finished = true
                 }
             }
             if (finished) return@LaunchedEffect
