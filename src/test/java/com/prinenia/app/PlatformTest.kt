@@ -92,6 +92,9 @@ class PlatformTest {
         val qqNew = MusicRepo.platformCharts(QQ, forceRefresh = true).first { it.name == "新歌榜" }
         assertEquals(listOf("出发", "Paper Boats"), MusicRepo.chartSongs(qqNew, 2).map { it.name })
         assertEquals(3, MusicRepo.discover(QQ).size)
+        // Each platform keeps its own daily picks.
+        assertEquals(setOf(NETEASE), MusicRepo.discover(NETEASE).map { it.platform }.toSet())
+        assertEquals(setOf(QQ), MusicRepo.discover(QQ).map { it.platform }.toSet())
     }
 
     @Test
