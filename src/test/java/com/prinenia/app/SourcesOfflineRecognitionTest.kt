@@ -223,8 +223,18 @@ class SourcesOfflineRecognitionTest {
     @Config(qualifiers = "h891dp") // the result card lies below the mic ring
     fun pickedCatalogueAudioIsRecognisedAndItsMatchPlays() {
         rule.onNodeWithContentDescription("听歌识曲").performClick()
-        pickForRecognition(URL("https://sources.example/lx/audio/s3.wav").readBytes())
+        // A picked document, read through the content resolver off the main thread.
+        val clip = URL("https://sources.example/lx/audio/s3.wav").readBytes()
+        val uri = Uri.parse("content://com.prinenia.test/clip.wav")
+        var readOnMain: Boolean? = null
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
+            readOnMain = Looper.myLooper() == Looper.getMainLooper()
+            clip.inputStream()
+        }
+        rule.onNodeWithContentDescription("本地音乐识别").performClick()
+        pick(Intent().setData(uri))
         waitFor("recognition") { runCatching { rule.onNodeWithText("播放").assertExists() }.isSuccess }
+        assertEquals(false, readOnMain)
         rule.onNodeWithText("Midnight Train").assertExists()
         rule.onNodeWithText("播放").performClick()
         waitFor("player") { playerOpen() }
@@ -235,7 +245,7 @@ class SourcesOfflineRecognitionTest {
     fun tinyFileIsRefused() {
         rule.onNodeWithContentDescription("听歌识曲").performClick()
         pickForRecognition(ByteArray(999))
-        rule.onNodeWithText("无法读取这个音频文件").assertExists()
+        waitFor("refusal") { rule.onAllNodesWithText("无法读取这个音频文件").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Records from the microphone, whose reads `read` fills (samples into the array from the offset, returns the count), until the 10 s limit. */
