@@ -68,7 +68,7 @@ fun MuseFontSheet(
         if (uri != null) {
             // Nothing is selected unless the copy succeeds, so Custom never becomes selected with
             // a path that was not written.
-            val dest = copyFontToPrivate(ctx, uri)
+            val dest = copyFontToPrivate(ctx, uri, currentPath)
             if (dest != null) {
                 customPath = dest.absolutePath
                 selected = AppFontStyle.Custom
@@ -153,8 +153,8 @@ fun MuseFontSheet(
             }
 
             Spacer(Modifier.height(2.dp))
-            // After a pick through this sheet, the hint reads "自定义字体：custom_font.ttf", because the
-            // copy always uses that name.
+            // After a pick through this sheet, the hint reads "自定义字体：custom_font.ttf" or
+            // "custom_font_2.ttf", the two names the copy takes.
             val hint = if (selected == AppFontStyle.Custom && customPath.isNotBlank()) {
                 "自定义字体：${File(customPath).name}"
             } else "字体会应用到整个 App，播放器里的歌词高光和模糊效果保持不变。"
@@ -224,12 +224,12 @@ private fun FontChoiceCard(
 }
 
 /** 把用户选中的字体文件复制到 App 私有目录。 */
-private fun copyFontToPrivate(ctx: Context, uri: Uri): File? = runCatching {
-    // Every pick is copied to the same fixed file, so a new font overwrites the previous one and
-    // the stored path stays identical across picks. Any exception while copying becomes a null
-    // result through getOrNull.
+private fun copyFontToPrivate(ctx: Context, uri: Uri, appliedPath: String): File? = runCatching {
+    // A pick is copied to whichever of two fixed files the applied font does not use, so a
+    // cancelled sheet or a failed copy leaves the applied font as it was. Any exception while
+    // copying becomes a null result through getOrNull.
     val dir = File(ctx.filesDir, "fonts").also { it.mkdirs() }
-    val dest = File(dir, "custom_font.ttf")
+    val dest = File(dir, "custom_font.ttf").let { if (it.absolutePath == appliedPath) File(dir, "custom_font_2.ttf") else it }
     // openInputStream can return null. The return then leaves copyFontToPrivate itself with null,
     // because runCatching is inline.
     ctx.contentResolver.openInputStream(uri)?.use { input ->

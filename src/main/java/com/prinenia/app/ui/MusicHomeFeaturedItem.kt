@@ -25,7 +25,7 @@ internal class MusicHomeFeaturedItem(
             tag = queryText,
             coverUrl = discover.value.getOrNull(index)?.cover.orEmpty(),
         ) {
-            onOpenSearch("")
+            onOpenSearch(queryText)
         }
     }
 }
