@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object MusicNotificationHelper {
 
@@ -107,8 +108,9 @@ object MusicNotificationHelper {
                 connection.inputStream.use { stream -> BitmapFactory.decodeStream(stream) }
                     .also { connection.disconnect() }
             }.getOrNull()
-            // 异步加载完成后校验是否已切歌，避免封面错配。
-            if (url == coverUrl && bitmap != null) {
+            // 异步加载完成后回到主线程（切歌也在主线程）校验是否已切歌，避免封面错配。
+            if (bitmap != null) withContext(Dispatchers.Main) {
+                if (url != coverUrl) return@withContext
                 coverBitmap = bitmap
                 // Calling update here does not loop, because prepareCover sees the same URL and
                 // returns at once. The loaded bitmap is posted without a second fetch.

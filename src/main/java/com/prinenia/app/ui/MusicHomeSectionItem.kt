@@ -180,10 +180,12 @@ internal fun LazyItemScope.MusicHomeSectionItem(
                             playlistSongs.value = emptyList()
                             playlistLoading.value = true
                             scope.launch {
-                                // On failure `playlistSongs` stays empty and no message is set.
-                                // `playlistLoading` is reset whether the load succeeds or fails.
+                                // On failure `playlistSongs` stays empty and the error goes to
+                                // `message`, as on the chart path. `playlistLoading` is reset
+                                // whether the load succeeds or fails.
                                 MusicRepo.loadUserPlaylist(playlist)
                                     .onSuccess { playlistSongs.value = it }
+                                    .onFailure { message.value = it.message.orEmpty() }
                                 playlistLoading.value = false
                             }
                         }
@@ -302,9 +304,10 @@ internal fun LazyItemScope.MusicHomeSectionItem(
                         playlistLoading.value = true
                         scope.launch {
                             // This is the same open sequence as the recommended cards: clear, flag
-                            // loading, then load. A failure leaves the list empty with no message.
+                            // loading, then load. A failure leaves the list empty and sets `message`.
                             MusicRepo.loadUserPlaylist(playlist)
                                 .onSuccess { playlistSongs.value = it }
+                                .onFailure { message.value = it.message.orEmpty() }
                             playlistLoading.value = false
                         }
                     },

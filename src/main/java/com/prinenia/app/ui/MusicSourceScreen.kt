@@ -278,7 +278,7 @@ fun MusicSourceScreen(onBack: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Filled.Extension, null, modifier = Modifier.size(26.dp), tint = SourceBlue)
                         Spacer(Modifier.size(10.dp))
-                        Text("还没有导入音源", color = SourceInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                        Text(if (MusicRepo.musicSources.isEmpty()) "还没有导入音源" else "没有找到音源", color = SourceInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
                     Spacer(Modifier.height(8.dp))
                     Text(
