@@ -270,27 +270,25 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
             // that cannot be copied, or that is under 1000 bytes, is rejected before any request.
             // The copy runs off the main thread, so a large or slow file does not freeze the screen.
             val f = withContext(Dispatchers.IO) { copyToCache(ctx, uri) }
+            if (f == null || f.length() < 1000) {
+                onMain { outcome = MusicRecognitionResult(false, error = "无法读取这个音频文件") }
+                return@launch
+            }
             onMain {
-                if (f == null || f.length() < 1000) {
-                    outcome = MusicRecognitionResult(false, error = "无法读取这个音频文件")
-                } else {
-                    recognizing = true
-                    outcome = null
-                    scope.launch {
-                        val bytes = withContext(Dispatchers.IO) { f.readBytes() }
-                        val result = MusicRecognitionRepo.recognizeBytes(
-                            bytes,
-                            f.name,
-                            ctx.contentResolver.getType(uri) ?: "audio/*",
-                            MusicRecognitionRepo.effectiveToken(ctx),
-                        )
-                        onMain {
-                            outcome = result
-                            recognizing = false
-                            updateMatches(result)
-                        }
-                    }
-                }
+                recognizing = true
+                outcome = null
+            }
+            val bytes = withContext(Dispatchers.IO) { f.readBytes() }
+            val result = MusicRecognitionRepo.recognizeBytes(
+                bytes,
+                f.name,
+                ctx.contentResolver.getType(uri) ?: "audio/*",
+                MusicRecognitionRepo.effectiveToken(ctx),
+            )
+            onMain {
+                outcome = result
+                recognizing = false
+                updateMatches(result)
             }
         }
     }
