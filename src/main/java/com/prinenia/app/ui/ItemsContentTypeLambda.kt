@@ -1,12 +1,10 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Maps a lazy list index to the content type of the item at that index. */
 class ItemsContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the item first, so an out-of-range index throws.
      */

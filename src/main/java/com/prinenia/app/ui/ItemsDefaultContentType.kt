@@ -1,9 +1,7 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Default content type for lazy list items: always none. */
-object ItemsDefaultContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
+object ItemsDefaultContentType : (Any?) -> Void? {
     /**
      * Returning null gives every item the same, unspecified content type.
      */

@@ -1,12 +1,10 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Maps a lazy list index to the key of the item at that index. */
 class ItemsKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within items; otherwise the list access throws.
      */

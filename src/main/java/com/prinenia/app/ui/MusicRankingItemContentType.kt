@@ -9,9 +9,8 @@ import com.prinenia.app.data.MusicSong
 // 音乐排行列表 contentType 生成
 class MusicRankingItemContentType(
     val items: List<Pair<MusicSong, Int>>,
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        val index: Int = p1
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
         items[index]
         return null
     }

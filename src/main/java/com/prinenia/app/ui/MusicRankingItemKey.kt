@@ -9,9 +9,8 @@ import com.prinenia.app.data.MusicSong
 class MusicRankingItemKey(
     val key: (Int, Pair<MusicSong, Int>) -> Any,
     val items: List<Pair<MusicSong, Int>>,
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        val index: Int = p1
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(index, items[index])
     }
 }

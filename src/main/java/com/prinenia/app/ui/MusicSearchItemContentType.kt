@@ -6,6 +6,6 @@ package com.prinenia.app.ui
 class MusicSearchItemContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package com.prinenia.app.ui
 class MusicSearchItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,10 +1,8 @@
 package com.prinenia.app.ui
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps an index to the caller's key for that item. An index outside items throws.
  */
-internal class MusicSearchItemsKey(private val key: (Any) -> Any, private val items: List<Any>) : Function1<Int, Any> {
+internal class MusicSearchItemsKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(index: Int) = key.invoke(items[index])
 }

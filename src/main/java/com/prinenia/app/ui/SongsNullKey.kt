@@ -4,5 +4,5 @@ package com.prinenia.app.ui
  * Yields null for every input, so no key is supplied.
  */
 internal object SongsNullKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
