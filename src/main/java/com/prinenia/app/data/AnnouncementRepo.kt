@@ -61,7 +61,7 @@ object AnnouncementRepo {
         val sources = if (custom.isNotBlank()) listOf(custom) else DEFAULT_SOURCES
         // First source that returns parseable content wins; otherwise the last failure message is kept.
         // A cancelled load clears the flag, so the next load fetches again.
-        val lastError = try { withContext(Dispatchers.IO) {
+        val outcome = try { withContext(Dispatchers.IO) {
             var message = ""
             for (source in sources) {
                 try {
@@ -79,7 +79,7 @@ object AnnouncementRepo {
             Pair<List<Announcement>?, String>(null, message)
         } } catch (e: CancellationException) { loading = false; throw e }
 
-        val remote = lastError.first
+        val remote = outcome.first
         remote?.let { fresh ->
             announcements = fresh
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -111,13 +111,13 @@ object AnnouncementRepo {
                 "微云分享页不是文件直链，App 读不到 JSON。请在设置里填微云文件的下载直链，或改用 Gitee / GitHub 的 raw 地址。"
 
             cached != null ->
-                "网络公告更新失败（${lastError.second.ifBlank { "网络异常" }}），当前显示上次缓存。"
+                "网络公告更新失败（${outcome.second.ifBlank { "网络异常" }}），当前显示上次缓存。"
 
             result.isNotEmpty() ->
-                "网络公告暂不可用（${lastError.second.ifBlank { "网络异常" }}），当前显示内置公告。"
+                "网络公告暂不可用（${outcome.second.ifBlank { "网络异常" }}），当前显示内置公告。"
 
             else ->
-                "公告加载失败：${lastError.second.ifBlank { "请检查公告源地址或网络" }}"
+                "公告加载失败：${outcome.second.ifBlank { "请检查公告源地址或网络" }}"
         }
         loading = false
         return result

@@ -24,21 +24,21 @@ suspend fun fetchArtistSongsBody(name: String): List<MusicSong> {
                 // Only the first listed artist is checked. Songs whose first artist is missing or
                 // blank are dropped.
                 val artistsArr = s.optJSONArray("artists")
-                var artistNames = ""
+                var artistName = ""
                 if (artistsArr != null && artistsArr.length() > 0) {
-                    artistNames = artistsArr.optJSONObject(0)?.optString("name") ?: ""
+                    artistName = artistsArr.optJSONObject(0)?.optString("name") ?: ""
                 }
                 // Example: key "AB" keeps artist "ABC", and key "ABC" keeps artist "AB".
-                if (artistNames.isBlank()) continue
+                if (artistName.isBlank()) continue
                 // 双向包含视为匹配，保留该歌手的名下歌曲
-                if (!artistNames.contains(key) && !key.contains(artistNames)) continue
+                if (!artistName.contains(key) && !key.contains(artistName)) continue
                 val album = s.optJSONObject("album")
                 list.add(
                     MusicSong(
                         id = "ne_" + s.optLong("id"),
                         platform = MusicPlatform.NETEASE,
                         name = s.optString("name"),
-                        artist = artistNames,
+                        artist = artistName,
                         album = album?.optString("name") ?: "",
                         cover = "",
                         durationMs = s.optInt("duration", 0),

@@ -24,12 +24,12 @@ suspend fun downloadSong(song: MusicSong): String = withContext(Dispatchers.IO) 
         conn.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
         conn.disconnect()
         val persistedCover = MusicRepo.cacheOfflineCover(song.cover, target)
-        val account = song.toJson()
+        val sidecar = song.toJson()
         // The sidecar sits next to the mp3 as "<path>.muse.json". Its "lp" is the local file and
         // its "c" is the cached cover URI.
-        account.put("lp", target.absolutePath)
-        persistedCover?.let { account.put("c", it.toURI().toString()) }
-        java.io.File("${target.absolutePath}.muse.json").writeText(account.toString())
+        sidecar.put("lp", target.absolutePath)
+        persistedCover?.let { sidecar.put("c", it.toURI().toString()) }
+        java.io.File("${target.absolutePath}.muse.json").writeText(sidecar.toString())
         MusicRepo.refreshOffline()
         "已下载到 ${target.absolutePath}${if (playable.trialMs > 0) "（会员试听片段）" else ""}"
     }.getOrElse { "下载失败：${it.message ?: "网络异常"}" }

@@ -9,7 +9,7 @@ internal suspend fun MusicRepo.fetchUserProfile(userId: String): MusicUserProfil
     val cookie = cookie(MusicPlatform.NETEASE)
     val detailRaw = httpGet("https://music.163.com/api/v1/user/detail/$cleanUserId", headers, cookie)
     val user = runCatching { JSONObject(detailRaw.orEmpty()).getJSONObject("profile") }.getOrNull() ?: return null
-    val account = runCatching { JSONObject(detailRaw.orEmpty()) }.getOrNull()
+    val detail = runCatching { JSONObject(detailRaw.orEmpty()) }.getOrNull()
 
     val playlists = fetchUserPlaylists(cleanUserId, headers, cookie)
     // special == 5 marks the user's "liked songs" playlist
@@ -20,8 +20,8 @@ internal suspend fun MusicRepo.fetchUserProfile(userId: String): MusicUserProfil
         nickname = user.optString("nickname").ifBlank { "网易云用户" },
         avatar = coverUrl(user.optString("avatarUrl")),
         signature = user.optString("signature").ifBlank { "这个人很懒，什么都没写" },
-        level = account?.optInt("level", 0) ?: 0,
-        listenSongs = account?.optInt("listenSongs", 0) ?: 0,
+        level = detail?.optInt("level", 0) ?: 0,
+        listenSongs = detail?.optInt("listenSongs", 0) ?: 0,
         followers = user.optInt("followeds", 0),
         following = user.optInt("follows", 0),
         favoriteSongs = likedSongs,

@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.ChartItemContent(
     chart: MusicChart,
     coroutineScope: CoroutineScope,
-    openChartDelegate: MutableState<MusicChart?>,
-    messageDelegate: MutableState<String?>,
+    openChart: MutableState<MusicChart?>,
+    message: MutableState<String?>,
 ) {
     Box(
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 5.dp),
@@ -28,11 +28,11 @@ internal fun LazyItemScope.ChartItemContent(
         ChartSummaryCard(
             chart = chart,
             onOpen = remember(chart) {
-                { openChartDelegate.value = chart }
+                { openChart.value = chart }
             },
             // Plays the chart from a coroutine on the given scope (or says it got no songs); once
             // that scope is cancelled, tapping does nothing.
-            onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, messageDelegate) },
+            onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, message) },
         )
     }
 }

@@ -19,12 +19,11 @@ class ItemsIndexedItem(
     private val onOpenPlayer: () -> Unit,
 ) {
     @Composable
-    fun Content(scope: LazyItemScope, i: Int) {
+    fun Content(itemScope: LazyItemScope, i: Int) {
         val song = items.get(i)
         val current = MusicRepo.nowPlaying
         // Matches by id; with nothing playing, no row is highlighted.
         val playing = current?.id == song.id
-        // Qualified because the LazyItemScope parameter shadows the coroutine scope property.
-        ArtistSongRow(song, i, playing) { playAt(this@ItemsIndexedItem.scope, songs, onOpenPlayer, i) }
+        ArtistSongRow(song, i, playing) { playAt(scope, songs, onOpenPlayer, i) }
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prinenia.app.BuildConfig
 import com.prinenia.app.data.MuseUpdateRepo
 
 /**
@@ -78,7 +79,7 @@ internal fun MuseUpdateDialogBody(
             // This version label is fixed text. It does not come from info or from the
             // installed package.
             Text(
-                text = "当前版本 2.5.8",
+                text = "当前版本 ${BuildConfig.VERSION_NAME}",
                 color = UpdateMuted,
                 fontSize = 12.sp
             )
@@ -189,7 +190,7 @@ internal fun MuseUpdateDialogBody(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = UpdateGreen
                 ),
-                content = { MuseUpdateDialogButtonLabel1() }
+                content = { InstallButtonLabel() }
             )
             Spacer(Modifier.height(8.dp))
             Text(
@@ -262,17 +263,17 @@ internal fun MuseUpdateDialogBody(
         TextButton(
             onClick = onDismiss,
             modifier = Modifier.fillMaxWidth(),
-            content = { MuseUpdateDialogButtonLabel3() }
+            content = { LaterButtonLabel() }
         )
     }
 }
 
 @Composable
-private fun RowScope.MuseUpdateDialogButtonLabel1() {
+private fun RowScope.InstallButtonLabel() {
     Text(text = "安装更新", fontSize = 16.sp)
 }
 
 @Composable
-private fun RowScope.MuseUpdateDialogButtonLabel3() {
+private fun RowScope.LaterButtonLabel() {
     Text(text = "稍后再说", color = UpdateMuted, fontSize = 14.sp)
 }

@@ -81,12 +81,11 @@ fun LazyItemScope.MusicLyricLineItem(
             }
         )
     Column(modifier = modifier) {
-        val text = line.text
-        val sp = if (selected) 28.sp else 18.sp
+        val fontSize = if (selected) 28.sp else 18.sp
         val weight = if (selected) FontWeight.Bold else FontWeight.Normal
-        val copy = Color.White.copy(alpha = alpha)
+        val textColor = Color.White.copy(alpha = alpha)
         // Line height stays 8sp above the font size: 28 to 36, 18 to 26.
-        val sp2 = if (selected) 36.sp else 26.sp
+        val lineHeight = if (selected) 36.sp else 26.sp
         val style = if (selected) {
             TextStyle(
                 shadow = Shadow(
@@ -99,20 +98,20 @@ fun LazyItemScope.MusicLyricLineItem(
             TextStyle.Default
         }
         Text(
-            text = text,
+            text = line.text,
             modifier = Modifier.padding(vertical = 3.dp),
-            color = copy,
-            fontSize = sp,
+            color = textColor,
+            fontSize = fontSize,
             fontWeight = weight,
-            lineHeight = sp2,
+            lineHeight = lineHeight,
             style = style
         )
         if (showTranslation) {
             // Looked up by text, so repeated lyric lines share one translation.
-            val str = MusicRepo.translations[line.text]
-            if (str != null) {
+            val translation = MusicRepo.translations[line.text]
+            if (translation != null) {
                 Text(
-                    text = str,
+                    text = translation,
                     modifier = Modifier.padding(top = 2.dp),
                     color = Color.White.copy(alpha = if (selected) 0.72f else 0.3f),
                     fontSize = 12.sp,
