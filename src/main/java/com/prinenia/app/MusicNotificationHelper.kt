@@ -42,7 +42,7 @@ object MusicNotificationHelper {
     private var coverJob: Job? = null
     private var coverUrl: String = ""
     /**
-     * This is written from the IO coroutine and read on the caller's thread.
+     * A finished cover load writes this on the main thread; update reads it on the caller's thread.
      */
     @Volatile private var coverBitmap: Bitmap? = null
 

@@ -9,8 +9,7 @@ import org.json.JSONObject
 /** Searches the NetEase artist directory for [keyword]. */
 internal class ArtistDirectorySearch(private val keyword: String) {
     suspend operator fun CoroutineScope.invoke(): List<MusicArtistInfo> {
-        val query = (keyword)
-            val key = query.trim()
+            val key = keyword.trim()
             if (key.isBlank()) return emptyList()
             // Only the first page is requested, so at most 30 artists come back.
             val url = "https://music.163.com/api/search/get/web" +

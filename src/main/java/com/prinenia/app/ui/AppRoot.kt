@@ -63,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.prinenia.app.BuildConfig
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.MuseUpdateRepo
 import com.prinenia.app.data.MusicPlatform
@@ -180,7 +181,7 @@ fun AppRoot(onBack: () -> Unit = {}) = MuseTheme {
         // The dialog appears only for an ok response that isNewer than the version name and code
         // literals passed here. The state is set on the main thread (see onMain).
         if (info?.ok == true &&
-            MuseUpdateRepo.isNewer(info, "2.5.8", 40L)
+            MuseUpdateRepo.isNewer(info, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
         ) {
             onMain { startupUpdate = info }
         }

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prinenia.app.BuildConfig
 import com.prinenia.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -85,7 +86,7 @@ fun MuseAboutScreen(
             Text("在线音乐播放器", color = inkMuted, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             // The version text is repeated in the update row below, so both must change together.
-            Text("版本 2.5.8", color = inkMuted, fontSize = 11.sp)
+            Text("版本 ${BuildConfig.VERSION_NAME}", color = inkMuted, fontSize = 11.sp)
         }
 
         Spacer(Modifier.height(22.dp))
@@ -141,7 +142,7 @@ fun MuseAboutScreen(
         }
 
         Spacer(Modifier.height(20.dp))
-        AboutLinkRow(Icons.Filled.SystemUpdate, "检查更新", "当前版本 2.5.8", onUpdate)
+        AboutLinkRow(Icons.Filled.SystemUpdate, "检查更新", "当前版本 ${BuildConfig.VERSION_NAME}", onUpdate)
         Spacer(Modifier.height(9.dp))
         AboutLinkRow(Icons.Filled.Code, "开源许可", "查看本应用使用的开源库与协议", onLicenses)
         Spacer(Modifier.height(9.dp))

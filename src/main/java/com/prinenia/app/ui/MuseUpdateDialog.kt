@@ -34,7 +34,6 @@ internal val UpdateMuted = androidx.compose.ui.graphics.Color(0xFF66736B)
 @Composable
 fun MuseUpdateDialog(info: MuseUpdateRepo.Info, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val downloadUrl = info.downloadUrl
     val downloadId = remember { mutableStateOf<Long?>(null) }
     val downloadPercent = remember { mutableIntStateOf(-1) }
     val downloadedUri = remember { mutableStateOf<Uri?>(null) }
@@ -92,7 +91,7 @@ fun MuseUpdateDialog(info: MuseUpdateRepo.Info, onDismiss: () -> Unit) {
         ) {
             MuseUpdateDialogBody(
                 context = context,
-                downloadUrl = downloadUrl,
+                downloadUrl = info.downloadUrl,
                 info = info,
                 downloadError = downloadError,
                 downloadedUri = downloadedUri,

@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prinenia.app.BuildConfig
 import com.prinenia.app.data.LocalStore
 import com.prinenia.app.data.MuseUpdateRepo
 import kotlinx.coroutines.launch
@@ -66,7 +67,7 @@ fun MuseUpdateScreen(onBack: () -> Unit) {
         // A missing result and a failed one (ok false) both count as "no update", so an error
         // never opens the dialog or shows the view-update button.
         val current = info ?: return false
-        return current.ok && MuseUpdateRepo.isNewer(current, "2.5.8", 40L)
+        return current.ok && MuseUpdateRepo.isNewer(current, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
     }
 
     fun check() {
@@ -110,7 +111,7 @@ fun MuseUpdateScreen(onBack: () -> Unit) {
 
             Column(Modifier.weight(1f)) {
                 Text("检查更新", fontSize = 26.sp, fontWeight = FontWeight.SemiBold, color = ink)
-                Text("当前版本 2.5.8", fontSize = 11.sp, color = inkMuted)
+                Text("当前版本 ${BuildConfig.VERSION_NAME}", fontSize = 11.sp, color = inkMuted)
             }
         }
 
@@ -169,7 +170,7 @@ fun MuseUpdateScreen(onBack: () -> Unit) {
                         // A null error falls through the safe call to the elvis, and a blank one
                         // hits ifBlank, so both end up with the fixed fallback message.
                         hasError -> info?.error?.ifBlank { "Update check failed" } ?: "Update check failed"
-                        checkedOnce && !newer -> "MUSE 2.5.8"
+                        checkedOnce && !newer -> "MUSE ${BuildConfig.VERSION_NAME}"
                         else -> "检查 MUSE 的最新版本"
                     }
 

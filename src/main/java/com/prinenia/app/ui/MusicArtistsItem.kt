@@ -124,9 +124,8 @@ internal class MusicArtistsItem(
                 HorizontalDivider(color = Color(0xFFE6E8EF))
                 Spacer(Modifier.height(14.dp))
 
-                val categories = artistCategories
                 ArtistChipRow(
-                    items = categories,
+                    items = artistCategories,
                     selected = categoryState.value,
                     onPick = remember { { categoryState.value = it } },
                 )

@@ -20,10 +20,10 @@ internal class MusicHomeQueueSheet(
         val onDismiss = remember { { setShowQueue(showQueue, false) } }
         // Rebuilt only when scope changes; message is kept from when it was built.
         val onPlay = remember(scope) { { song: MusicSong -> playSong(scope, message, song) } }
-        // Hide the queue before navigating to the account screen
+        // Hide the queue before navigating to the account screen.
+        // Keyed on onOpenAccount so a new callback replaces the old one.
         val onOpenAccountAndHide = remember(onOpenAccount) {
             {
-                // Keyed on onOpenAccount so a new callback replaces the old one.
                 setShowQueue(showQueue, false)
                 onOpenAccount()
             }

@@ -336,7 +336,7 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
 
     // The ring fills over 14 seconds in both modes. For example, 7 seconds gives 0.5, which is a
     // 180-degree sweep. In single-shot mode the ring stops at 10/14, about 257 degrees.
-    val progress = (seconds / 14f).coerceIn(0f, 1f)
+    val progress = (seconds / MAX_RECORD_SECONDS.toFloat()).coerceIn(0f, 1f)
 
     Column(
         modifier = Modifier.fillMaxSize(),

@@ -686,7 +686,7 @@ private fun SourceRow(
                 Modifier
                     .size(52.dp)
                     .clip(CircleShape)
-                    .background(Color(0xFFC9D6F4)),
+                    .background(SourceSoft),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.Filled.Extension, null, Modifier.size(26.dp), tint = Color(0xFF3C4D82))

@@ -45,8 +45,8 @@ class SongItemContentLambda(
    val rows: Int
 ) : @Composable () -> Unit {
     /**
-     * Composer and changed go last. The Int and callback arguments share types, so getting their
-     * order wrong would still compile.
+     * The Int and callback arguments share types, so getting their order wrong would still
+     * compile.
      */
     @Composable
     override fun invoke() { songItemContent(song, index, selected, progress, count, loading, expanded, style, onClick, onLeft, onRight, onMore, columns, rows) }

@@ -11,7 +11,6 @@ suspend fun syncFavoritesAction(
     syncing: MutableState<Boolean>
 ) {
     // The returned string becomes the status message, and syncing clears only after it returns.
-    val syncFavorites = MusicRepo.syncFavorites(platform)
-    syncMessage.value = syncFavorites
+    syncMessage.value = MusicRepo.syncFavorites(platform)
     syncing.value = false
 }
