@@ -32,7 +32,7 @@ internal fun LazyItemScope.ChartItemContent(
             },
             // Plays the chart from a coroutine on the given scope (or says it got no songs); once
             // that scope is cancelled, tapping does nothing.
-            onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, message) },
+            onPlay = remember(coroutineScope, chart) { ShufflePlayChartAction(coroutineScope, chart, message) },
         )
     }
 }
@@ -40,8 +40,8 @@ internal fun LazyItemScope.ChartItemContent(
 class ChartItemContent(
     private val items: List<MusicChart>,
     private val coroutineScope: CoroutineScope,
-    private val chartSheet: androidx.compose.runtime.MutableState<MusicChart?>,
-    private val message: androidx.compose.runtime.MutableState<String>
+    private val chartSheet: MutableState<MusicChart?>,
+    private val message: MutableState<String>
 ) {
 
     @Composable
@@ -52,7 +52,7 @@ class ChartItemContent(
         val onOpen = remember(chart) { OpenChartSheetAction(chart, chartSheet) }
         // Keyed on scope and chart because the action captures both; the message state is captured
         // from when it is first built.
-        val onMessage = remember(coroutineScope, chart) { ShowChartMessageAction(coroutineScope, chart, message) }
-        MusicChartSquareCard(chart, chartWidth, true, onOpen, onMessage)
+        val onPlay = remember(coroutineScope, chart) { ShufflePlayChartAction(coroutineScope, chart, message) }
+        MusicChartSquareCard(chart, chartWidth, true, onOpen, onPlay)
     }
 }

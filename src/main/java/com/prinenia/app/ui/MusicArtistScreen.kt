@@ -45,10 +45,10 @@ fun MusicArtistScreen(artistName: String, onBack: () -> Unit, onOpenPlayer: () -
         }
         val header = ArtistHeaderItem(artistName, info, loading, songs, scope, onOpenPlayer)
         val list = songs.value
-        val row = ItemsIndexedItem(list, songs, scope, onOpenPlayer)
+        val row = ArtistSongItem(list, songs, scope, onOpenPlayer)
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 26.dp)) {
             item { header.Content(this) }
-            items(list.size, ItemsIndexedKey({ i, song -> "${i}_${song.id}" }, list), ItemsIndexedContentType(list)) { i ->
+            items(list.size, ArtistSongKey({ i, song -> "${i}_${song.id}" }, list), ArtistSongContentType(list)) { i ->
                 row.Content(this, i)
             }
         }

@@ -115,7 +115,7 @@ fun MusicChartsScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
     }
 }
 
-// Loads up to 50 songs of the chart, queues them shuffled and plays (ShowChartMessageAction holds the steps).
+// Loads up to 50 songs of the chart, queues them shuffled and plays (ShufflePlayChartAction holds the steps).
 fun playChart(scope: CoroutineScope, message: MutableState<String?>, chart: MusicChart) {
-    ShowChartMessageAction(scope, chart, message)()
+    ShufflePlayChartAction(scope, chart, message)()
 }

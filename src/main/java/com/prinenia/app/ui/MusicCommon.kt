@@ -458,9 +458,9 @@ fun MusicChartSquareCard(chart: MusicChart, cardWidth: Dp, compact: Boolean, onC
     }
 }
 
-/** 官方榜一行：封面、榜名与前三首；点整行打开，点按钮走 onMessage。 */
+/** 官方榜一行：封面、榜名与前三首；点整行打开，点按钮走 onPlay。 */
 @Composable
-fun ChartSummaryCard(chart: MusicChart, onOpen: () -> Unit, onMessage: () -> Unit) {
+fun ChartSummaryCard(chart: MusicChart, onOpen: () -> Unit, onPlay: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(cardWhite).clickable(onClick = onOpen).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -474,14 +474,14 @@ fun ChartSummaryCard(chart: MusicChart, onOpen: () -> Unit, onMessage: () -> Uni
             }
             if (chart.update.isNotBlank()) Text(chart.update, color = inkMuted, fontSize = 10.sp)
         }
-        IconButton(onClick = onMessage) { Icon(Icons.Filled.PlayArrow, contentDescription = "播放榜单", tint = musicBlue) }
+        IconButton(onClick = onPlay) { Icon(Icons.Filled.PlayArrow, contentDescription = "播放榜单", tint = musicBlue) }
     }
 }
 
 /** 「榜单推荐」横排里的一张榜单卡。 */
 @Composable
 fun LazyItemScope.RecommendItemContent(chart: MusicChart, scope: CoroutineScope, openChart: MutableState<MusicChart?>, message: MutableState<String?>) {
-    MusicChartSquareCard(chart, 122.dp, true, OpenChartAction(chart, openChart), ShowChartMessageAction(scope, chart, message))
+    MusicChartSquareCard(chart, 122.dp, true, OpenChartAction(chart, openChart), ShufflePlayChartAction(scope, chart, message))
 }
 
 @Composable

@@ -293,7 +293,7 @@ internal fun MusicSongMenu(
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = cardWhite) {
         SheetTitle(song.name, song.artist)
         Spacer(Modifier.height(8.dp))
-        SongMenuRow(Icons.Filled.PlayArrow, "播放") { onDismiss(); PlaySongAction2(song, scope, message)() }
+        SongMenuRow(Icons.Filled.PlayArrow, "播放") { onDismiss(); SongMenuPlayAction(song, scope, message)() }
         SongMenuRow(Icons.AutoMirrored.Filled.QueueMusic, "加入播放队列") {
             MusicRepo.addToQueue(song)
             Toast.makeText(context, "已加入播放队列", Toast.LENGTH_SHORT).show()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler bound to one song, launched in the given scope.
  */
-internal class PlaySongAction2(
+internal class SongMenuPlayAction(
     private val song: MusicSong,
     private val scope: CoroutineScope,
     private val message: MutableState<String>

@@ -2,8 +2,8 @@ package com.prinenia.app.ui
 
 import com.prinenia.app.data.MusicSong
 
-/** itemsIndexed content type: null for every item. */
-class ItemsIndexedContentType(
+/** Artist song list content type: null for every item. */
+class ArtistSongContentType(
     private val items: List<MusicSong>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

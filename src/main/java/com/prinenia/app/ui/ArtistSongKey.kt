@@ -2,8 +2,8 @@ package com.prinenia.app.ui
 
 import com.prinenia.app.data.MusicSong
 
-/** itemsIndexed key: hands the index and its item to the key function. */
-class ItemsIndexedKey(
+/** Artist song list key: hands the index and its item to the key function. */
+class ArtistSongKey(
     private val key: (Int, MusicSong) -> Any,
     private val items: List<MusicSong>,
 ) : (Int) -> Any {

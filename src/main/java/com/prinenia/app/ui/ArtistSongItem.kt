@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One song row in the artist list, highlighted while it is the song now playing.
  */
-class ItemsIndexedItem(
+class ArtistSongItem(
     private val items: List<MusicSong>,
     private val songs: MutableState<List<MusicSong>>,
     private val scope: CoroutineScope,
