@@ -19,7 +19,7 @@ suspend fun fetchArtistInfoBody(name: String): MusicArtistInfo? {
                 JSONObject(body).getJSONObject("result").getJSONArray("artists")
             }.getOrNull() ?: return null
             // 优先取名字完全匹配的那个，否则用第一个
-            var best: org.json.JSONObject? = null
+            var best: JSONObject? = null
             for (i in 0 until arr.length()) {
                 val a = arr.optJSONObject(i) ?: continue
                 // The first readable entry is the fallback. An exact trimmed-name match replaces

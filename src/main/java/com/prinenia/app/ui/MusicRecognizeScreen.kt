@@ -128,10 +128,10 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
     // restarts or the screen is disposed.
     var checkJob by remember { mutableStateOf<Job?>(null) }
     // Latest recognition result or local error message. When null, no result card is shown.
-    var outcome by remember { mutableStateOf<com.prinenia.app.data.MusicRecognitionResult?>(null) }
+    var outcome by remember { mutableStateOf<MusicRecognitionResult?>(null) }
     // At most five library songs for the current result, ordered by rankOriginalFirst. The list is
     // emptied on failure, retry or a new session.
-    val matchesState = remember { mutableStateOf<List<com.prinenia.app.data.MusicSong>>(emptyList()) }
+    val matchesState = remember { mutableStateOf<List<MusicSong>>(emptyList()) }
     var matches by matchesState
     // 自定义 Token 设置对话框
     var showTokenDialog by remember { mutableStateOf(false) }
@@ -603,7 +603,7 @@ fun MusicRecognizeScreen(onBack: () -> Unit, onOpenPlayer: () -> Unit) {
  * Shows one hint row: a tinted icon with no content description beside a short line of text.
  */
 @Composable
-private fun RecognizeTip(icon: androidx.compose.ui.graphics.vector.ImageVector, text: String) {
+private fun RecognizeTip(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Icon(
             icon,
@@ -758,9 +758,9 @@ internal suspend fun onMain(block: () -> Unit) = withContext(Dispatchers.Main.im
 
 // Any exception from stop is swallowed, and the reference is cleared either way, so later
 // calls see no recorder.
-fun stopRecorder(recorder: MutableState<*>) {
-    runCatching { (recorder.value as? StreamingWavRecorder)?.stop() }
-    @Suppress("UNCHECKED_CAST") (recorder as MutableState<Any?>).value = null
+fun stopRecorder(recorder: MutableState<StreamingWavRecorder?>) {
+    runCatching { recorder.value?.stop() }
+    recorder.value = null
 }
 
 private suspend fun playRecognizedSong(song: MusicSong, context: Context, onOpenPlayer: () -> Unit) {
