@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Custom sources (issue 5), offline music (issue 6) and song recognition (issue 7) from MainActivity against the stand-ins. */
+/** Custom sources, offline music and song recognition from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesOfflineRecognitionTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

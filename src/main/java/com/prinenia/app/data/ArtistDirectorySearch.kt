@@ -25,15 +25,15 @@ internal class ArtistDirectorySearch(private val keyword: String) {
                 for (i in 0 until artists.length()) {
                     // Non-object entries are skipped; missing fields take the opt defaults, so an
                     // absent id becomes "0".
-                    val it = artists.optJSONObject(i) ?: continue
+                    val artist = artists.optJSONObject(i) ?: continue
                     add(
                         MusicArtistInfo(
-                            id = it.optLong("id").toString(),
-                            name = it.optString("name"),
-                            avatar = coverUrl(it.optString("picUrl")),
-                            briefDesc = it.optString("briefDesc"),
-                            musicCount = it.optInt("musicSize", 0),
-                            albumCount = it.optInt("albumSize", 0)
+                            id = artist.optLong("id").toString(),
+                            name = artist.optString("name"),
+                            avatar = coverUrl(artist.optString("picUrl")),
+                            briefDesc = artist.optString("briefDesc"),
+                            musicCount = artist.optInt("musicSize", 0),
+                            albumCount = artist.optInt("albumSize", 0)
                         )
                     )
                 }

@@ -9,7 +9,7 @@ class ArtistSongContentType(
     override fun invoke(i: Int): Any? {
         // The lookup still runs, so an out-of-range index throws; null gives every row one shared
         // content type.
-        items.get(i)
+        items[i]
         return null
     }
 

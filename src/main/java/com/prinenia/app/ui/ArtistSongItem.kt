@@ -20,7 +20,7 @@ class ArtistSongItem(
 ) {
     @Composable
     fun Content(itemScope: LazyItemScope, i: Int) {
-        val song = items.get(i)
+        val song = items[i]
         val current = MusicRepo.nowPlaying
         // Matches by id; with nothing playing, no row is highlighted.
         val playing = current?.id == song.id

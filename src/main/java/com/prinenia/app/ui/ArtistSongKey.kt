@@ -10,6 +10,6 @@ class ArtistSongKey(
     /**
      * Passes the position and the song at it; an index outside items throws.
      */
-    override fun invoke(i: Int): Any = key(i, items.get(i))
+    override fun invoke(i: Int): Any = key(i, items[i])
 
 }

@@ -6,5 +6,5 @@ package com.prinenia.app.ui
  * index outside items throws.
  */
 internal class MusicSearchIndexedKey(private val key: (Int, Pair<String, String>) -> Any, private val items: List<Pair<String, String>>) : (Int) -> Any {
-    override fun invoke(index: Int) = key.invoke(index, items[index])
+    override fun invoke(index: Int) = key(index, items[index])
 }

@@ -5,5 +5,5 @@ package com.prinenia.app.ui
  * outside items throws.
  */
 internal class MusicSearchItemsContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(index: Int) = contentType.invoke(items[index])
+    override fun invoke(index: Int) = contentType(items[index])
 }

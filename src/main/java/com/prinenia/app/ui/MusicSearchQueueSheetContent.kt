@@ -22,7 +22,7 @@ internal class MusicSearchQueueSheetContent(private val scope: CoroutineScope, p
         val onAccount = remember(onOpenAccount) {
             {
                 showQueue.value = false
-                onOpenAccount.invoke()
+                onOpenAccount()
             }
         }
         MusicQueueSheet(onDismiss, onPlay, onAccount)

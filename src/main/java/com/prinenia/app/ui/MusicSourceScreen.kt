@@ -443,8 +443,7 @@ private fun SourceStrategyButton(
 }
 
 /*
- * Defines the shared color values and a bottom sheet for adding a custom music source, either from
- * a link or from script text. Two tabs share one sheet: the link tab edits `url`, and the code tab
+ * A bottom sheet for adding a custom music source, either from a link or from script text. Two tabs share one sheet: the link tab edits `url`, and the code tab
  * edits `code`, which can also be filled from a picked local file. The "import" button reads
  * whichever tab is active and checks the text. It then works out a display name, hands the result
  * to `MusicRepo.addMusicSource` and closes the sheet through `onDismiss`. A single `status` string
@@ -650,7 +649,7 @@ private fun sourceBaseName(name: String): String =
  * holds no copy of the source's data: every change goes out through its callbacks, and the card
  * updates only when the caller passes back a changed MusicSource. The only state it keeps is local
  * to the rename dialog: whether the dialog is open and the draft name. The shared colour constants
- * at the end style the text and icons.
+ * at the top of this file style the text and icons.
  */
 @Composable
 private fun SourceRow(
@@ -869,7 +868,7 @@ private fun SourceRow(
         }
 
         // Without history only the newest version of each script is kept, then the query filters by name, category or version
-        val filtered = remember(entries, query, showHistory) { query.trim().let { okQuery -> (if (showHistory) entries else entries.groupBy { sourceBaseName(it.name).lowercase() }.values.mapNotNull { items -> items.maxByOrNull { it.time } }).let { latest -> if (okQuery.isBlank()) latest else latest.filter { it.name.contains(okQuery, true) || it.category.contains(okQuery, true) || it.version.contains(okQuery, true) } }.sortedBy { it.name.lowercase() }
+        val filtered = remember(entries, query, showHistory) { query.trim().let { trimmedQuery -> (if (showHistory) entries else entries.groupBy { sourceBaseName(it.name).lowercase() }.values.mapNotNull { items -> items.maxByOrNull { it.time } }).let { latest -> if (trimmedQuery.isBlank()) latest else latest.filter { it.name.contains(trimmedQuery, true) || it.category.contains(trimmedQuery, true) || it.version.contains(trimmedQuery, true) } }.sortedBy { it.name.lowercase() }
                     }
                 }
 

@@ -46,12 +46,12 @@ internal class PlaylistItemContent(
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Indexing throws if the index is outside items.
-        val it = items[index]
+        val playlist = items[index]
         // Keyed only on the scope and the playlist. Passing new state holders for the same
         // playlist keeps the handler created first.
-        val onClick = remember(coroutineScope, it) {
+        val onClick = remember(coroutineScope, playlist) {
             PlaylistClick(
-                it,
+                playlist,
                 showAllPlaylists,
                 coroutineScope,
                 playlistSheet,
@@ -70,7 +70,7 @@ internal class PlaylistItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MusicCover(it.cover, 56.dp)
+            MusicCover(playlist.cover, 56.dp)
             Spacer(Modifier.width(12.dp))
             // Weight takes the leftover width, so the arrow stays at the right edge and a long
             // title is ellipsized.
@@ -80,7 +80,7 @@ internal class PlaylistItemContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
-                    text = it.name,
+                    text = playlist.name,
                     color = musicTitle,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -89,7 +89,7 @@ internal class PlaylistItemContent(
                 )
                 Spacer(Modifier.height(3.dp))
                 Text(
-                    text = (it.creator.ifBlank { "猫友" }) + " · " + it.count + " 首",
+                    text = (playlist.creator.ifBlank { "猫友" }) + " · " + playlist.count + " 首",
                     color = inkMuted,
                     fontSize = 10.sp,
                     maxLines = 1,
