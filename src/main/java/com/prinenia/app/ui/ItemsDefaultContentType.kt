@@ -1,9 +1,9 @@
 package com.prinenia.app.ui
 
 /** Default content type for lazy list items: always none. */
-object ItemsDefaultContentType : (Any?) -> Void? {
+object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same, unspecified content type.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,5 +6,5 @@ import com.prinenia.app.data.MusicUserPlaylist
  * Returns null for every playlist, so all items share one content type.
  */
 object MusicHomeLibraryDefaultContentType : (MusicUserPlaylist) -> Nothing? {
-    override fun invoke(it: MusicUserPlaylist): Nothing? = null
+    override fun invoke(playlist: MusicUserPlaylist): Nothing? = null
 }

@@ -6,7 +6,7 @@ import com.prinenia.app.data.MusicUserPlaylist
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Writes the same state holders as the featured variant, so the most recently opened playlist
+ * Writes the same state holders as OpenPlaylistAction, so the most recently opened playlist
  * wins.
  */
 internal class MusicHomeLibraryOpenPlaylist(
