@@ -2,7 +2,7 @@ package com.prinenia.app.ui
 
 import com.prinenia.app.data.MusicLyricLine
 
-internal class MusicLyricItemPlaceholder(private val items: List<MusicLyricLine>) : (Int) -> Any? {
+internal class MusicLyricContentType(private val items: List<MusicLyricLine>) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
         // Read only for its bounds check. The result is always null.
         items[index]

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.prinenia.app.data.MusicRepo
 import com.prinenia.app.data.MusicSong
 
-internal class MusicLandscapeFavoriteButton(private val song: MusicSong) {
+internal class MusicFavoriteIcon(private val song: MusicSong) {
     @Composable
     operator fun invoke() {
         val text = if (MusicRepo.isFavorite(song)) "取消收藏" else "收藏"
