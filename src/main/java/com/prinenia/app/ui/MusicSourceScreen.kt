@@ -443,7 +443,8 @@ private fun SourceStrategyButton(
 }
 
 /*
- * A bottom sheet for adding a custom music source, either from a link or from script text. Two tabs share one sheet: the link tab edits `url`, and the code tab
+ * A bottom sheet for adding a custom music source, either from a link or from script text. Two
+ * tabs share one sheet: the link tab edits `url`, and the code tab
  * edits `code`, which can also be filled from a picked local file. The "import" button reads
  * whichever tab is active and checks the text. It then works out a display name, hands the result
  * to `MusicRepo.addMusicSource` and closes the sheet through `onDismiss`. A single `status` string
